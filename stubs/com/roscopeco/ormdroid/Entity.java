@@ -37,7 +37,7 @@ public abstract class Entity {
             Field pk = primaryKey(getClass());
             ContentValues values = new ContentValues();
             for (Field f : fields(getClass())) {
-                if (f == pk) {
+                if (f.equals(pk)) {
                     continue;
                 }
                 Object v = f.get(this);
@@ -89,7 +89,7 @@ public abstract class Entity {
         for (Field f : fields(clazz)) {
             Class<?> t = f.getType();
             sql.append('"').append(column(f)).append('"');
-            if (f == pk) {
+            if (f.equals(pk)) {
                 sql.append(" INTEGER PRIMARY KEY AUTOINCREMENT,");
             } else {
                 sql.append(t == String.class ? " TEXT," : t == float.class || t == Float.class
