@@ -1,0 +1,9 @@
+package no.melnebex.utils;
+
+public class StringUtils
+{
+    public static boolean isEmpty(String s)
+    {
+        return s == null || s.length() == 0;
+    }
+}
