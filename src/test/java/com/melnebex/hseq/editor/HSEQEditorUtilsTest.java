@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.melnebex.hseq.editor.model.HSEQField;
 import com.melnebex.hseq.editor.model.IACategory;
 import com.melnebex.hseq.editor.model.IAEditor;
@@ -25,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Editor definitions as the server sends them, stored the way LoginActivity stores them. */
 @RunWith(RobolectricTestRunner.class)
