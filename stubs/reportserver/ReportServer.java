@@ -142,10 +142,15 @@ public class ReportServer {
         }
         JsonObject editors = data.getAsJsonObject("editors");
         switch (action) {
-            case "readIaCategories":
-            case "readIaCategories2":
-            case "readIaTypes":
             case "readTypes":
+                return quickTypes(editors.getAsJsonObject("quick")).toString();
+            case "readIaTypes":
+                String ia = user.getAsJsonObject("member").get("ia_editor").getAsString();
+                return iaEditor(editors.getAsJsonObject("ia"), ia.equals("3") || ia.equals("4") ? "2" : "1").toString();
+            case "readIaCategories":
+                return iaEditor(editors.getAsJsonObject("ia"), "1").toString();
+            case "readIaCategories2":
+                return iaEditor(editors.getAsJsonObject("ia"), "2").toString();
             case "getLinkFields":
                 return editors.get(action).toString();
             case "readField":
@@ -213,6 +218,44 @@ public class ReportServer {
         return error("wrong user name or password");
     }
 
+    /** The quick-report types in tile order, each {id, label, gdpr, fields[]} with its fields written out. */
+    private static JsonArray quickTypes(JsonObject quick) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : quick.getAsJsonArray("types")) {
+            JsonObject t = e.getAsJsonObject().deepCopy();
+            JsonArray fields = new JsonArray();
+            for (JsonElement column : t.getAsJsonArray("fields")) {
+                fields.add(quick.getAsJsonObject("fields").get(column.getAsString()));
+            }
+            t.add("fields", fields);
+            out.add(t);
+        }
+        return out;
+    }
+
+    /** The IA editor of one version ("1" or "2"): {fields, ia_types, categories[{label, ia_types}]}. */
+    private static JsonObject iaEditor(JsonObject ia, String version) {
+        JsonArray types = new JsonArray();
+        JsonArray categories = new JsonArray();
+        for (JsonElement c : ia.getAsJsonArray("categories")) {
+            JsonObject category = c.getAsJsonObject().deepCopy();
+            category.add("ia_types", new JsonArray());
+            categories.add(category);
+        }
+        for (JsonElement e : ia.getAsJsonArray("templates")) {
+            JsonObject t = e.getAsJsonObject();
+            if (t.get("editor").getAsString().equals(version)) {
+                types.add(t);
+                find(categories, t.get("category").getAsString()).getAsJsonArray("ia_types").add(t);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("fields", ia.get("fields"));
+        o.add("ia_types", types);
+        o.add("categories", categories);
+        return o;
+    }
+
     private JsonObject userByUid(String uid) {
         for (JsonElement e : data.getAsJsonArray("users")) {
             if (e.getAsJsonObject().get("uid").getAsString().equals(uid)) {
@@ -234,8 +277,9 @@ public class ReportServer {
                 r.addProperty(k, e.getValue());
             }
         }
-        if (!hr.has("type_id")) {
-            throw new IllegalArgumentException("no HrReport[type_id]");
+        if (!hr.has("type_id") || find(data.getAsJsonObject("editors").getAsJsonObject("quick").getAsJsonArray("types"),
+                hr.get("type_id").getAsString()) == null) {
+            throw new IllegalArgumentException("unknown HrReport[type_id]");
         }
         r.add("HrReport", hr);
         return r;
@@ -483,6 +527,7 @@ public class ReportServer {
         JsonObject o = new JsonObject();
         o.addProperty("ret", "ok");
         o.addProperty("code", "0");
+        o.addProperty("success", true);
         return o;
     }
 
@@ -490,6 +535,7 @@ public class ReportServer {
         JsonObject o = new JsonObject();
         o.addProperty("ret", "error");
         o.addProperty("code", "1");
+        o.addProperty("success", false);
         o.addProperty("msg", msg);
         return o.toString();
     }
