@@ -323,13 +323,13 @@ public class HSEQReportsUtils {
 				}
 			}else if(item.getFieldType() == ReportItem.FieldTypeEnum.radiobutton){
 				HSEQField scf = iaEditorFieldsMap.get(item.getDbId());
-				if(scf != null && averageValue != null && averageValue.length() > 0){
+				if(scf != null && item.getValue() != null && item.getValue().length() > 0){
 					ArrayList<HSEQOption> options = scf.getOptions();
 					if(options != null) {
 						for(int m = 0; m < options.size(); m++) {
 							HSEQOption option = options.get(m);
 							HSEQLabel label = HSEQEditorUtils.getLanguageLabelByLabels(context, option.getLabels());
-							if(label.getValue().equals(averageValue)) {
+							if(label.getValue().equals(item.getValue())) {
 								averageValue = option.getId();
 								break;
 							}
@@ -374,9 +374,9 @@ public class HSEQReportsUtils {
 				}
 			}
 
-			// Every value except a connected spinner's ends with a trailing comma. That keeps the
+			// Every value except a written connected spinner's ends with a trailing comma. That keeps the
 			// fixed keys written after the loop valid.
-			if(item.getFieldType() != ReportItem.FieldTypeEnum.connected_spinner) {
+			if(item.getFieldType() != ReportItem.FieldTypeEnum.connected_spinner || averageValue.length() == 0) {
 				str.append(averageValue);
 				str.append("\",");
 			}

@@ -1,0 +1,30 @@
+package com.melnebex.hseq.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+/**
+ * Gives a per-install device id: made once at random and kept in its own SharedPreferences file.
+ */
+public class DeviceUuidFactory {
+    private static final String PREFS_FILE = "device_id";
+    private static final String PREFS_DEVICE_ID = "device_id";
+
+    private final UUID uuid;
+
+    public DeviceUuidFactory(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        String id = prefs.getString(PREFS_DEVICE_ID, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString(PREFS_DEVICE_ID, id).commit();
+        }
+        uuid = UUID.fromString(id);
+    }
+
+    public UUID getDeviceUuid() {
+        return uuid;
+    }
+}
