@@ -53,20 +53,52 @@ public class StoredModelsTest {
         assertEquals(2, risks.size());
         assertFalse(risks.get(1).isFinished());
 
-        // the copy path: transient again, so save inserts a new row with a new id
-        loaded.setTransient(true);
-        int copyId = loaded.save();
-        assertTrue(copyId > first.getId());
-        assertEquals(3, Entity.query(Risk.class).executeOrderBySort(7).size());
-
         risks.get(0).delete();
-        risks = Entity.query(Risk.class).where(Query.and(Query.eql("sja_id", 7),
-                Query.or(Query.eql("riskValue", 3), Query.eql("riskValue", 1)))).execute200OrderByIdDesc();
-        assertEquals(2, risks.size());
-        assertEquals(copyId, risks.get(0).getId());
+        risks = Entity.query(Risk.class).executeOrderBySort(7);
+        assertEquals(1, risks.size());
+        assertEquals(second.getId(), risks.get(0).getId());
 
         Entity.query(Risk.class).deleteAll();
         assertNull(Entity.query(Risk.class).where(Query.eql("sja_id", 8)).execute());
+    }
+
+    private static Checkpoint checkpoint(int aiId, int sort, Integer answer) {
+        Checkpoint cp = new Checkpoint();
+        cp.setAi_id(aiId);
+        cp.setSort(sort);
+        cp.setCheckpoint(answer);
+        cp.setDesc("desc " + sort);
+        cp.save();
+        return cp;
+    }
+
+    @Test
+    public void checkpointsOfOneIaAreReadBackSortedAndCopiedToANewReport() {
+        IA ia = new IA();
+        ia.save();
+        checkpoint(ia.getId(), 1, 2);
+        checkpoint(ia.getId(), 0, null);
+        checkpoint(ia.getId() + 100, 0, 1);
+
+        // IANewMainFragment passes the id through Integer.valueOf
+        List<Checkpoint> list = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(Integer.valueOf(ia.getId()));
+        assertEquals(2, list.size());
+        assertEquals("desc 0", list.get(0).getDesc());
+        assertEquals("", list.get(0).getCheckpointDBValue());
+        assertEquals("no", list.get(1).getCheckpointDBValue());
+
+        // IAActivity's copy: transient again, so save inserts new rows with new ids
+        int oldId = ia.getId();
+        ia.setTransient(true);
+        ia.save();
+        assertTrue(ia.getId() > oldId);
+        for (Checkpoint cp : list) {
+            cp.setAi_id(ia.getId());
+            cp.setTransient(true);
+            cp.save();
+        }
+        assertEquals(2, Entity.query(Checkpoint.class).executeCheckpointOrderBySort(oldId).size());
+        assertEquals(2, Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.getId()).size());
     }
 
     private static JSONObject news(String id, long modified, long start, String title) throws Exception {
