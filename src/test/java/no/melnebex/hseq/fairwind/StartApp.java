@@ -1,0 +1,119 @@
+package no.melnebex.hseq.fairwind;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import reportserver.ReportServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as a user would: the report server stand-in on a free port, the manifest's
+ * launcher activity, a login with -Dhseq.user / -Dhseq.password, and prints the side menu.
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dhseq.user=demo -Dhseq.password=demo123
+ * Its static helpers drive the app's start for the tests as well.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        ReportServer server = startServer();
+        try {
+            Activity login = launch();
+            Activity master = login(login, System.getProperty("hseq.user", ""), System.getProperty("hseq.password", ""));
+            if (master == null) {
+                System.out.println("Login failed: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                return;
+            }
+            System.out.println("Logged in; side menu:");
+            ListView list = (ListView) master.findViewById(R.id.listView);
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                TextView title = (TextView) adapter.getView(i, null, list).findViewById(R.id.tvTitle);
+                System.out.println("  " + title.getText());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Starts the server stand-in on a free port and points the app at it. */
+    public static ReportServer startServer() throws Exception {
+        ReportServer server = new ReportServer();
+        server.start(0);
+        System.setProperty("hseq.baseDomain", "http://localhost:" + server.getPort() + "/");
+        return server;
+    }
+
+    /** Starts the manifest's launcher activity and returns the screen it opens. */
+    public static Activity launch() {
+        Context ctx = ApplicationProvider.getApplicationContext();
+        final Activity splash = open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
+        idleUntil(splash::isFinishing);
+        return open(lastStarted());
+    }
+
+    /** Types the credentials and taps Next; returns MasterActivity with its side menu, or null. */
+    public static Activity login(final Activity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.et_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        org.robolectric.shadows.ShadowToast.reset();
+        login.findViewById(R.id.b_next).performClick();
+        idleUntil(() -> login.isFinishing() || org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        if (!login.isFinishing()) return null;
+        final Activity master = open(lastStarted());
+        idleUntil(() -> master.findViewById(R.id.listView) != null
+                && ((ListView) master.findViewById(R.id.listView)).getAdapter() != null);
+        return master;
+    }
+
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The last activity started so far (the list of started intents is emptied). */
+    public static Intent lastStarted() {
+        Intent last = null;
+        Intent i;
+        while ((i = shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity()) != null) {
+            last = i;
+        }
+        return last;
+    }
+
+    /** Runs the main looper until the condition holds, while background threads go on (20 s at most). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
