@@ -9,12 +9,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -63,8 +63,10 @@ public class StartApp {
 
     /** Starts the manifest's launcher activity and returns the screen it opens. */
     public static Activity launch() {
-        Context ctx = ApplicationProvider.getApplicationContext();
-        final Activity splash = open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
+        android.content.pm.ActivityInfo info = ctx.getPackageManager().resolveActivity(main, 0).activityInfo;
+        final Activity splash = open(main.setClassName(ctx, info.name));
         idleUntil(splash::isFinishing);
         return open(lastStarted());
     }
@@ -92,12 +94,12 @@ public class StartApp {
         }
     }
 
-    /** The last activity started so far (the list of started intents is emptied). */
+    /** The last of the app's activities started so far (permission requests are skipped; the list is emptied). */
     public static Intent lastStarted() {
         Intent last = null;
         Intent i;
-        while ((i = shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity()) != null) {
-            last = i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null) last = i;
         }
         return last;
     }
