@@ -19,7 +19,10 @@ import com.melnebex.hseq.models.CheckReturn;
 import com.melnebex.hseq.models.Document;
 import com.melnebex.hseq.models.Event;
 import com.melnebex.hseq.models.Photo;
+import com.melnebex.hseq.models.Risk;
 import com.melnebex.hseq.models.SHA;
+import com.melnebex.hseq.models.SJA;
+import com.melnebex.hseq.util.HSEQReportsUtils;
 import com.melnebex.hseq.models.setting.HRSetting;
 
 import org.junit.After;
@@ -274,5 +277,26 @@ public class NetworkServiceTest {
         params.set(0, new String[]{"uid", AppConfiguration.getUserId(context)});
         assertTrue(new HttpsURLConnectionHelper().uploadFile(png, "sign_6.png", params, "filename").contains("unknown uid"));
         assertNull(server.getUpload("sign_6.png"));
+    }
+
+    @Test
+    public void sjaAndQraBodiesAreStoredByTheServerAsTheOfflineUploadSendsThem() throws Exception {
+        for (boolean qra : new boolean[]{false, true}) {
+            SJA sja = new SJA();
+            if (qra) sja.setQRA();
+            sja.setMainTask("Crane lift");
+            sja.setDate("03.02.2024");
+            sja.save();
+            Risk risk = new Risk();
+            risk.setSja_id(sja.getId());
+            risk.setSubtask("Hoist");
+            risk.save();
+            String result = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN
+                    + "sja/api/index.php?do=" + (qra ? "add_qra" : "add_sja"), HSEQReportsUtils.getSJAJson(sja, context));
+            JsonObject stored = server.getStored(qra ? "qra" : "sja").get(0).getAsJsonObject();
+            assertEquals(result.substring(result.lastIndexOf(':') + 1, result.length() - 1), stored.get("id").getAsString());
+            assertEquals("Hoist", stored.getAsJsonArray("subtasks").get(0).getAsJsonObject().get(qra ? "process_step" : "title").getAsString());
+            assertEquals("101", stored.get("uid").getAsString());
+        }
     }
 }

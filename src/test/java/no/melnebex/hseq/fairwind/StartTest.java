@@ -71,6 +71,10 @@ public class StartTest {
         SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
         assertTrue(sph.getBoolean(SharedPreferencesHelper.LOGIN, false));
         assertEquals("101", sph.getValue(SharedPreferencesHelper.USER_ID));
+        for (String editor : new String[]{"HSEQEditor", "HSEQIAEditor", "HSEQVariousEditor", "HSEQCHECKEditor",
+                SharedPreferencesHelper.EMAILS_JSON}) {
+            assertTrue(editor, sph.getValue(editor).startsWith("{") || sph.getValue(editor).startsWith("["));
+        }
         // header_modules ",quick,ia,sja,check,timesheet,broadcasting,doc,sha,"; no document links
         assertEquals(Arrays.asList("QUICKREPORTS", "SI", "SJA", "CHECK", "TIMESHEETS", "NEWS", "INFOPAGES", "SHA"),
                 menuIds(master));
