@@ -1,0 +1,143 @@
+package com.melnebex.hseq.check;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.google.gson.JsonObject;
+import com.melnebex.hseq.models.CheckItem;
+import com.melnebex.hseq.models.CheckList;
+import com.melnebex.hseq.models.SidebarModule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import no.melnebex.hseq.fairwind.R;
+import no.melnebex.hseq.fairwind.StartApp;
+import reportserver.ReportServer;
+
+import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckTest {
+
+    private ReportServer server;
+    private Activity master;
+    private CheckMainFragment checks;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StartApp.startServer();
+        master = StartApp.login(StartApp.launch(), "demo", "demo123");
+        ListView menu = (ListView) master.findViewById(R.id.listView);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if ("CHECK".equals(((SidebarModule) menu.getAdapter().getItem(i)).getId())) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
+        idleUntil(() -> content() instanceof CheckMainFragment);
+        checks = (CheckMainFragment) content();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Object content() {
+        return ((FragmentActivity) master).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private ShadowActivity.IntentForResult started;
+
+    /** A new check from the list's add button, on project P-17 Fjord, site Fjord quay, builder Nordic Build. */
+    private CheckActivity newCheck() {
+        checks.getView().findViewById(R.id.buttonAdd).performClick();
+        started = shadowOf(master).getNextStartedActivityForResult();
+        CheckActivity check = Robolectric.buildActivity(CheckActivity.class, started.intent).setup().get();
+        ((EditText) check.findViewById(R.id.editTextOrganizationNumber)).setText("987654321");
+        for (int id : new int[] {R.id.spinner_ref, R.id.spinner_site, R.id.spinner_builder}) {
+            ((Spinner) check.findViewById(id)).setSelection(1);
+            idleUntil(() -> true);
+        }
+        return check;
+    }
+
+    private static void tap(CheckActivity check, int row, int button) {
+        ListView lv = (ListView) check.findViewById(R.id.lv_check);
+        lv.getAdapter().getView(row, null, lv).findViewById(button).performClick();
+    }
+
+    private static CheckItem item(CheckActivity check, int row) {
+        return (CheckItem) ((ListView) check.findViewById(R.id.lv_check)).getAdapter().getItem(row);
+    }
+
+    private CheckList back(CheckActivity check) {
+        check.findViewById(R.id.buttonBack).performClick();
+        shadowOf(master).receiveResult(started.intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
+        ListView list = (ListView) checks.getView().findViewById(R.id.listView);
+        return (CheckList) list.getAdapter().getItem(0);
+    }
+
+    private JsonObject stored() {
+        return server.getStored("check").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void checkInAndOutOfASiteThenDeleteTheEntry() {
+        CheckActivity check = newCheck();
+        tap(check, 0, R.id.bt_check);
+        idleUntil(() -> item(check, 0).getCheck_in() != null);
+        assertEquals(check.getString(R.string.check_checkin_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("101", stored().get("uid").getAsString());
+        assertEquals("1", stored().get("project_reference").getAsString());
+        assertEquals("11", stored().get("construction_site").getAsString());
+        assertEquals("111", stored().get("builder").getAsString());
+        assertEquals("in", stored().get("status").getAsString());
+
+        tap(check, 0, R.id.bt_check);
+        idleUntil(() -> ((ListView) check.findViewById(R.id.lv_check)).getAdapter().getCount() == 2);
+        assertEquals("out", stored().get("status").getAsString());
+        CheckItem entry = item(check, 1);
+        assertEquals(stored().getAsJsonArray("inouts").get(0).getAsJsonObject().get("check_out").getAsString(), entry.getCheck_out());
+
+        check.findViewById(R.id.buttonEdit).performClick();
+        tap(check, 1, R.id.bt_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil(() -> stored().getAsJsonArray("inouts").size() == 0);
+        idleUntil(() -> !((ListView) check.findViewById(R.id.lv_check)).getAdapter().getItem(1).equals(entry));
+
+        CheckList kept = back(check);
+        assertEquals(stored().get("id").getAsString(), kept.getCheck().getId());
+        assertEquals("out", kept.getCheck().getStatus());
+        assertEquals(0, kept.getInouts().size());
+    }
+
+    @Test
+    public void aSecondCheckInWhileCheckedInIsRefusedWithTheSite() {
+        CheckActivity first = newCheck();
+        tap(first, 0, R.id.bt_check);
+        idleUntil(() -> item(first, 0).getCheck_in() != null);
+        assertEquals("in", back(first).getCheck().getStatus());
+
+        CheckActivity second = newCheck();
+        tap(second, 0, R.id.bt_check);
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(second.getString(R.string.check_cannot_checkin).replace("%@", "P-17 Fjord"), shadowOf(refused).getMessage());
+        assertTrue(item(second, 0).getCheck_in() == null);
+        assertEquals(1, server.getStored("check").size());
+    }
+}
