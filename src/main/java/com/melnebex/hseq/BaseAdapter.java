@@ -15,7 +15,7 @@ public abstract class BaseAdapter<T> extends android.widget.BaseAdapter {
 
     /** Keeps the given list (not a copy); notify redraws the rows. */
     public void setData(List<T> data, boolean notify) {
-        this.data = data == null ? new ArrayList<T>() : data;
+        this.data = data;
         if (notify) {
             notifyDataSetChanged();
         }
