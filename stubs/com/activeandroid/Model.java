@@ -19,6 +19,20 @@ public abstract class Model {
         return mId;
     }
 
+    /** The same row: same class and Id; a model not yet saved equals only itself. */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof Model && mId != null) {
+            return getClass() == obj.getClass() && mId.equals(((Model) obj).mId);
+        }
+        return this == obj;
+    }
+
+    @Override
+    public int hashCode() {
+        return mId == null ? super.hashCode() : mId.hashCode();
+    }
+
     public final void save() {
         String table = ActiveAndroid.table(getClass());
         ContentValues values = new ContentValues();

@@ -170,11 +170,14 @@ public class NetworkService {
         request(context, "events", params, answer -> {
             JSONArray items = answer.getJSONArray("list");
             final List<Event> events = new ArrayList<>();
-            for (int i = 0; i < items.length(); i++) {
-                Event event = Event.fromJSON(items.getJSONObject(i));
-                if (event != null) {
-                    event.save();
-                    events.add(event);
+            // One download at a time looks up and saves, so two at once do not both add an event.
+            synchronized (Event.class) {
+                for (int i = 0; i < items.length(); i++) {
+                    Event event = Event.fromJSON(items.getJSONObject(i));
+                    if (event != null) {
+                        event.save();
+                        events.add(event);
+                    }
                 }
             }
             return () -> listener.onSuccess(events);
