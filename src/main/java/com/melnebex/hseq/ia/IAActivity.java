@@ -1266,7 +1266,9 @@ public class IAActivity extends BaseHSEQActivity {
         body.append(ia.getCompany());
         body.append("\n");
 
-        if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
+        // Mended: tv_site and the other site/builder views are never assigned in this screen, so
+        // the block is skipped while they are null (it threw NullPointerException).
+        if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN && tv_site != null) {
             body.append(tv_site.getText().toString());
             body.append(" : ");
             body.append(spinner_site.getSelectedItem().toString());
@@ -1632,7 +1634,8 @@ public class IAActivity extends BaseHSEQActivity {
             companyCell.setPadding(CELL_PADDING_WIDTH);
             table.addCell(companyCell);
 
-            if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
+            // Mended: skipped while the never-assigned site views are null (see getEmailBody).
+            if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN && tv_site != null) {
 
                 Phrase tv_site1 = new Phrase();
                 tv_site1.add(new Chunk(tv_site.getText().toString() + " : ", boldFont10));

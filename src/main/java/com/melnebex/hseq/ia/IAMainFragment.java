@@ -349,7 +349,9 @@ public class IAMainFragment extends BaseHSEQFragment {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
-                } catch (InstantiationException e) {
+                // Mended: the plain name meant Fragment.InstantiationException, inherited from
+                // Fragment, so newInstance's checked exception went uncaught and the file did not compile.
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 }
             } else {

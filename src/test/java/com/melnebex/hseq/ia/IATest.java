@@ -1,0 +1,232 @@
+package com.melnebex.hseq.ia;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.melnebex.hseq.models.Checkpoint;
+import com.melnebex.hseq.models.IA;
+import com.melnebex.hseq.models.SidebarModule;
+import com.mobeta.android.dslv.DragSortListView;
+import com.roscopeco.ormdroid.Entity;
+import com.roscopeco.ormdroid.Query;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import no.melnebex.SignActivity;
+import no.melnebex.hseq.fairwind.R;
+import no.melnebex.hseq.fairwind.StartApp;
+import no.melnebex.utils.CommonUtil;
+import no.melnebex.utils.SharedPreferencesHelper;
+import reportserver.ReportServer;
+
+import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IATest {
+
+    private ReportServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StartApp.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static IAMainFragment openModule(Activity master) {
+        ListView menu = (ListView) master.findViewById(R.id.listView);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if ("SI".equals(((SidebarModule) menu.getAdapter().getItem(i)).getId())) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
+        FragmentActivity fa = (FragmentActivity) master;
+        idleUntil(() -> fa.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof IAMainFragment);
+        return (IAMainFragment) fa.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Starts the activity the app asked for with startActivityForResult, and returns it. */
+    private static <T extends Activity> T openForResult(Activity from, Class<T> type, ShadowActivity.IntentForResult[] out) {
+        out[0] = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), out[0].intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, out[0].intent).setup().get();
+    }
+
+    private static void back(Activity to, ShadowActivity.IntentForResult request, Activity from) {
+        shadowOf(to).receiveResult(request.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    private static void touch(View pad, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        pad.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The rows of the tab, listed from the database when the tab is chosen (from the templates tab). */
+    private static ListAdapter tab(IAMainFragment f, int button) {
+        f.getView().findViewById(R.id.buttonIndex1).performClick();
+        f.getView().findViewById(button).performClick();
+        return ((DragSortListView) f.getView().findViewById(android.R.id.list)).getInputAdapter();
+    }
+
+    /** Taps "Send", picks web + e-mail in the send type dialog and waits for the screen to close. */
+    private static void send(IAActivity ia) {
+        ia.findViewById(R.id.buttonSend).performClick();
+        AlertDialog types = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        types.findViewById(R.id.ll_webmail).performClick();
+    }
+
+    private static List<IA> stored(int upload) {
+        return Entity.query(IA.class).where(Query.eql("upload", upload)).execute200OrderByIdDesc();
+    }
+
+    @Test
+    public void anIAFromATemplateIsAnsweredSignedSavedSentMailedCopiedQueuedOfflineAndDeleted() throws Exception {
+        Activity master = StartApp.login(StartApp.launch(), "demo", "demo123");
+        SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
+        sph.putValue(SharedPreferencesHelper.USER_APP_SEND_TYPE, "Send to HSEQ Reports and e-mail");
+        IAMainFragment f = openModule(master);
+
+        // the downloaded templates by category; the search keeps the matching ones
+        ExpandableListView templates = (ExpandableListView) f.getView().findViewById(R.id.expandablelistview);
+        ExpandableListAdapter groups = templates.getExpandableListAdapter();
+        assertEquals("Site(1)", ((TextView) groups.getGroupView(0, false, null, templates).findViewById(R.id.tv_group)).getText());
+        ((SearchView) f.getView().findViewById(R.id.searchview)).setQuery("SCAFF", false);
+        groups = templates.getExpandableListAdapter();
+        assertEquals("Site(0)", ((TextView) groups.getGroupView(0, true, null, templates).findViewById(R.id.tv_group)).getText());
+        assertEquals("Scaffold audit", ((TextView) groups.getChildView(1, 0, true, null, templates).findViewById(R.id.tv_title)).getText());
+        templates.performItemClick(templates.getAdapter().getView(2, null, templates), 2, 2);
+        IAActivity ia = (IAActivity) StartApp.open(StartApp.lastStarted());
+
+        // checkpoint 1 answered in the list, checkpoint 2 "no" with a cause in CheckpointActivity
+        ListView rows = (ListView) ia.findViewById(R.id.ListView);
+        assertEquals(3, rows.getAdapter().getCount());
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.checkpoint).performClick();
+        rows.getAdapter().getView(2, null, rows).performClick();
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        CheckpointActivity cp = openForResult(ia, CheckpointActivity.class, request);
+        assertEquals("Scaffold audit (3/3)", ((TextView) cp.findViewById(R.id.TextViewTitle)).getText().toString());
+        cp.findViewById(R.id.checkpointNo).performClick();
+        ((EditText) cp.findViewById(R.id.editTextCause)).setText("Rail missing");
+        cp.findViewById(R.id.buttonBack).performClick();
+        back(ia, request[0], cp);
+
+        ((EditText) ia.findViewById(R.id.editTextConclusion)).setText("Fix the rail");
+        Spinner location = (Spinner) ia.findViewById(R.id.sp_location);
+        location.setSelection(1);
+        location.getOnItemSelectedListener().onItemSelected(location, null, 1, 1);
+        ((Spinner) ia.findViewById(R.id.spinner_receiver)).setSelection(1);
+
+        // signed in SignActivity, saved as a draft
+        ia.findViewById(R.id.buttonAdd1).performClick();
+        SignActivity sign = openForResult(ia, SignActivity.class, request);
+        View pad = sign.findViewById(no.melnebex.mellorautils.R.id.signature);
+        touch(pad, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(pad, MotionEvent.ACTION_MOVE, 150, 60);
+        touch(pad, MotionEvent.ACTION_UP, 200, 30);
+        sign.findViewById(no.melnebex.mellorautils.R.id.buttonConfirm).performClick();
+        back(ia, request[0], sign);
+        ia.findViewById(R.id.buttonSave).performClick();
+        assertEquals(ia.getString(R.string.SaveSuccess), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, tab(f, R.id.buttonIndex2).getCount());
+        IA draft = stored(-1).get(0);
+        assertEquals("ai1" + draft.getId() + ".jpg", draft.getSignature1());
+
+        // sent: the server keeps the report and the signature, the PDF is mailed
+        send(ia);
+        idleUntil(ia::isFinishing);
+        JsonObject json = server.getStored("ia").get(0).getAsJsonObject();
+        assertEquals("Fix the rail", json.get("conclusion").getAsString());
+        assertEquals("In Progress", json.get("status").getAsString());
+        assertEquals("yes", json.getAsJsonArray("checkpoints").get(1).getAsJsonObject().get("cp_value").getAsString());
+        assertEquals("no", json.getAsJsonArray("checkpoints").get(2).getAsJsonObject().get("cp_value").getAsString());
+        assertEquals("Rail missing", json.getAsJsonArray("checkpoints").get(2).getAsJsonObject().get("cause").getAsString());
+        String serverId = json.get("id").getAsString();
+        assertNotNull(server.getUpload("ia_" + serverId + "_sign1.jpg"));
+        Intent mail = null;
+        for (Intent i; (i = shadowOf(ia.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_CHOOSER.equals(i.getAction())) mail = i.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        File pdf = new File(CommonUtil.getFilesPath(ia) + "/HSEQ Report/IA Scaffold audit " + draft.getDate() + ".pdf");
+        assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4));
+        assertEquals(0, tab(f, R.id.buttonIndex2).getCount());
+        ListAdapter sent = tab(f, R.id.buttonIndex3);
+        assertEquals(1, sent.getCount());
+
+        // the sent report opens read-only; Copy makes an editable draft with the same answers
+        sent.getView(0, null, null).performClick();
+        ia = (IAActivity) StartApp.open(StartApp.lastStarted());
+        assertEquals(ia.getString(R.string.copy), ((TextView) ia.findViewById(R.id.buttonSend)).getText().toString());
+        ia.findViewById(R.id.buttonSend).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1, tab(f, R.id.buttonIndex2).getCount());
+        IA copy = stored(-1).get(0);
+        List<Checkpoint> copied = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(copy.getId());
+        assertEquals("Rail missing", copied.get(2).getDesc());
+
+        // offline, the copy is kept for later; back online the module sends it
+        ConnectivityManager cm = (ConnectivityManager) ia.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        send(ia);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(ia::isFinishing);
+        assertEquals(1, stored(0).size());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        f.onHiddenChanged(false);
+        idleUntil(() -> server.getStored("ia").size() == 2 && stored(1).size() == 2);
+        assertNotNull(server.getUpload("ia_" + server.getStored("ia").get(1).getAsJsonObject().get("id").getAsString() + "_sign1.jpg"));
+
+        // deleted in edit mode: the report and its checkpoints go
+        sent = tab(f, R.id.buttonIndex3);
+        assertEquals(2, sent.getCount());
+        f.getView().findViewById(R.id.buttonEdit).performClick();
+        sent.getView(0, null, null).findViewById(R.id.click_remove).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, stored(1).size());
+        assertEquals(0, Entity.query(Checkpoint.class).executeCheckpointOrderBySort(copy.getId()).size());
+    }
+}
