@@ -1081,7 +1081,8 @@ public class IANewActivity extends EditorReportActivity {
                 saveReport();
                 sendMailOrBackToHome();
             } else if (msg.what == 2) {
-                report.setUpload(0);
+                // Mended: 0 kept the offline report a draft; 2 queues it for IANewMainFragment's upload.
+                report.setUpload(2);
                 saveReport();
                 setSendType(1);
                 if (getSendType() == 2 || getSendType() == 0) {
