@@ -53,8 +53,14 @@ public class StartApp {
         }
     }
 
-    /** Starts the server stand-in on a free port and points the app at it. */
+    /**
+     * Starts the server stand-in on a free port and points the app at it. FileProvider keeps the
+     * files folder of the first test that used it in a static cache; each test has its own folder.
+     */
     public static ReportServer startServer() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         ReportServer server = new ReportServer();
         server.start(0);
         System.setProperty("hseq.baseDomain", "http://localhost:" + server.getPort() + "/");
