@@ -34,7 +34,7 @@ public class ReportServer {
     private HttpServer server;
     private JsonObject data;
     private int nextId;
-    /** Received reports by kind (quick, ia, ia2, sja, qra, timesheet), uploads by file name. */
+    /** Received reports by kind (quick, ia, ia2, sja, qra, timesheet; device: the user after each registerDevice), uploads by file name. */
     private final Map<String, JsonArray> stored = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new LinkedHashMap<>();
 
@@ -194,6 +194,7 @@ public class ReportServer {
             case "registerDevice":
                 user.addProperty("country", p.get("country"));
                 user.addProperty("player_id", p.get("player_id"));
+                getStored("device").add(user.deepCopy());
                 return ok().toString();
             default:
                 return error("unknown request " + action);

@@ -537,9 +537,28 @@ public class SettingsFragment extends HSEQFragment{
 	}
 
 	private void showSettingDialog(final int keyId, String Title){
+		final EditText input = new EditText(getActivity());
+		input.setText(sph.getValue("setting" + keyId));
+		new AlertDialog.Builder(getActivity())
+		.setTitle(Title)
+		.setView(input)
+		.setNegativeButton(R.string.Cancel, null)
+		.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				sph.putValue("setting" + keyId, input.getText().toString());
+				sph.commit();
+				showData();
+			}
+		})
+		.show();
 	}
 
 	private void didTapOnLogo() {
+		if (StringUtils.isEmpty(sph.getValue(SharedPreferencesHelper.SETTING_LOGO))) {
+			addImage();
+		} else {
+			editImage();
+		}
 	}
 	
 	private void showTimePicker(final int keyId) {
