@@ -953,6 +953,11 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements V
                     continue;
                 }
                 item.setIndex(spinner.getSelectedItemPosition());
+                // Mend: the value was never set here, so a mandatory connected spinner failed the
+                // value check below on every send.
+                if (spinner.getSelectedItem() != null) {
+                    item.setValue(spinner.getSelectedItem().toString());
+                }
             }
 
             // Position 0 is the blank entry added by initSpinner, so a mandatory spinner left at 0

@@ -1,0 +1,282 @@
+package no.melnebex.hseq.fairwind;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.melnebex.hseq.models.Report;
+import com.melnebex.hseq.models.SidebarModule;
+import com.melnebex.hseq.quickreports.ContentActivity;
+import com.melnebex.hseq.quickreports.QuickReportsFragment;
+import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
+import com.melnebex.hseq.reports.QuickReportActivity;
+import com.mobeta.android.dslv.DragSortListView;
+import com.roscopeco.ormdroid.Entity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import no.melnebex.utils.AppConfiguration;
+import no.melnebex.utils.HttpsURLConnectionHelper;
+import no.melnebex.utils.SharedPreferencesHelper;
+import reportserver.ReportServer;
+
+import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuickReportsTest {
+
+    private ReportServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StartApp.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Logs in as demo from the launcher and opens the QUICKREPORTS module from the side menu. */
+    private static Fragment openModule() {
+        final Activity master = StartApp.login(StartApp.launch(), "demo", "demo123");
+        idleUntil(() -> content(master) != null);
+        ListView list = (ListView) master.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (!(content(master) instanceof QuickReportsFragment) && "QUICKREPORTS".equals(((SidebarModule) list.getAdapter().getItem(i)).getId())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        idleUntil(() -> content(master) instanceof QuickReportsFragment && content(master).getView() != null);
+        return content(master);
+    }
+
+    private static Fragment content(Activity master) {
+        return ((FragmentActivity) master).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static Activity tap(View view) {
+        view.performClick();
+        return StartApp.open(StartApp.lastStarted());
+    }
+
+    /** Picks the first option of every spinner and types into every empty text field. */
+    private static void fill(Activity form) {
+        ViewGroup content = (ViewGroup) form.findViewById(R.id.ll_content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            for (int id : new int[]{R.id.spinner, R.id.spinner2, R.id.spinner3}) {
+                Spinner spinner = (Spinner) content.getChildAt(i).findViewById(id);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                if (spinner != null && spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1) {
+                    spinner.setSelection(1);
+                }
+            }
+            EditText text = (EditText) content.getChildAt(i).findViewById(R.id.EditText);
+            if (text != null && text.getText().length() == 0) {
+                text.setText("Text " + i);
+            }
+        }
+    }
+
+    /** Adds a gallery photo to the first image slot. */
+    private static void addPhoto(Activity form) throws Exception {
+        File jpg = new File(form.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        form.findViewById(R.id.ImageButton1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(form).getNextStartedActivity();
+        while (!Intent.ACTION_PICK.equals(pick.getAction())) {
+            pick = shadowOf(form).getNextStartedActivity(); // permission requests
+        }
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.imageView1).getVisibility());
+    }
+
+    /** Waits for the mail chooser the form starts and returns the mail in it. */
+    private static Intent mailOf(Activity form) {
+        final Intent[] chooser = new Intent[1];
+        idleUntil(() -> {
+            Intent i = shadowOf(form).getNextStartedActivity();
+            if (i != null && Intent.ACTION_CHOOSER.equals(i.getAction())) {
+                chooser[0] = i;
+            }
+            return chooser[0] != null;
+        });
+        return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private static List<String> titles(ViewGroup content) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            titles.add(((TextView) content.getChildAt(i).findViewById(R.id.tv_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void aTileOpensTheEditorFormWhichIsSentWithItsPhotoAndMailedAsPdf() throws Exception {
+        View home = openModule().getView();
+        for (int id : new int[]{R.id.ll_form1, R.id.ll_form4, R.id.ll_form8}) {
+            assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
+        }
+        Activity form = tap(home.findViewById(R.id.ll_form1));
+        assertTrue(form instanceof QuickReportActivity);
+        assertEquals("Undesired incident", ((TextView) form.findViewById(R.id.formName)).getText().toString());
+        List<String> titles = titles((ViewGroup) form.findViewById(R.id.ll_content));
+        assertTrue(titles.toString(), titles.containsAll(java.util.Arrays.asList("Company", "Role", "Department", "Title")));
+
+        addPhoto(form);
+        fill(form);
+        new SharedPreferencesHelper(form).putValue(SharedPreferencesHelper.USER_APP_SEND_TYPE, "");
+        form.findViewById(R.id.buttonSent).performClick();
+        ((View) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_webmail)).performClick();
+        Intent mail = mailOf(form);
+
+        JsonObject sent = server.getStored("quick").get(0).getAsJsonObject();
+        assertEquals("1", sent.getAsJsonObject("HrReport").get("type_id").getAsString());
+        assertEquals("Text 6", sent.getAsJsonObject("HrReport").get("t15").getAsString());
+        assertNotNull(server.getUpload(sent.get("id").getAsString() + "_1.jpg"));
+
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(files.get(0).getPath().endsWith(".pdf"));
+        File pdf = new File(form.getFilesDir(), new File(files.get(0).getPath()).getName());
+        assertTrue(pdf.length() > 0);
+        assertEquals(1, Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload());
+    }
+
+    @Test
+    public void theBannerShowsTheUnreadBroadcastingsOneByOneAndMarksThemRead() {
+        final View home = openModule().getView();
+        idleUntil(() -> home.findViewById(R.id.ll_broadcasting).getVisibility() == View.VISIBLE);
+        TextView title = (TextView) home.findViewById(R.id.tv_broadcasting);
+        TextView next = (TextView) home.findViewById(R.id.bt_broadcasting);
+        String first = title.getText().toString();
+        assertEquals("1/2  >>", next.getText().toString());
+        next.performClick();
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Site closed Friday", "New helmets")),
+                new java.util.HashSet<>(java.util.Arrays.asList(first, title.getText().toString())));
+        assertEquals(home.getContext().getString(R.string.OK), next.getText().toString());
+        next.performClick();
+        assertEquals(View.GONE, home.findViewById(R.id.ll_broadcasting).getVisibility());
+        idleUntil(() -> {
+            try {
+                return !new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN
+                        + "backend.php?r=report/api/broadcastingList&uid=101", "").contains("\"has_read\":\"no\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void offlineTheReportIsQueuedAndTheModuleSendsItLater() {
+        Fragment home = openModule();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        Activity form = tap(home.getView().findViewById(R.id.ll_form2));
+        fill(form);
+        form.findViewById(R.id.buttonSent).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(form::isFinishing);
+        assertEquals(2, Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload());
+        assertEquals(0, server.getStored("quick").size());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        home.onHiddenChanged(false);
+        idleUntil(() -> server.getStored("quick").size() == 1);
+        assertEquals("2", server.getStored("quick").get(0).getAsJsonObject().getAsJsonObject("HrReport").get("type_id").getAsString());
+        idleUntil(() -> Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload() == 1);
+    }
+
+    @Test
+    public void aSavedReportIsListedInTheArchiveReopenedAndDeleted() {
+        View home = openModule().getView();
+        Activity form = tap(home.findViewById(R.id.ll_form1));
+        fill(form);
+        form.findViewById(R.id.buttonSave).performClick();
+        assertEquals(form.getString(R.string.SaveSuccess), ShadowToast.getTextOfLatestToast());
+
+        Activity archive = tap(home.findViewById(R.id.archiveButton));
+        assertTrue(archive instanceof ReportsArchiveActivity);
+        ListAdapter list = ((DragSortListView) archive.findViewById(android.R.id.list)).getInputAdapter();
+        assertEquals(1, list.getCount());
+        View row = list.getView(0, null, null);
+        assertEquals("Undesired incident", ((TextView) row.findViewById(R.id.title)).getText().toString());
+
+        Activity again = tap(row);
+        assertTrue(again instanceof QuickReportActivity);
+        assertTrue(titles((ViewGroup) again.findViewById(R.id.ll_content)).contains("Title"));
+        EditText title = (EditText) ((ViewGroup) again.findViewById(R.id.ll_content)).getChildAt(6).findViewById(R.id.EditText);
+        assertEquals("Text 6", title.getText().toString());
+
+        archive.findViewById(R.id.buttonEdit).performClick();
+        row = list.getView(0, null, null);
+        row.findViewById(R.id.click_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getCount());
+        assertEquals(0, Entity.query(Report.class).execute200OrderByIdDesc().size());
+    }
+
+    @Test
+    public void theFixedFormSavesAndMailsItsPdfAndXml() {
+        StartApp.login(StartApp.launch(), "demo", "demo123");
+        Activity form = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("index", 1));
+        ((Spinner) form.findViewById(R.id.spinner1)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.spinner2)).setSelection(2);
+        ((EditText) form.findViewById(R.id.editTextDesc)).setText("Ladder slipped");
+        ((EditText) form.findViewById(R.id.editTextDoIt)).setText("Fixed it");
+        form.findViewById(R.id.buttonSave).performClick();
+        Report saved = Entity.query(Report.class).execute200OrderByIdDesc().get(0);
+        assertEquals("Ladder slipped", saved.getDesc());
+
+        form.findViewById(R.id.buttonSent).performClick();
+        Intent mail = mailOf(form);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(files.get(0).getPath()).length() > 0);
+        assertTrue(files.get(1).getPath().endsWith(".xml"));
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Ladder slipped"));
+        assertTrue(Entity.query(Report.class).execute200OrderByIdDesc().get(0).isSent());
+    }
+}
