@@ -652,7 +652,7 @@ public class QRAActivity extends BaseReportActivity {
                 sja.setUpload(1);
                 saveSJA();
 
-                if (getSendType() != 2 && getSendType() != 0) {
+                if (getSendType() == 2 || getSendType() == 0) {
                     sendEmail();
                 } else {
                     AlertDialog.Builder b = new AlertDialog.Builder(QRAActivity.this);
@@ -1093,7 +1093,7 @@ public class QRAActivity extends BaseReportActivity {
 
             // Site and building fill exactly one two-column row, which keeps the cells after them
             // aligned.
-            if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
+            if (tv_site != null && AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
 
                 p1 = new Phrase();
 

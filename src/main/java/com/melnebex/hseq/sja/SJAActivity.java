@@ -1207,7 +1207,7 @@ public class SJAActivity extends BaseReportActivity {
 			cell.setPadding(CELL_PADDING_WIDTH);
 			table.addCell(cell);
 
-			if (AppConfiguration.CHECK_SJAIA_ENABLED
+			if (tv_site != null && AppConfiguration.CHECK_SJAIA_ENABLED
 					&& AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
 				p = new Phrase();
 				p.add(new Chunk(tv_site.getText().toString() + " : ",

@@ -201,9 +201,7 @@ public class SJAMainFragment extends HSEQFragment
 				params.add(new String[]{"report","sja"});
 				params.add(new String[]{"sub_report","sign"});
 
-				// Signatures are read from the camera path plus ".hseq/", joined with the stored
-				// relative name.
-				String parentPath = CommonUtil.getDefaultCaremaPath(getActivity()) + ".hseq" + File.separator;
+				String parentPath = CommonUtil.getFilesPath(getActivity());
 				if(db.getSignature1()!=null && db.getSignature1().length()>0){
 					String fileName = (db.isQRA()?"qra_":"sja_") + id + "_sign1.jpg";
 					String fileAbsoultPath = parentPath + db.getSignature1();
@@ -284,9 +282,10 @@ public class SJAMainFragment extends HSEQFragment
 	        adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, from, to, 0);
 	        dslv.setAdapter(adapter);
 	        
-	        // CursorAdapter needs a column named "_id". This tab holds a single row.
+	        // CursorAdapter needs a column named "_id".
 	        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "name" });
 	        cursor.newRow().add(1).add(getString(R.string.CreateNewSJA));
+	        cursor.newRow().add(2).add(getString(R.string.CreateNewQRA));
 	        adapter.changeCursor(cursor);
 		}
 		else if(index==1)

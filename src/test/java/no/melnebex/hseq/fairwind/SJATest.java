@@ -1,0 +1,270 @@
+package no.melnebex.hseq.fairwind;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.melnebex.hseq.models.Risk;
+import com.melnebex.hseq.models.SJA;
+import com.melnebex.hseq.models.SidebarModule;
+import com.melnebex.hseq.sja.QRAActivity;
+import com.melnebex.hseq.sja.SJAActivity;
+import com.melnebex.hseq.sja.SJAMainFragment;
+import com.melnebex.hseq.sja.SJARiskSelectorActivity;
+import com.mobeta.android.dslv.DragSortListView;
+import com.roscopeco.ormdroid.Entity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import no.melnebex.utils.CommonUtil;
+import no.melnebex.utils.SharedPreferencesHelper;
+import reportserver.ReportServer;
+
+import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SJATest {
+
+    private ReportServer server;
+    private Activity master;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StartApp.startServer();
+        master = StartApp.login(StartApp.launch(), "demo", "demo123");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        // FileProvider keeps the first test's files folder in a static cache: each test has its own.
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Opens the SJA module from the side menu; returns its list. */
+    private DragSortListView openModule() {
+        ListView menu = (ListView) master.findViewById(R.id.listView);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((SidebarModule) menu.getAdapter().getItem(i)).getId().equals("SJA")) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
+        idleUntil(() -> fragment() instanceof SJAMainFragment && fragment().getView() != null);
+        return (DragSortListView) fragment().getView().findViewById(android.R.id.list);
+    }
+
+    private android.support.v4.app.Fragment fragment() {
+        return ((FragmentActivity) master).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static View row(DragSortListView list, int i) {
+        return list.getInputAdapter().getView(i, null, list);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Taps a button that starts a screen for a result, runs that screen and hands its result back. */
+    private static Activity forResult(Activity a, int button) {
+        a.findViewById(button).performClick();
+        return StartApp.open(shadowOf(a).peekNextStartedActivityForResult().intent);
+    }
+
+    private static void giveBack(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    private static void clickDialog(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Draws a stroke on SignActivity's pad, confirms, and gives the result to the report. */
+    private static void sign(Activity report, int button) {
+        Activity sign = forResult(report, button);
+        View pad = sign.findViewById(no.melnebex.mellorautils.R.id.signature);
+        long now = SystemClock.uptimeMillis();
+        for (int[] p : new int[][]{{MotionEvent.ACTION_DOWN, 20, 20}, {MotionEvent.ACTION_MOVE, 120, 60}, {MotionEvent.ACTION_UP, 200, 30}}) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now, p[0], p[1], p[2], 0));
+        }
+        sign.findViewById(no.melnebex.mellorautils.R.id.buttonConfirm).performClick();
+        giveBack(sign, report);
+    }
+
+    /** Adds a subtask; a yellow risk is picked through SJARiskSelectorActivity and needs actions. */
+    private static void addSubtask(Activity report, boolean qra, String title, boolean yellow) {
+        Activity sub = forResult(report, R.id.buttonAddSubTask);
+        type(sub, qra ? R.id.etProcessSteps : R.id.editTextSubtask, title);
+        type(sub, qra ? R.id.etDesc : R.id.editTextDesc, title + " hazard");
+        if (yellow) {
+            Activity selector = forResult(sub, R.id.buttonHelp1);
+            assertTrue(selector instanceof SJARiskSelectorActivity);
+            selector.findViewById(R.id.buttonThink2).performClick();
+            giveBack(selector, sub);
+            assertEquals(View.VISIBLE, sub.findViewById(R.id.layoutActions).getVisibility());
+            type(sub, qra ? R.id.etPreentiveActions : R.id.editTextwhichActions, "Fence the area");
+            type(sub, R.id.editTextResponsible, "Ola");
+        }
+        sub.findViewById(R.id.buttonSave).performClick();
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        sub.findViewById(R.id.buttonBack).performClick();
+        assertTrue(sub.isFinishing());
+        giveBack(sub, report);
+    }
+
+    /** Header, one yellow subtask and signature 1 of a new report from the create tab. */
+    private Activity newReport(DragSortListView list, boolean qra) {
+        row(list, qra ? 1 : 0).performClick();
+        Activity report = StartApp.open(StartApp.lastStarted());
+        assertTrue(qra ? report instanceof QRAActivity : report instanceof SJAActivity);
+        type(report, R.id.editTextProjectName, qra ? "Tank cleaning" : "Roof work");
+        type(report, R.id.editTextPartiSJA, "Kari\nPer");
+        type(report, qra ? R.id.etComments : R.id.editTextMainTask, "Replace the roof");
+        type(report, R.id.editTextConclusion, "Go ahead");
+        report.findViewById(R.id.YesRadioButton).performClick();
+        if (!qra) {
+            ((Spinner) report.findViewById(R.id.sp_location)).setSelection(1);
+        }
+        addSubtask(report, qra, "Scaffold", true);
+        sign(report, R.id.buttonAdd1);
+        return report;
+    }
+
+    /** The user sends to HSEQ Reports and by e-mail: send offers both. */
+    private static void tapSend(Activity report) {
+        new SharedPreferencesHelper(report).putValue(SharedPreferencesHelper.USER_APP_SEND_TYPE, "Send to HSEQ Reports and e-mail");
+        ShadowToast.reset();
+        report.findViewById(R.id.buttonSend).performClick();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps send and picks "HSEQ Reports and e-mail"; returns the mail chooser. */
+    private static Intent send(Activity report) {
+        StartApp.lastStarted();
+        tapSend(report);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_webmail).performClick();
+        idleUntil(report::isFinishing);
+        return shadowOf(report).getNextStartedActivity();
+    }
+
+    private File checkMail(Intent chooser, String pdfName) {
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(files.get(0).toString().endsWith(Uri.encode(pdfName)));
+        return new File(CommonUtil.getFilesPath(master) + "HSEQ Report/" + pdfName);
+    }
+
+    @Test
+    public void sjaWithSortedSubtasksAndSignaturesIsSavedSentMailedAndDeleted() throws Exception {
+        DragSortListView list = openModule();
+        Activity report = newReport(list, false);
+        addSubtask(report, false, "Tools", false);
+        sign(report, R.id.buttonAdd2);
+
+        // drop the second subtask on the first place
+        DragSortListView risks = (DragSortListView) report.findViewById(android.R.id.list);
+        assertEquals(2, risks.getInputAdapter().getCount());
+        ((DragSortListView.DropListener) risks.getInputAdapter()).drop(1, 0);
+        assertEquals("Tools", ((TextView) row(risks, 0).findViewById(R.id.title)).getText().toString());
+        report.findViewById(R.id.buttonBack).performClick();
+
+        // listed in drafts, opened again and sent
+        fragment().getView().findViewById(R.id.buttonIndex2).performClick();
+        assertEquals("Roof work", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
+        StartApp.lastStarted();
+        row(list, 0).performClick();
+        report = StartApp.open(StartApp.lastStarted());
+        assertEquals("Replace the roof", ((EditText) report.findViewById(R.id.editTextMainTask)).getText().toString());
+        File pdf = checkMail(send(report), "Roof work sja.pdf");
+        assertTrue(pdf.length() > 1000);
+
+        JsonObject stored = server.getStored("sja").get(0).getAsJsonObject();
+        assertEquals("Roof work", stored.get("project_name").getAsString());
+        assertEquals("Yes", stored.get("risk_acceptable").getAsString());
+        JsonArray subtasks = stored.getAsJsonArray("subtasks");
+        assertEquals("Tools", subtasks.get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals("Fence the area", subtasks.get(1).getAsJsonObject().get("action_need").getAsString());
+        String id = stored.get("id").getAsString();
+        assertNotNull(server.getUpload("sja_" + id + "_sign1.jpg"));
+        assertNotNull(server.getUpload("sja_" + id + "_sign2.jpg"));
+
+        // in the sent tab, deleted in edit mode with its subtasks and signature files
+        fragment().getView().findViewById(R.id.buttonIndex3).performClick();
+        fragment().getView().findViewById(R.id.buttonEdit).performClick();
+        int sjaId = Entity.query(SJA.class).executeMulti().get(0).getId();
+        row(list, 0).findViewById(R.id.click_remove).performClick();
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(Entity.query(SJA.class).executeMulti().isEmpty());
+        assertTrue(Entity.query(Risk.class).executeOrderBySort(sjaId).isEmpty());
+        assertFalse(new File(CommonUtil.getFilesPath(master) + "sja1_" + sjaId + ".jpg").exists());
+    }
+
+    @Test
+    public void qraIsSentToAddQraAndMailed() throws Exception {
+        Activity report = newReport(openModule(), true);
+        File pdf = checkMail(send(report), "Tank cleaning qra.pdf");
+        assertTrue(pdf.length() > 1000);
+        JsonObject stored = server.getStored("qra").get(0).getAsJsonObject();
+        assertEquals("Replace the roof", stored.get("comments").getAsString());
+        assertEquals("Scaffold", stored.getAsJsonArray("subtasks").get(0).getAsJsonObject().get("process_step").getAsString());
+        assertNotNull(server.getUpload("qra_" + stored.get("id").getAsString() + "_sign1.jpg"));
+    }
+
+    @Test
+    public void aReportSavedOfflineIsUploadedWhenTheModuleIsShownOnline() throws Exception {
+        Activity report = newReport(openModule(), false);
+        ConnectivityManager cm = (ConnectivityManager) master.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tapSend(report);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_webmail).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(report::isFinishing);
+        assertEquals(0, server.getStored("sja").size());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        ShadowToast.reset();
+        openModule();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(master.getString(R.string.successToDatabase), ShadowToast.getTextOfLatestToast());
+        JsonObject stored = server.getStored("sja").get(0).getAsJsonObject();
+        assertEquals("Roof work", stored.get("project_name").getAsString());
+        assertNotNull(server.getUpload("sja_" + stored.get("id").getAsString() + "_sign1.jpg"));
+        assertEquals(1, Entity.query(SJA.class).executeMulti().get(0).getUpload());
+    }
+}
