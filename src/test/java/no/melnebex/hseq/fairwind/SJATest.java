@@ -66,12 +66,8 @@ public class SJATest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        // FileProvider keeps the first test's files folder in a static cache: each test has its own.
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Opens the SJA module from the side menu; returns its list. */
