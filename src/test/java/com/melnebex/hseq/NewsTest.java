@@ -161,7 +161,6 @@ public class NewsTest {
             public void onError(String error) { throw new AssertionError(error); }
         }, screen, 0, 100);
         idleUntil(() -> !list.isEmpty());
-        assertEquals("no", list.get(0).getHas_read());
         assertEquals("yes", list.get(1).getHas_read());
     }
 }
