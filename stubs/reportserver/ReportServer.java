@@ -65,9 +65,11 @@ public class ReportServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Not synchronized: a request in progress holds the lock and must finish for the server to stop. */
+    public void stop() {
+        HttpServer s = server;
+        if (s != null) {
+            s.stop(0);
             server = null;
         }
     }

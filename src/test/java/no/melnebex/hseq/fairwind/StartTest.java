@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.SharedPreferencesHelper;
 import reportserver.ReportServer;
 
@@ -97,6 +98,22 @@ public class StartTest {
         assertEquals(bad, ShadowToast.getTextOfLatestToast());
         assertFalse(new SharedPreferencesHelper(login).getBoolean(SharedPreferencesHelper.LOGIN, false));
         assertNull(StartApp.lastStarted());
+    }
+
+    @Test
+    public void withoutServerLoginTheConfiguredCredentialsLogInLocally() {
+        AppConfiguration.LOGIN_BY_HSEQREPORTS = false;
+        try {
+            Activity login = StartApp.launch();
+            assertNull(StartApp.login(login, AppConfiguration.LOGIN_USERNAME, "wrong"));
+            assertEquals(login.getString(R.string.login_bad_credentials), ShadowToast.getTextOfLatestToast());
+
+            Activity master = StartApp.login(login, AppConfiguration.LOGIN_USERNAME, AppConfiguration.LOGIN_PASSWORD);
+            assertTrue(master instanceof MasterActivity);
+            assertTrue(new SharedPreferencesHelper(master).getBoolean(SharedPreferencesHelper.LOGIN, false));
+        } finally {
+            AppConfiguration.LOGIN_BY_HSEQREPORTS = true;
+        }
     }
 
     @Test
