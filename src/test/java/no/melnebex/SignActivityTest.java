@@ -1,5 +1,6 @@
 package no.melnebex;
 
+import static no.melnebex.hseq.fairwind.StartApp.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -40,14 +40,6 @@ public class SignActivityTest
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignActivity.class);
         intent.putExtra("signatureName", NAME);
         return Robolectric.buildActivity(SignActivity.class, intent).setup();
-    }
-
-    private static void touch(View pad, int action, float x, float y)
-    {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        pad.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.melnebex.hseq;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.melnebex.hseq.broadcasting.Broadcasting;
 import com.melnebex.hseq.broadcasting.BroadcastingActivity;
 import com.melnebex.hseq.models.Event;
-import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.news.ImageFullScreenActivity;
 import com.melnebex.hseq.news.NewsDetailsActivity;
 import com.melnebex.hseq.news.NewsFragment;
@@ -24,8 +22,6 @@ import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OSNotificationPayload;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,28 +37,14 @@ import reportserver.ReportServer;
 
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
 import static no.melnebex.hseq.fairwind.StartApp.lastStarted;
+import static no.melnebex.hseq.fairwind.StartApp.loginDemo;
 import static no.melnebex.hseq.fairwind.StartApp.open;
+import static no.melnebex.hseq.fairwind.StartApp.openModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsTest {
-
-    private ReportServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static Activity loginDemo() {
-        return StartApp.login(StartApp.launch(), "demo", "demo123");
-    }
+public class NewsTest extends StartApp.WithServer {
 
     /** The ids the server has recorded under that key ("readEvents", ...) for user uid. */
     private List<String> serverMarks(String uid, String key) throws Exception {
@@ -87,15 +69,7 @@ public class NewsTest {
     @Test
     public void newsFromTheMenuOpensDetailsMarkedReadAndTheGalleryPhotoFullScreen() throws Exception {
         final Activity master = loginDemo();
-        ListView menu = (ListView) master.findViewById(R.id.listView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if ("NEWS".equals(((SidebarModule) menu.getAdapter().getItem(i)).getId())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
-        idleUntil(() -> ((FragmentActivity) master).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewsFragment);
-        final ListView news = (ListView) ((FragmentActivity) master).getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame).getView().findViewById(R.id.listView);
+        final ListView news = (ListView) openModule(master, "NEWS", NewsFragment.class).getView().findViewById(R.id.listView);
         idleUntil(() -> news.getAdapter() != null && news.getAdapter().getCount() == 2);
         assertEquals(2, new Select().from(Event.class).execute().size());
         // newest start date first

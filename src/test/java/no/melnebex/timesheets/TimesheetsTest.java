@@ -8,22 +8,16 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lowagie.text.pdf.PdfReader;
-import com.melnebex.hseq.models.SidebarModule;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +32,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import no.melnebex.SignActivity;
+import no.melnebex.hseq.fairwind.StartApp;
 import no.melnebex.mellorautils.R;
 import no.melnebex.model.Timesheet;
 import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.SharedPreferencesHelper;
-import reportserver.ReportServer;
 
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
 import static no.melnebex.hseq.fairwind.StartApp.lastStarted;
-import static no.melnebex.hseq.fairwind.StartApp.launch;
-import static no.melnebex.hseq.fairwind.StartApp.login;
+import static no.melnebex.hseq.fairwind.StartApp.loginDemo;
 import static no.melnebex.hseq.fairwind.StartApp.open;
-import static no.melnebex.hseq.fairwind.StartApp.startServer;
+import static no.melnebex.hseq.fairwind.StartApp.openModule;
+import static no.melnebex.hseq.fairwind.StartApp.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,19 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TimesheetsTest {
-
-    private ReportServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class TimesheetsTest extends StartApp.WithServer {
 
     private static void positive(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -83,26 +65,12 @@ public class TimesheetsTest {
         positive(picker);
     }
 
-    private static void touch(View pad, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        pad.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void aTimesheetWithAnEntryIsSignedSentAsJsonAndSignatureAndMailedAsALandscapePdf() throws Exception {
-        final Activity master = login(launch(), "demo", "demo123");
+        final Activity master = loginDemo();
         new SharedPreferencesHelper(master).putValue(SharedPreferencesHelper.USER_APP_SEND_TYPE,
                 "Send to HSEQ Reports and e-mail");
-        ListView menu = (ListView) master.findViewById(no.melnebex.hseq.fairwind.R.id.listView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((SidebarModule) menu.getAdapter().getItem(i)).getId().equals("TIMESHEETS")) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
-        idleUntil(() -> ((FragmentActivity) master).getSupportFragmentManager()
-                .findFragmentById(no.melnebex.hseq.fairwind.R.id.content_frame) instanceof TimesheetsFragment);
+        openModule(master, "TIMESHEETS", TimesheetsFragment.class);
         master.findViewById(R.id.buttonNewTimesheet).performClick();
         ActivityController<TimesheetActivity> controller = Robolectric.buildActivity(TimesheetActivity.class, lastStarted()).setup();
         TimesheetActivity sheet = controller.get();

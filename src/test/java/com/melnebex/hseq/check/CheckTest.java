@@ -3,7 +3,6 @@ package com.melnebex.hseq.check;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -11,9 +10,7 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 import com.melnebex.hseq.models.CheckItem;
 import com.melnebex.hseq.models.CheckList;
-import com.melnebex.hseq.models.SidebarModule;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import no.melnebex.hseq.fairwind.R;
 import no.melnebex.hseq.fairwind.StartApp;
-import reportserver.ReportServer;
 
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -32,33 +28,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CheckTest {
+public class CheckTest extends StartApp.WithServer {
 
-    private ReportServer server;
     private Activity master;
     private CheckMainFragment checks;
 
     @Before
     public void setUp() throws Exception {
-        server = StartApp.startServer();
-        master = StartApp.login(StartApp.launch(), "demo", "demo123");
-        ListView menu = (ListView) master.findViewById(R.id.listView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if ("CHECK".equals(((SidebarModule) menu.getAdapter().getItem(i)).getId())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
-        idleUntil(() -> content() instanceof CheckMainFragment);
-        checks = (CheckMainFragment) content();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private Object content() {
-        return ((FragmentActivity) master).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        master = StartApp.loginDemo();
+        checks = StartApp.openModule(master, "CHECK", CheckMainFragment.class);
     }
 
     private ShadowActivity.IntentForResult started;
@@ -87,7 +65,7 @@ public class CheckTest {
 
     private CheckList back(CheckActivity check) {
         check.findViewById(R.id.buttonBack).performClick();
-        shadowOf(master).receiveResult(started.intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
+        StartApp.back(master, started, check);
         ListView list = (ListView) checks.getView().findViewById(R.id.listView);
         return (CheckList) list.getAdapter().getItem(0);
     }

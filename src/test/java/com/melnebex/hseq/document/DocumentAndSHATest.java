@@ -3,7 +3,6 @@ package com.melnebex.hseq.document;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnebex.hseq.models.Document;
-import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.sha.SHAActivity;
 import com.melnebex.hseq.sha.SHAMainFragment;
 
@@ -72,19 +70,7 @@ public class DocumentAndSHATest {
 
     /** Logs in as demo from the launcher and opens the side menu module with that id. */
     private static Fragment openModule(String id) {
-        final Activity master = StartApp.login(StartApp.launch(), "demo", "demo123");
-        ListView menu = (ListView) master.findViewById(R.id.listView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (id.equals(((SidebarModule) menu.getAdapter().getItem(i)).getId())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
-        idleUntil(() -> content(master) != null && content(master).getView() != null);
-        return content(master);
-    }
-
-    private static Fragment content(Activity master) {
-        return ((FragmentActivity) master).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return StartApp.openModule(StartApp.loginDemo(), id, Fragment.class);
     }
 
     private static String title(ListView list, int position) {

@@ -7,8 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,16 +21,12 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.melnebex.hseq.models.Checkpoint;
 import com.melnebex.hseq.models.IA;
-import com.melnebex.hseq.models.SidebarModule;
 import com.mobeta.android.dslv.DragSortListView;
 import com.roscopeco.ormdroid.Entity;
 import com.roscopeco.ormdroid.Query;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,9 +43,12 @@ import no.melnebex.hseq.fairwind.R;
 import no.melnebex.hseq.fairwind.StartApp;
 import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.SharedPreferencesHelper;
-import reportserver.ReportServer;
 
+import static no.melnebex.hseq.fairwind.StartApp.back;
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
+import static no.melnebex.hseq.fairwind.StartApp.openForResult;
+import static no.melnebex.hseq.fairwind.StartApp.openModule;
+import static no.melnebex.hseq.fairwind.StartApp.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -59,49 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IATest {
-
-    private ReportServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static IAMainFragment openModule(Activity master) {
-        ListView menu = (ListView) master.findViewById(R.id.listView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if ("SI".equals(((SidebarModule) menu.getAdapter().getItem(i)).getId())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
-        FragmentActivity fa = (FragmentActivity) master;
-        idleUntil(() -> fa.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof IAMainFragment);
-        return (IAMainFragment) fa.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Starts the activity the app asked for with startActivityForResult, and returns it. */
-    private static <T extends Activity> T openForResult(Activity from, Class<T> type, ShadowActivity.IntentForResult[] out) {
-        out[0] = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(type.getName(), out[0].intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, out[0].intent).setup().get();
-    }
-
-    private static void back(Activity to, ShadowActivity.IntentForResult request, Activity from) {
-        shadowOf(to).receiveResult(request.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
-    private static void touch(View pad, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        pad.dispatchTouchEvent(event);
-        event.recycle();
-    }
+public class IATest extends StartApp.WithServer {
 
     /** The rows of the tab, listed from the database when the tab is chosen (from the templates tab). */
     private static ListAdapter tab(IAMainFragment f, int button) {
@@ -123,10 +78,10 @@ public class IATest {
 
     @Test
     public void anIAFromATemplateIsAnsweredSignedSavedSentMailedCopiedQueuedOfflineAndDeleted() throws Exception {
-        Activity master = StartApp.login(StartApp.launch(), "demo", "demo123");
+        Activity master = StartApp.loginDemo();
         SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
         sph.putValue(SharedPreferencesHelper.USER_APP_SEND_TYPE, "Send to HSEQ Reports and e-mail");
-        IAMainFragment f = openModule(master);
+        IAMainFragment f = openModule(master, "SI", IAMainFragment.class);
 
         // the downloaded templates by category; the search keeps the matching ones
         ExpandableListView templates = (ExpandableListView) f.getView().findViewById(R.id.expandablelistview);

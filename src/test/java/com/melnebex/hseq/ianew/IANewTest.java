@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,18 +22,14 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melnebex.hseq.models.Report;
-import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
 import com.melnebex.hseq.reports.QuickReportActivity;
 import com.mobeta.android.dslv.DragSortListView;
 import com.roscopeco.ormdroid.Entity;
 import com.roscopeco.ormdroid.Query;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -55,9 +49,12 @@ import no.melnebex.hseq.fairwind.StartApp;
 import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.FileUtils;
 import no.melnebex.utils.SharedPreferencesHelper;
-import reportserver.ReportServer;
 
+import static no.melnebex.hseq.fairwind.StartApp.back;
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
+import static no.melnebex.hseq.fairwind.StartApp.openForResult;
+import static no.melnebex.hseq.fairwind.StartApp.openModule;
+import static no.melnebex.hseq.fairwind.StartApp.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -65,48 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IANewTest {
-
-    private ReportServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static IANewMainFragment openModule(Activity master) {
-        ListView menu = (ListView) master.findViewById(R.id.listView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if ("SI".equals(((SidebarModule) menu.getAdapter().getItem(i)).getId())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
-        FragmentActivity fa = (FragmentActivity) master;
-        idleUntil(() -> fa.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof IANewMainFragment);
-        return (IANewMainFragment) fa.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static <T extends Activity> T openForResult(Activity from, Class<T> type, ShadowActivity.IntentForResult[] out) {
-        out[0] = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(type.getName(), out[0].intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, out[0].intent).setup().get();
-    }
-
-    private static void back(Activity to, ShadowActivity.IntentForResult request, Activity from) {
-        shadowOf(to).receiveResult(request.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
-    private static void touch(View pad, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        pad.dispatchTouchEvent(event);
-        event.recycle();
-    }
+public class IANewTest extends StartApp.WithServer {
 
     private static ListAdapter tab(IANewMainFragment f, int button) {
         f.getView().findViewById(R.id.buttonIndex1).performClick();
@@ -203,7 +159,7 @@ public class IANewTest {
         Activity master = StartApp.login(StartApp.launch(), "ola", "ola456");
         SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
         assertEquals("v2", sph.getValue(SharedPreferencesHelper.IA_EDITOR_VERSION));
-        IANewMainFragment f = openModule(master);
+        IANewMainFragment f = openModule(master, "SI", IANewMainFragment.class);
 
         // the v2 templates by category; the search keeps the matching ones
         ExpandableListView templates = (ExpandableListView) f.getView().findViewById(R.id.expandablelistview);

@@ -8,11 +8,9 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.activeandroid.query.Select;
@@ -21,7 +19,6 @@ import com.melnebex.hseq.LoginActivity;
 import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.SplashActivity;
 import com.melnebex.hseq.models.Event;
-import com.melnebex.hseq.models.SidebarModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +40,7 @@ import no.melnebex.timesheets.SettingsScheduleActivity;
 import no.melnebex.utils.SharedPreferencesHelper;
 import reportserver.ReportServer;
 
+import static no.melnebex.hseq.fairwind.StartApp.content;
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +66,7 @@ public class SettingsTest {
         server = new ReportServer(data.getPath());
         server.start(0);
         System.setProperty("hseq.baseDomain", "http://localhost:" + server.getPort() + "/");
-        master = StartApp.login(StartApp.launch(), "demo", "demo123");
+        master = StartApp.loginDemo();
         sph = new SharedPreferencesHelper(master);
     }
 
@@ -80,12 +78,8 @@ public class SettingsTest {
     /** Opens Settings from the side menu and waits for its refresh from the server. */
     private View settings() {
         master.findViewById(R.id.buttonSettings).performClick();
-        idleUntil(() -> content() instanceof SettingsFragment && !ShadowDialog.getLatestDialog().isShowing());
-        return ((SettingsFragment) content()).getView();
-    }
-
-    private Object content() {
-        return ((FragmentActivity) master).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        idleUntil(() -> content(master) instanceof SettingsFragment && !ShadowDialog.getLatestDialog().isShowing());
+        return ((SettingsFragment) content(master)).getView();
     }
 
     private static String text(View root, int id) {
@@ -179,7 +173,7 @@ public class SettingsTest {
         assertEquals(MasterActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.getBooleanExtra("forceSettings", false));
         master = StartApp.open(restart);
-        idleUntil(() -> content() instanceof SettingsFragment);
+        idleUntil(() -> content(master) instanceof SettingsFragment);
     }
 
     @Test
@@ -195,12 +189,7 @@ public class SettingsTest {
 
     @Test
     public void theDocumentsDriveOffersBothLinks() {
-        ListView menu = (ListView) master.findViewById(R.id.listView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if ("DOCUMENTS_DRIVE".equals(((SidebarModule) menu.getAdapter().getItem(i)).getId())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
+        StartApp.tapModule(master, "DOCUMENTS_DRIVE");
         AlertDialog links = dialog();
         assertEquals(master.getString(R.string.documents_activity_title), shadowOf(links).getTitle());
         int[] buttons = {R.id.bt1, R.id.bt2};

@@ -10,18 +10,15 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.melnebex.hseq.models.Report;
-import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.quickreports.ContentActivity;
 import com.melnebex.hseq.quickreports.QuickReportsFragment;
 import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
@@ -29,8 +26,6 @@ import com.melnebex.hseq.reports.QuickReportActivity;
 import com.mobeta.android.dslv.DragSortListView;
 import com.roscopeco.ormdroid.Entity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,8 +42,8 @@ import java.util.List;
 import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.HttpsURLConnectionHelper;
 import no.melnebex.utils.SharedPreferencesHelper;
-import reportserver.ReportServer;
 
+import static no.melnebex.hseq.fairwind.StartApp.content;
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,36 +51,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class QuickReportsTest {
-
-    private ReportServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class QuickReportsTest extends StartApp.WithServer {
 
     /** Logs in as demo from the launcher and opens the QUICKREPORTS module from the side menu. */
     private static Fragment openModule() {
-        final Activity master = StartApp.login(StartApp.launch(), "demo", "demo123");
+        final Activity master = StartApp.loginDemo();
         idleUntil(() -> content(master) != null);
-        ListView list = (ListView) master.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (!(content(master) instanceof QuickReportsFragment) && "QUICKREPORTS".equals(((SidebarModule) list.getAdapter().getItem(i)).getId())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
+        if (!(content(master) instanceof QuickReportsFragment)) {
+            StartApp.tapModule(master, "QUICKREPORTS");
         }
         idleUntil(() -> content(master) instanceof QuickReportsFragment && content(master).getView() != null);
         return content(master);
-    }
-
-    private static Fragment content(Activity master) {
-        return ((FragmentActivity) master).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static Activity tap(View view) {
@@ -260,7 +236,7 @@ public class QuickReportsTest {
 
     @Test
     public void theFixedFormSavesAndMailsItsPdfAndXml() {
-        StartApp.login(StartApp.launch(), "demo", "demo123");
+        StartApp.loginDemo();
         Activity form = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("index", 1));
         ((Spinner) form.findViewById(R.id.spinner1)).setSelection(1);
         ((Spinner) form.findViewById(R.id.spinner2)).setSelection(2);

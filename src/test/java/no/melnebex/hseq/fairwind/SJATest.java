@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melnebex.hseq.models.Risk;
 import com.melnebex.hseq.models.SJA;
-import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.sja.QRAActivity;
 import com.melnebex.hseq.sja.SJAActivity;
 import com.melnebex.hseq.sja.SJAMainFragment;
@@ -29,7 +26,6 @@ import com.melnebex.hseq.sja.SJARiskSelectorActivity;
 import com.mobeta.android.dslv.DragSortListView;
 import com.roscopeco.ormdroid.Entity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +39,8 @@ import java.util.ArrayList;
 
 import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.SharedPreferencesHelper;
-import reportserver.ReportServer;
 
+import static no.melnebex.hseq.fairwind.StartApp.content;
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,36 +50,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SJATest {
+public class SJATest extends StartApp.WithServer {
 
-    private ReportServer server;
     private Activity master;
 
     @Before
     public void setUp() throws Exception {
-        server = StartApp.startServer();
-        master = StartApp.login(StartApp.launch(), "demo", "demo123");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        master = StartApp.loginDemo();
     }
 
     /** Opens the SJA module from the side menu; returns its list. */
     private DragSortListView openModule() {
-        ListView menu = (ListView) master.findViewById(R.id.listView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((SidebarModule) menu.getAdapter().getItem(i)).getId().equals("SJA")) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            }
-        }
-        idleUntil(() -> fragment() instanceof SJAMainFragment && fragment().getView() != null);
-        return (DragSortListView) fragment().getView().findViewById(android.R.id.list);
-    }
-
-    private android.support.v4.app.Fragment fragment() {
-        return ((FragmentActivity) master).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return (DragSortListView) StartApp.openModule(master, "SJA", SJAMainFragment.class).getView().findViewById(android.R.id.list);
     }
 
     private static View row(DragSortListView list, int i) {
@@ -200,7 +178,7 @@ public class SJATest {
         report.findViewById(R.id.buttonBack).performClick();
 
         // listed in drafts, opened again and sent
-        fragment().getView().findViewById(R.id.buttonIndex2).performClick();
+        content(master).getView().findViewById(R.id.buttonIndex2).performClick();
         assertEquals("Roof work", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
         StartApp.lastStarted();
         row(list, 0).performClick();
@@ -220,8 +198,8 @@ public class SJATest {
         assertNotNull(server.getUpload("sja_" + id + "_sign2.jpg"));
 
         // in the sent tab, deleted in edit mode with its subtasks and signature files
-        fragment().getView().findViewById(R.id.buttonIndex3).performClick();
-        fragment().getView().findViewById(R.id.buttonEdit).performClick();
+        content(master).getView().findViewById(R.id.buttonIndex3).performClick();
+        content(master).getView().findViewById(R.id.buttonEdit).performClick();
         int sjaId = Entity.query(SJA.class).executeMulti().get(0).getId();
         row(list, 0).findViewById(R.id.click_remove).performClick();
         clickDialog(DialogInterface.BUTTON_NEGATIVE);

@@ -4,22 +4,32 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melnebex.hseq.models.SidebarModule;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
 import reportserver.ReportServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,6 +101,53 @@ public class StartApp {
         return master;
     }
 
+    /** Logs in as demo from the launcher; returns MasterActivity. */
+    public static Activity loginDemo() {
+        return login(launch(), "demo", "demo123");
+    }
+
+    /** Taps the side menu entry of the module with that id. */
+    public static void tapModule(Activity master, String moduleId) {
+        ListView menu = (ListView) master.findViewById(R.id.listView);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (moduleId.equals(((SidebarModule) menu.getAdapter().getItem(i)).getId())) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
+    }
+
+    /** Opens the module from the side menu; waits until its fragment, with its view, is the content, and returns it. */
+    public static <T extends Fragment> T openModule(Activity master, String moduleId, Class<T> type) {
+        tapModule(master, moduleId);
+        idleUntil(() -> type.isInstance(content(master)) && content(master).getView() != null);
+        return type.cast(content(master));
+    }
+
+    /** The fragment MasterActivity shows as its content. */
+    public static Fragment content(Activity master) {
+        return ((FragmentActivity) master).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Starts the activity the app asked for with startActivityForResult, and returns it. */
+    public static <T extends Activity> T openForResult(Activity from, Class<T> type, ShadowActivity.IntentForResult[] out) {
+        out[0] = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), out[0].intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, out[0].intent).setup().get();
+    }
+
+    /** Hands the result of the finished activity back to the one that asked for it. */
+    public static void back(Activity to, ShadowActivity.IntentForResult request, Activity from) {
+        shadowOf(to).receiveResult(request.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Dispatches one touch event at (x, y) to the view. */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -122,6 +179,22 @@ public class StartApp {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** The server stand-in around each test: started before the test class's own @Before, stopped after. */
+    public abstract static class WithServer {
+
+        protected ReportServer server;
+
+        @Before
+        public void startTheServer() throws Exception {
+            server = startServer();
+        }
+
+        @After
+        public void stopTheServer() {
+            server.stop();
         }
     }
 }

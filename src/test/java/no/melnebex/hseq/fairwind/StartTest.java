@@ -2,8 +2,6 @@ package no.melnebex.hseq.fairwind;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.melnebex.hseq.LoginActivity;
@@ -12,8 +10,6 @@ import com.melnebex.hseq.info.InfoFragment;
 import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.setting.SettingsFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +21,8 @@ import java.util.List;
 
 import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.SharedPreferencesHelper;
-import reportserver.ReportServer;
 
+import static no.melnebex.hseq.fairwind.StartApp.content;
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,19 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private ReportServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StartApp.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class StartTest extends StartApp.WithServer {
 
     private static List<String> menuIds(Activity master) {
         ListView list = (ListView) master.findViewById(R.id.listView);
@@ -56,10 +40,6 @@ public class StartTest {
             ids.add(((SidebarModule) list.getAdapter().getItem(i)).getId());
         }
         return ids;
-    }
-
-    private static Fragment content(Activity master) {
-        return ((FragmentActivity) master).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     @Test
@@ -118,7 +98,7 @@ public class StartTest {
 
     @Test
     public void eachModuleSettingsAndAboutOpenFromTheMenuAndOpenSettingsOpensSettings() throws Exception {
-        final Activity master = StartApp.login(StartApp.launch(), "demo", "demo123");
+        final Activity master = StartApp.loginDemo();
         ListView list = (ListView) master.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             final SidebarModule module = (SidebarModule) list.getAdapter().getItem(i);
