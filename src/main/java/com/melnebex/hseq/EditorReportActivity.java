@@ -953,8 +953,6 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements V
                     continue;
                 }
                 item.setIndex(spinner.getSelectedItemPosition());
-                // Mend: the value was never set here, so a mandatory connected spinner failed the
-                // value check below on every send.
                 if (spinner.getSelectedItem() != null) {
                     item.setValue(spinner.getSelectedItem().toString());
                 }

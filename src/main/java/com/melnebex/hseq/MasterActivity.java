@@ -80,7 +80,8 @@ public class MasterActivity extends BaseHSEQActivity {
             return;
         }
         SidebarModule first = null;
-        String defaultModule = sph.getValue(SharedPreferencesHelper.DEFAULT_MODULE);
+        String type = getIntent().getStringExtra("type");
+        String defaultModule = type != null ? type : sph.getValue(SharedPreferencesHelper.DEFAULT_MODULE);
         for (SidebarModule module : DataManager.getInstance().getSidebar().getVisibleSidebarModules()) {
             if (module.getClassName() == null) continue;
             if (first == null) first = module;

@@ -70,7 +70,7 @@ public class SharedPreferencesHelper
     public static final String SETTING_COUNTRY_INT = "setting_country_int";
     public static final String SETTING_LOGO = "setting_logo";
     public static final String SETTING_CHECKLIST = "setting_checklist";
-    public static final String PREFERENCE_YOUR_EMAIL = "PREFERENCE_YOUR_EMAIL";
+    public static final String PREFERENCE_YOUR_EMAIL = "setting61";
     public static final String PREFERENCE_RECEIVER = "PREFERENCE_RECEIVER";
     public static final String PREFERENCE_RECEIVER_IA = "PREFERENCE_RECEIVER_IA";
 

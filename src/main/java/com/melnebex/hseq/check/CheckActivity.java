@@ -87,8 +87,6 @@ public class CheckActivity extends BaseReportActivity {
 
 				// RESULT_OK is set only after an upload or server delete has succeeded, so the
 				// caller reloads its list only when something changed.
-				// Mend: the changed check and its entries go back with the result, since the caller
-				// keeps the check list on the phone (the result had no data).
 				if (changed)
 					setResult(RESULT_OK, new Intent().putExtra("Check", check).putExtra("CheckItems", new ArrayList<CheckItem>(checkItems)));
 
@@ -435,7 +433,6 @@ public class CheckActivity extends BaseReportActivity {
 								String checkinfailedTitle = getResources().getString(R.string.check_cannot_checkin);
 								String checkedinName = connectedCheck.getConstruction_site();
 								if (AppConfiguration.CHECK_CONNECTED_DROPDOWN){
-									// Mend: the reference title is looked up by the reference id (the site id was passed, so the name came out blank).
 									checkedinName = HSEQReportsUtils.getRefByDbId(connectedCheck.getProject_reference(), sph);
 								}
 								checkinfailedTitle = checkinfailedTitle.replace("%@", checkedinName);	
@@ -532,7 +529,6 @@ public class CheckActivity extends BaseReportActivity {
 		// The back key follows the same result rule as the back button. A repeat count of 0 means
 		// a held key is handled once.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-			// Mend: as at the back button, the result carries the check and its entries.
 			if (changed)
 				setResult(RESULT_OK, new Intent().putExtra("Check", check).putExtra("CheckItems", new ArrayList<CheckItem>(checkItems)));
 

@@ -1266,8 +1266,6 @@ public class IAActivity extends BaseHSEQActivity {
         body.append(ia.getCompany());
         body.append("\n");
 
-        // Mended: tv_site and the other site/builder views are never assigned in this screen, so
-        // the block is skipped while they are null (it threw NullPointerException).
         if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN && tv_site != null) {
             body.append(tv_site.getText().toString());
             body.append(" : ");
@@ -1634,7 +1632,6 @@ public class IAActivity extends BaseHSEQActivity {
             companyCell.setPadding(CELL_PADDING_WIDTH);
             table.addCell(companyCell);
 
-            // Mended: skipped while the never-assigned site views are null (see getEmailBody).
             if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN && tv_site != null) {
 
                 Phrase tv_site1 = new Phrase();

@@ -349,8 +349,6 @@ public class IAMainFragment extends BaseHSEQFragment {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
-                // Mended: the plain name meant Fragment.InstantiationException, inherited from
-                // Fragment, so newInstance's checked exception went uncaught and the file did not compile.
                 } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 }

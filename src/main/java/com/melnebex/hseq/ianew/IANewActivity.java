@@ -1081,7 +1081,6 @@ public class IANewActivity extends EditorReportActivity {
                 saveReport();
                 sendMailOrBackToHome();
             } else if (msg.what == 2) {
-                // Mended: 0 kept the offline report a draft; 2 queues it for IANewMainFragment's upload.
                 report.setUpload(2);
                 saveReport();
                 setSendType(1);

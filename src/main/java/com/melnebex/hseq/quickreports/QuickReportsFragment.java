@@ -551,7 +551,6 @@ public class QuickReportsFragment extends HSEQFragment {
         NetworkService.getInstance().getBroadcastingList(new NetworkService.OnBroadcastingListener() {
             @Override
             public void onSuccess(List<Broadcasting> list) {
-                // Mend: the answer may come after the fragment was replaced; getResources() then threw.
                 if (!isAdded()) return;
                 for (int i = 0; i < list.size(); i++) {
                     Broadcasting broadcasting = list.get(i);

@@ -19,6 +19,8 @@ import com.melnebex.hseq.LoginActivity;
 import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.SplashActivity;
 import com.melnebex.hseq.models.Event;
+import com.melnebex.hseq.news.NewsFragment;
+import com.melnebex.hseq.sha.SHAMainFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +114,10 @@ public class SettingsTest {
         ((EditText) shadowOf(dialog()).getView()).setText("Fjord Bygg AS");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Fjord Bygg AS", sph.getValue(SharedPreferencesHelper.SETTING3)); // the company the reports print
+        v.findViewById(R.id.etYourEmail).performClick();
+        ((EditText) shadowOf(dialog()).getView()).setText("kari@fjord.example");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("kari@fjord.example", text(v, R.id.etYourEmail));
 
         int[][] times = {{R.id.etTimesheetsStartDay, 7, 30}, {R.id.etTimesheetsEndDay, 15, 45}};
         for (int[] t : times) {
@@ -220,6 +226,8 @@ public class SettingsTest {
         StartApp.lastStarted();
         Activity splash = StartApp.open(open);
         idleUntil(splash::isFinishing);
-        assertEquals(MasterActivity.class.getName(), StartApp.lastStarted().getComponent().getClassName());
+        Activity news = StartApp.open(StartApp.lastStarted());
+        idleUntil(() -> content(news) instanceof NewsFragment && content(news).getView() != null);
+        StartApp.openModule(news, "SHA", SHAMainFragment.class);
     }
 }

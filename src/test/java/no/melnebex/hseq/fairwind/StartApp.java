@@ -52,7 +52,7 @@ public class StartApp {
                 return;
             }
             System.out.println("Logged in; side menu:");
-            ListView list = (ListView) master.findViewById(R.id.listView);
+            ListView list = menu(master);
             ListAdapter adapter = list.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
                 TextView title = (TextView) adapter.getView(i, null, list).findViewById(R.id.tvTitle);
@@ -96,8 +96,8 @@ public class StartApp {
         idleUntil(() -> login.isFinishing() || org.robolectric.shadows.ShadowToast.getLatestToast() != null);
         if (!login.isFinishing()) return null;
         final Activity master = open(lastStarted());
-        idleUntil(() -> master.findViewById(R.id.listView) != null
-                && ((ListView) master.findViewById(R.id.listView)).getAdapter() != null);
+        idleUntil(() -> master.findViewById(R.id.menu_frame).findViewById(R.id.listView) != null
+                && menu(master).getAdapter() != null);
         return master;
     }
 
@@ -106,9 +106,14 @@ public class StartApp {
         return login(launch(), "demo", "demo123");
     }
 
+    /** The side menu's list (the content screen may have a list with the same id). */
+    public static ListView menu(Activity master) {
+        return (ListView) master.findViewById(R.id.menu_frame).findViewById(R.id.listView);
+    }
+
     /** Taps the side menu entry of the module with that id. */
     public static void tapModule(Activity master, String moduleId) {
-        ListView menu = (ListView) master.findViewById(R.id.listView);
+        ListView menu = menu(master);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (moduleId.equals(((SidebarModule) menu.getAdapter().getItem(i)).getId())) {
                 menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);

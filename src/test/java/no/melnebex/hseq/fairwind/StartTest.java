@@ -3,16 +3,19 @@ package no.melnebex.hseq.fairwind;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melnebex.hseq.LoginActivity;
 import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.info.InfoFragment;
 import com.melnebex.hseq.models.SidebarModule;
+import com.melnebex.hseq.quickreports.QRHelpDialog;
 import com.melnebex.hseq.setting.SettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -34,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 public class StartTest extends StartApp.WithServer {
 
     private static List<String> menuIds(Activity master) {
-        ListView list = (ListView) master.findViewById(R.id.listView);
+        ListView list = StartApp.menu(master);
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ids.add(((SidebarModule) list.getAdapter().getItem(i)).getId());
@@ -59,10 +62,11 @@ public class StartTest extends StartApp.WithServer {
         // header_modules ",quick,ia,sja,check,timesheet,broadcasting,doc,sha,"; no document links
         assertEquals(Arrays.asList("QUICKREPORTS", "SI", "SJA", "CHECK", "TIMESHEETS", "NEWS", "INFOPAGES", "SHA"),
                 menuIds(master));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof QRHelpDialog));
 
         Activity again = StartApp.launch();
         assertTrue(again instanceof MasterActivity);
-        idleUntil(() -> ((ListView) again.findViewById(R.id.listView)).getAdapter() != null);
+        idleUntil(() -> StartApp.menu(again).getAdapter() != null);
         assertEquals(menuIds(master), menuIds(again));
     }
 
@@ -99,7 +103,7 @@ public class StartTest extends StartApp.WithServer {
     @Test
     public void eachModuleSettingsAndAboutOpenFromTheMenuAndOpenSettingsOpensSettings() throws Exception {
         final Activity master = StartApp.loginDemo();
-        ListView list = (ListView) master.findViewById(R.id.listView);
+        ListView list = StartApp.menu(master);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             final SidebarModule module = (SidebarModule) list.getAdapter().getItem(i);
             if (module.getClassName() == null) continue;
@@ -114,6 +118,7 @@ public class StartTest extends StartApp.WithServer {
 
         master.findViewById(R.id.buttonInfo).performClick();
         idleUntil(() -> content(master) instanceof InfoFragment);
+        assertEquals("v 4.6", ((TextView) content(master).getView().findViewById(R.id.tvVersion)).getText().toString());
         master.findViewById(R.id.buttonSettings).performClick();
         idleUntil(() -> content(master) instanceof SettingsFragment);
 
