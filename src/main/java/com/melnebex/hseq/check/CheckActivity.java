@@ -127,8 +127,6 @@ public class CheckActivity extends BaseReportActivity {
 			public void onClick(View v) {
 				edit = !edit;
 				editButton.setText(edit ? R.string.Done : R.string.Edit);
-				// Indexes are reassigned on every edit toggle because delete removes items by
-				// their stored index, not by identity.
 				for (int i = 0; i < checkItems.size(); i++) {
 					CheckItem checkItem = checkItems.get(i);
 					checkItem.setEdit(edit);
@@ -326,7 +324,7 @@ public class CheckActivity extends BaseReportActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				if (edit) {
 					if (StringUtils.isEmpty(item.getCheck_in())) {
-						checkItems.remove(item.getIndex());
+						checkItems.remove(item);
 						checkAdapter.setData(checkItems, true);
 					} else {
 						deleteItem(item);
@@ -383,7 +381,7 @@ public class CheckActivity extends BaseReportActivity {
 			@Override
 			public void onDeleteSuccess(CheckReturn result) {
 				progressDialog.dismiss();
-				checkItems.remove(item.getIndex());
+				checkItems.remove(item);
 				checkAdapter.setData(checkItems, true);
 				addNewItem();
 				changed = true;

@@ -68,7 +68,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1554,17 +1553,14 @@ public class QRAActivity extends BaseReportActivity {
         public void drop(int from, int to) {
             super.drop(from, to);
 
-            // Exchanges just these two positions and rewrites their sort numbers as 1-based
-            // indexes, the same scheme the add button uses with size + 1.
-            Collections.swap(riskList, from, to);
-
-            Risk obj = riskList.get(from);
-            obj.setSort(from + 1);
-            obj.save();
-
-            obj = riskList.get(to);
-            obj.setSort(to + 1);
-            obj.save();
+            // Moves the row as the adapter does and rewrites the sort numbers of the rows in
+            // between as 1-based indexes, the same scheme the add button uses with size + 1.
+            riskList.add(to, riskList.remove(from));
+            for (int i = Math.min(from, to); i <= Math.max(from, to); i++) {
+                Risk obj = riskList.get(i);
+                obj.setSort(i + 1);
+                obj.save();
+            }
         }
     }
 

@@ -72,7 +72,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1750,14 +1749,12 @@ public class SJAActivity extends BaseReportActivity {
 		@Override
 		public void drop(int from, int to) {
 			super.drop(from, to);
-			Collections.swap(riskList, from, to);
-			Risk riskFrom=riskList.get(from);
-			riskFrom.setSort(from + 1);
-			riskFrom.save();
-			
-			Risk riskTo=riskList.get(to);
-			riskTo.setSort(to + 1);
-			riskTo.save();
+			riskList.add(to, riskList.remove(from));
+			for (int i = Math.min(from, to); i <= Math.max(from, to); i++) {
+				Risk risk = riskList.get(i);
+				risk.setSort(i + 1);
+				risk.save();
+			}
 		}
 	}
 }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import no.melnebex.hseq.fairwind.R;
 import no.melnebex.hseq.fairwind.StartApp;
@@ -75,7 +76,7 @@ public class CheckTest extends StartApp.WithServer {
     }
 
     @Test
-    public void checkInAndOutOfASiteThenDeleteTheEntry() {
+    public void checkInAndOutOfASiteTwiceThenDeleteBothEntries() {
         CheckActivity check = newCheck();
         tap(check, 0, R.id.bt_check);
         idleUntil(() -> item(check, 0).getCheck_in() != null);
@@ -92,11 +93,22 @@ public class CheckTest extends StartApp.WithServer {
         CheckItem entry = item(check, 1);
         assertEquals(stored().getAsJsonArray("inouts").get(0).getAsJsonObject().get("check_out").getAsString(), entry.getCheck_out());
 
+        tap(check, 0, R.id.bt_check);
+        idleUntil(() -> item(check, 0).getCheck_in() != null);
+        tap(check, 0, R.id.bt_check);
+        idleUntil(() -> ((ListView) check.findViewById(R.id.lv_check)).getAdapter().getCount() == 3);
+        assertEquals(entry, item(check, 2));
+
+        // the older entry first; each delete adds a blank row on top, so the newer one is then row 2
         check.findViewById(R.id.buttonEdit).performClick();
-        tap(check, 1, R.id.bt_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idleUntil(() -> stored().getAsJsonArray("inouts").size() == 0);
-        idleUntil(() -> !((ListView) check.findViewById(R.id.lv_check)).getAdapter().getItem(1).equals(entry));
+        for (int left : new int[] {1, 0}) {
+            tap(check, 2, R.id.bt_delete);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idleUntil(() -> stored().getAsJsonArray("inouts").size() == left && !ShadowDialog.getLatestDialog().isShowing());
+        }
+        for (int row = 0; row < 3; row++) {
+            assertEquals(null, item(check, row).getCheck_in());
+        }
 
         CheckList kept = back(check);
         assertEquals(stored().get("id").getAsString(), kept.getCheck().getId());

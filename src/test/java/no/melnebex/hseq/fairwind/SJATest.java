@@ -168,12 +168,13 @@ public class SJATest extends StartApp.WithServer {
         DragSortListView list = openModule();
         Activity report = newReport(list, false);
         addSubtask(report, false, "Tools", false);
+        addSubtask(report, false, "Ladder", false);
         sign(report, R.id.buttonAdd2);
 
-        // drop the second subtask on the first place
+        // drop the first subtask below the third
         DragSortListView risks = (DragSortListView) report.findViewById(android.R.id.list);
-        assertEquals(2, risks.getInputAdapter().getCount());
-        ((DragSortListView.DropListener) risks.getInputAdapter()).drop(1, 0);
+        assertEquals(3, risks.getInputAdapter().getCount());
+        ((DragSortListView.DropListener) risks.getInputAdapter()).drop(0, 2);
         assertEquals("Tools", ((TextView) row(risks, 0).findViewById(R.id.title)).getText().toString());
         report.findViewById(R.id.buttonBack).performClick();
 
@@ -192,7 +193,8 @@ public class SJATest extends StartApp.WithServer {
         assertEquals("Yes", stored.get("risk_acceptable").getAsString());
         JsonArray subtasks = stored.getAsJsonArray("subtasks");
         assertEquals("Tools", subtasks.get(0).getAsJsonObject().get("title").getAsString());
-        assertEquals("Fence the area", subtasks.get(1).getAsJsonObject().get("action_need").getAsString());
+        assertEquals("Ladder", subtasks.get(1).getAsJsonObject().get("title").getAsString());
+        assertEquals("Fence the area", subtasks.get(2).getAsJsonObject().get("action_need").getAsString());
         String id = stored.get("id").getAsString();
         assertNotNull(server.getUpload("sja_" + id + "_sign1.jpg"));
         assertNotNull(server.getUpload("sja_" + id + "_sign2.jpg"));
@@ -211,11 +213,18 @@ public class SJATest extends StartApp.WithServer {
     @Test
     public void qraIsSentToAddQraAndMailed() throws Exception {
         Activity report = newReport(openModule(), true);
+        addSubtask(report, true, "Tools", false);
+        addSubtask(report, true, "Ladder", false);
+        DragSortListView risks = (DragSortListView) report.findViewById(android.R.id.list);
+        ((DragSortListView.DropListener) risks.getInputAdapter()).drop(0, 2);
         File pdf = checkMail(send(report), "Tank cleaning qra.pdf");
         assertTrue(pdf.length() > 1000);
         JsonObject stored = server.getStored("qra").get(0).getAsJsonObject();
         assertEquals("Replace the roof", stored.get("comments").getAsString());
-        assertEquals("Scaffold", stored.getAsJsonArray("subtasks").get(0).getAsJsonObject().get("process_step").getAsString());
+        JsonArray steps = stored.getAsJsonArray("subtasks");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(new String[] {"Tools", "Ladder", "Scaffold"}[i], steps.get(i).getAsJsonObject().get("process_step").getAsString());
+        }
         assertNotNull(server.getUpload("qra_" + stored.get("id").getAsString() + "_sign1.jpg"));
     }
 
