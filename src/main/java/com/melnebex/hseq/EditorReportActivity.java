@@ -466,7 +466,7 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements V
                             report.setType_incident(field.getSelectedDBValue(EditorReportActivity.this, item.getValue()));
                         } else if (item.getDbId().equals("t11")) {
                             int mainIndex;
-                            if (item.getIndex() == 0 && report.getId() == 0) {
+                            if (item.getIndex() == 0 && report.getId() <= 0) {
                                 // For a new report left at index 0, the selection is preset from
                                 // the region setting.
                                 mainIndex = HSEQReportsUtils.getIndexByDbOptionId("t11", sph.getValue(SharedPreferencesHelper.SETTINGREGION), sph);

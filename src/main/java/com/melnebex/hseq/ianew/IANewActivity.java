@@ -884,6 +884,7 @@ public class IANewActivity extends EditorReportActivity {
                     intent.putExtra("ai", report);
                     intent.putExtra("iaEditor", iaEditor);
                     intent.putExtra("title", titleTV.getText().toString());
+                    intent.putExtra("date", report.getDate());
                     startActivityForResult(intent, CHECKPOINTS);
                 }
             });

@@ -465,7 +465,10 @@ public class QuickReportsFragment extends HSEQFragment {
     }
 
     public void updateUI() {
-
+        LinearLayout[] tiles = {ll_form1, ll_form2, ll_form3, ll_form4, ll_form5, ll_form6, ll_form7, ll_form8};
+        for (int i = 0; i < tiles.length; i++) {
+            ((TextView) tiles[i].getChildAt(0)).setText(HSEQEditorUtils.getReportTitleByIndex(getActivity(), i + 1));
+        }
     }
     private void setButtonColor() {
 

@@ -121,6 +121,12 @@ public class IANewTest extends StartApp.WithServer {
             Intent qr = shadowOf(cp).getNextStartedActivity();
             assertEquals(QuickReportActivity.class.getName(), qr.getComponent().getClassName());
             assertTrue(qr.getStringExtra("images").endsWith(".jpg###"));
+            // the new quick report shows all its fields, dated as the IA
+            String date = ((EditText) ia.findViewById(R.id.ll_top_content).findViewById(R.id.EditText)).getText().toString();
+            assertEquals(date, qr.getStringExtra("date"));
+            android.view.ViewGroup fields = (android.view.ViewGroup) StartApp.open(qr).findViewById(R.id.ll_content);
+            assertEquals(11, fields.getChildCount());
+            assertEquals(date, ((EditText) fields.getChildAt(0).findViewById(R.id.EditText)).getText().toString());
         }
         cp.findViewById(R.id.buttonBack).performClick();
         back(ia, request[0], cp);

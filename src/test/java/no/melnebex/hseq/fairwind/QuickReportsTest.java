@@ -1,11 +1,16 @@
 package no.melnebex.hseq.fairwind;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,6 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +126,13 @@ public class QuickReportsTest extends StartApp.WithServer {
         return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** Selects the entry with that text (each spinner of the fixed form has a blank entry first). */
+    private static void select(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
+        }
+    }
+
     private static List<String> titles(ViewGroup content) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < content.getChildCount(); i++) {
@@ -126,17 +141,41 @@ public class QuickReportsTest extends StartApp.WithServer {
         return titles;
     }
 
+    /** The device's geocoder: one address for any position. */
+    @Implements(Geocoder.class)
+    public static class FjordGeocoder {
+        static final String ADDRESS = "Fjordkaia 1, Bergen";
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(java.util.Locale.ENGLISH);
+            address.setAddressLine(0, ADDRESS);
+            return java.util.Collections.singletonList(address);
+        }
+    }
+
     @Test
-    public void aTileOpensTheEditorFormWhichIsSentWithItsPhotoAndMailedAsPdf() throws Exception {
+    @Config(shadows = FjordGeocoder.class)
+    public void aTileOpensTheEditorFormWhichIsSentWithItsPositionAndPhotoAndMailedAsPdf() throws Exception {
         View home = openModule().getView();
         for (int id : new int[]{R.id.ll_form1, R.id.ll_form4, R.id.ll_form8}) {
             assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
         }
-        Activity form = tap(home.findViewById(R.id.ll_form1));
+        String tile = ((TextView) ((ViewGroup) home.findViewById(R.id.ll_form4)).getChildAt(0)).getText().toString();
+        Activity form = tap(home.findViewById(R.id.ll_form4));
         assertTrue(form instanceof QuickReportActivity);
-        assertEquals("Undesired incident", ((TextView) form.findViewById(R.id.formName)).getText().toString());
+        assertEquals(tile, ((TextView) form.findViewById(R.id.formName)).getText().toString());
         List<String> titles = titles((ViewGroup) form.findViewById(R.id.ll_content));
         assertTrue(titles.toString(), titles.containsAll(java.util.Arrays.asList("Company", "Role", "Department", "Title")));
+
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(60.39);
+        here.setLongitude(5.32);
+        shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        form.findViewById(R.id.buttonGPSDetect).performClick();
+        idleUntil(() -> FjordGeocoder.ADDRESS.equals(((EditText) form.findViewById(R.id.editTextGPS)).getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the map's snapshot
 
         addPhoto(form);
         fill(form);
@@ -146,9 +185,11 @@ public class QuickReportsTest extends StartApp.WithServer {
         Intent mail = mailOf(form);
 
         JsonObject sent = server.getStored("quick").get(0).getAsJsonObject();
-        assertEquals("1", sent.getAsJsonObject("HrReport").get("type_id").getAsString());
+        assertEquals("4", sent.getAsJsonObject("HrReport").get("type_id").getAsString());
         assertEquals("Text 6", sent.getAsJsonObject("HrReport").get("t15").getAsString());
+        assertEquals(FjordGeocoder.ADDRESS, sent.getAsJsonObject("HrReport").get("t10").getAsString());
         assertNotNull(server.getUpload(sent.get("id").getAsString() + "_1.jpg"));
+        assertNotNull(server.getUpload(sent.get("id").getAsString() + "_map.jpg"));
 
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -238,8 +279,8 @@ public class QuickReportsTest extends StartApp.WithServer {
     public void theFixedFormSavesAndMailsItsPdfAndXml() {
         StartApp.loginDemo();
         Activity form = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("index", 1));
-        ((Spinner) form.findViewById(R.id.spinner1)).setSelection(1);
-        ((Spinner) form.findViewById(R.id.spinner2)).setSelection(2);
+        select((Spinner) form.findViewById(R.id.spinner1), "Office");
+        select((Spinner) form.findViewById(R.id.spinner2), "Personal injury");
         ((EditText) form.findViewById(R.id.editTextDesc)).setText("Ladder slipped");
         ((EditText) form.findViewById(R.id.editTextDoIt)).setText("Fixed it");
         form.findViewById(R.id.buttonSave).performClick();
@@ -253,6 +294,7 @@ public class QuickReportsTest extends StartApp.WithServer {
         assertTrue(new File(files.get(0).getPath()).length() > 0);
         assertTrue(files.get(1).getPath().endsWith(".xml"));
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Ladder slipped"));
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Office"));
         assertTrue(Entity.query(Report.class).execute200OrderByIdDesc().get(0).isSent());
     }
 }
