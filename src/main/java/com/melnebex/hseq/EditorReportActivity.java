@@ -327,9 +327,9 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements V
 
                     if (item.getValue() != null && item.getValue().length() > 0) {
                         editText.setText(item.getValue());
-                    } else if (item.getTitle().equals("Describe the incident") && getIntent().hasExtra("describe")) {
+                    } else if (item.getDbId().equals("t7") && getIntent().hasExtra("describe")) {
                         editText.setText(getIntent().getStringExtra("describe"));
-                    } else if (item.getTitle().equals("What did you do about it") && getIntent().hasExtra("actions")) {
+                    } else if (item.getDbId().equals("t8") && getIntent().hasExtra("actions")) {
                         editText.setText(getIntent().getStringExtra("actions"));
                     }
 

@@ -78,7 +78,7 @@ public class QuickReportsTest extends StartApp.WithServer {
     }
 
     /** Picks the first option of every spinner and types into every empty text field. */
-    private static void fill(Activity form) {
+    static void fill(Activity form) {
         ViewGroup content = (ViewGroup) form.findViewById(R.id.ll_content);
         for (int i = 0; i < content.getChildCount(); i++) {
             for (int id : new int[]{R.id.spinner, R.id.spinner2, R.id.spinner3}) {

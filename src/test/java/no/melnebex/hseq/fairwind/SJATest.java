@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -208,6 +210,27 @@ public class SJATest extends StartApp.WithServer {
         assertTrue(Entity.query(SJA.class).executeMulti().isEmpty());
         assertTrue(Entity.query(Risk.class).executeOrderBySort(sjaId).isEmpty());
         assertFalse(new File(CommonUtil.getFilesPath(master) + "sja1_" + sjaId + ".jpg").exists());
+    }
+
+    @Test
+    public void aSubtasksQuickReportIsSentWithItsDescriptionAndActions() {
+        row(openModule(), 0).performClick();
+        Activity sub = forResult(StartApp.open(StartApp.lastStarted()), R.id.buttonAddSubTask);
+        type(sub, R.id.editTextSubtask, "Climb to platform");
+        type(sub, R.id.editTextDesc, "Ice on the rungs");
+        type(sub, R.id.editTextwhichActions, "Harness and two-man rule");
+        sub.findViewById(R.id.buttonQuickReports).performClick();
+        ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+        Activity form = StartApp.open(shadowOf(sub).getNextStartedActivity());
+        QuickReportsTest.fill(form);
+        new SharedPreferencesHelper(form).putValue(SharedPreferencesHelper.USER_APP_SEND_TYPE, "");
+        form.findViewById(R.id.buttonSent).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_webmail).performClick();
+        idleUntil(() -> server.getStored("quick").size() == 1);
+        JsonObject sent = server.getStored("quick").get(0).getAsJsonObject().getAsJsonObject("HrReport");
+        assertTrue(sent.get("t7").getAsString().endsWith("\nClimb to platform\nIce on the rungs"));
+        assertEquals("Harness and two-man rule", sent.get("t8").getAsString());
     }
 
     @Test
