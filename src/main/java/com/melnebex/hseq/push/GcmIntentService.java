@@ -64,7 +64,7 @@ public class GcmIntentService extends IntentService {
         intent.putExtra("type", type);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // With FLAG_ONE_SHOT the intent can be sent only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
                 intent, PendingIntent.FLAG_ONE_SHOT);
         
         // Setting language

@@ -211,13 +211,17 @@ public class SettingsTest {
     @Test
     public void aGcmPushPostsANotificationThatOpensTheApp() {
         Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("id", "42").putExtra("type", "news"));
-        idleUntil(() -> true);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(com.melnebex.hseq.push.GcmIntentService.class, service).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        idleUntil(() -> shadowOf(nm).getNotification("42".hashCode()) != null);
+        for (String[] push : new String[][] {{"42", "news"}, {"26", "infopages"}}) {
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("id", push[0]).putExtra("type", push[1]));
+            idleUntil(() -> true);
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Robolectric.buildService(com.melnebex.hseq.push.GcmIntentService.class, service).create().startCommand(0, 1);
+            idleUntil(() -> shadowOf(nm).getNotification(push[0].hashCode()) != null);
+        }
+        Notification second = shadowOf(nm).getNotification("26".hashCode());
+        assertEquals("infopages", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("type"));
         Notification n = shadowOf(nm).getNotification("42".hashCode());
         assertEquals(app.getString(R.string.news_notification), shadowOf(n).getContentText());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
