@@ -128,8 +128,7 @@ public class ReportServer {
 
     private String route(String action, Map<String, String> q, String body) {
         if (action.equals("login")) {
-            // The login body is sent raw (not URL-encoded): no decoding.
-            return login(form(body, false));
+            return login(form(body, true));
         }
         boolean json = body.trim().startsWith("{");
         Map<String, String> p = json ? q : form(body, true);

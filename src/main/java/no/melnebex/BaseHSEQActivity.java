@@ -50,11 +50,29 @@ public class BaseHSEQActivity extends FragmentActivity
 
 		// Each check runs on every onCreate, so each missing permission is asked for again
 		// whenever an activity of this type is created.
-		verifyStoragePermissions(this);
-		verifyLocationPermissions(this);
-		verifyCameraPermissions(this);
-		verifyNetWorkPermissions(this);
+		verifyNextPermissions();
 
+	}
+
+	// How many of the permission checks below have run on this screen. A request made while
+	// another is pending is dropped, so each check runs once the request before it is answered.
+	private int permissionChecks;
+
+	private void verifyNextPermissions()
+	{
+		while (permissionChecks < 4)
+		{
+			int check = permissionChecks++;
+			if (check == 0 ? verifyStoragePermissions(this) : check == 1 ? verifyLocationPermissions(this)
+					: check == 2 ? verifyCameraPermissions(this) : verifyNetWorkPermissions(this)) return;
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		verifyNextPermissions();
 	}
 
 	protected void setTopColor()
@@ -76,7 +94,7 @@ public class BaseHSEQActivity extends FragmentActivity
 	 *
 	 * @param activity
 	 */
-	public static void verifyStoragePermissions(Activity activity)
+	public static boolean verifyStoragePermissions(Activity activity)
 	{
 		try
 		{
@@ -87,15 +105,19 @@ public class BaseHSEQActivity extends FragmentActivity
 			{
 				// We don't have permission so prompt the user
 				ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+				return true;
 			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	private static final int REQUEST_CAMERA = 2;
+	private static final int REQUEST_LOCATION = 3;
+	private static final int REQUEST_NETWORK = 4;
 	private static String[] PERMISSIONS_CAMERA = {
 			Manifest.permission.CAMERA
 	};
@@ -107,7 +129,7 @@ public class BaseHSEQActivity extends FragmentActivity
 	 *
 	 * @param activity
 	 */
-	public static void verifyCameraPermissions(Activity activity)
+	public static boolean verifyCameraPermissions(Activity activity)
 	{
 		try
 		{
@@ -118,20 +140,22 @@ public class BaseHSEQActivity extends FragmentActivity
 			{
 				// We don't have permission then prompt the user
 				ActivityCompat.requestPermissions(activity, PERMISSIONS_CAMERA, REQUEST_CAMERA);
+				return true;
 			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		return false;
 	}
 
-	public static void verifyLocationPermissions(Activity activity)
+	public static boolean verifyLocationPermissions(Activity activity)
 	{
 		try
 		{
 			// The check looks only at the coarse permission, but the request asks for both fine
-			// and coarse. The request reuses code 1, the same code as the storage request.
+			// and coarse.
 			String[] PERMISSIONS_LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
 			// Check if we have location permission
@@ -140,21 +164,21 @@ public class BaseHSEQActivity extends FragmentActivity
 			if (permission != PackageManager.PERMISSION_GRANTED)
 			{
 				// We don't have permission so prompt the user
-				ActivityCompat.requestPermissions(activity, PERMISSIONS_LOCATION, REQUEST_EXTERNAL_STORAGE);
+				ActivityCompat.requestPermissions(activity, PERMISSIONS_LOCATION, REQUEST_LOCATION);
+				return true;
 			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		return false;
 	}
 
-	public static void verifyNetWorkPermissions(Activity activity)
+	public static boolean verifyNetWorkPermissions(Activity activity)
 	{
 		try
 		{
-			// The request reuses code 1, the same code as the storage and location requests, so a
-			// result handler cannot tell these requests apart by code alone.
 			String[] PERMISSIONS_NETWOK = {Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE};
 
 			// Check if we have network state permission
@@ -163,13 +187,15 @@ public class BaseHSEQActivity extends FragmentActivity
 			if (permission != PackageManager.PERMISSION_GRANTED)
 			{
 				// We don't have permission so prompt the user
-				ActivityCompat.requestPermissions(activity, PERMISSIONS_NETWOK, REQUEST_EXTERNAL_STORAGE);
+				ActivityCompat.requestPermissions(activity, PERMISSIONS_NETWOK, REQUEST_NETWORK);
+				return true;
 			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public SharedPreferencesHelper getSph()

@@ -25,6 +25,7 @@ import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.sidebar.SidebarParser;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -177,7 +178,7 @@ public class HSEQFragment extends Fragment
 
 						buffer.append(pair.getName());
 						buffer.append("=");
-						buffer.append(pair.getValue());
+						buffer.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
 					}
 
 					String urlString = AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/login";
@@ -239,8 +240,6 @@ public class HSEQFragment extends Fragment
 									sph.putValue(SharedPreferencesHelper.IA_EDITOR_VERSION, "v1");
 								}
 
-								sph.putBoolean(SharedPreferencesHelper.TAB_IA, member.getHeader_modules().contains(",ia,"));
-
 								sph.putBoolean(SharedPreferencesHelper.TAB_SJA, member.getHeader_modules().contains(",sja,"));
 								sph.putBoolean(SharedPreferencesHelper.TAB_CHECK, member.getHeader_modules().contains(",check,"));
 
@@ -288,7 +287,7 @@ public class HSEQFragment extends Fragment
 								if (all.size() > 0) {
 									String code = all.get(0).toString();
 									Language l = JSON.parseObject(code, Language.class);
-									LanguageUtil.setDefaultLocale(getActivity(), lang);
+									LanguageUtil.setDefaultLocale(getActivity(), Language.getAPPLanguageKeyByDBKey(l.getSn()));
 									sph.putValue(SharedPreferencesHelper.LANGUAGE, Language.getAPPLanguageKeyByDBKey(l.getSn()));
 								}
 							} else {
@@ -307,7 +306,7 @@ public class HSEQFragment extends Fragment
 									if (all.size() > 0) {
 										String code = all.get(0).toString();
 										Language l = JSON.parseObject(code, Language.class);
-										LanguageUtil.setDefaultLocale(getActivity(), lang);
+										LanguageUtil.setDefaultLocale(getActivity(), Language.getAPPLanguageKeyByDBKey(l.getSn()));
 										sph.putValue(SharedPreferencesHelper.LANGUAGE, Language.getAPPLanguageKeyByDBKey(l.getSn()));
 									}
 								}

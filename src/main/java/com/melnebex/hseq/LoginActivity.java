@@ -29,6 +29,7 @@ import com.melnebex.hseq.sidebar.SidebarParser;
 import com.melnebex.hseq.util.DeviceUuidFactory;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -292,7 +293,7 @@ public class LoginActivity extends BaseHSEQActivity implements View.OnClickListe
 					}
 					sb.append(nv.getName());
 					sb.append("=");
-					sb.append(nv.getValue());
+					sb.append(URLEncoder.encode(nv.getValue(), "UTF-8"));
 				}
 
 				HttpsURLConnectionHelper helper = new HttpsURLConnectionHelper();
@@ -421,11 +422,6 @@ public class LoginActivity extends BaseHSEQActivity implements View.OnClickListe
 								Language language = JSON.parseObject(array.get(0).toString(), Language.class);
 								LanguageUtil.setDefaultLocale(LoginActivity.this, Language.getAPPLanguageKeyByDBKey(language.getSn()));
 								sph.putValue(SharedPreferencesHelper.LANGUAGE, Language.getAPPLanguageKeyByDBKey(language.getSn()));
-
-								Intent intent = new Intent(LoginActivity.this, MasterActivity.class);
-								intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-				        		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					        	startActivity(intent);
 							}else {
 								sph.putValue(SharedPreferencesHelper.LANGUAGE, AppConfiguration.DEFAULT_LANG);
 								LanguageUtil.setDefaultLocale(LoginActivity.this, AppConfiguration.DEFAULT_LANG);

@@ -403,7 +403,7 @@ public class CheckActivity extends BaseReportActivity {
 		check.setOrganization_number(editTextOrganizationNumber.getText().toString());
 		// When any required header value is missing, empty_message is shown and nothing is sent.
 		if (editTextEmployer.getText().toString() == null || editTextOrganizationNumber.getText().toString().trim().length() == 0
-				|| spinner_ref.getSelectedItemPosition() <= 0
+				|| (AppConfiguration.CHECK_CONNECTED_DROPDOWN && spinner_ref.getSelectedItemPosition() <= 0)
 				|| (editTextSite.getText().toString() == null && spinner_site.getSelectedItemPosition() <= 0)
 				|| (editTextBuilder.getText().toString().trim().length() == 0 && spinner_builder.getSelectedItemPosition() <= 0)) {
 			Toast.makeText(this, getResources().getString(R.string.empty_message), Toast.LENGTH_LONG).show();

@@ -342,7 +342,8 @@ public class DocumentMainFragment extends HSEQFragment {
     public void getList(Document filter) {
         if(!checkNetwork()) {
             // Both are finished because either a refresh or a load-more could have started this
-            // call.
+            // call; a load-more's page is taken back so the next one asks for it again.
+            if (page > 0) page--;
             srl_refresh.finishRefresh(true);
             srl_refresh.finishLoadmore(true);
             return;
@@ -388,6 +389,8 @@ public class DocumentMainFragment extends HSEQFragment {
             public void onError(String error) {
                 srl_refresh.finishRefresh(true);
                 srl_refresh.finishLoadmore(true);
+                // The failed page is taken back, so the next load-more asks for it again.
+                if (page > 0) page--;
 
                 // On error the list is hidden but entityLists is left as it was.
                 tv_nodata.setVisibility(View.VISIBLE);

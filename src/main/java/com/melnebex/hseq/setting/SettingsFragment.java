@@ -63,6 +63,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -884,7 +885,7 @@ public class SettingsFragment extends HSEQFragment{
 			            NameValuePair nameValuePair = params.get(i);
 			            if (i != 0)
 			            	sbParams.append("&");
-			            sbParams.append(nameValuePair.getName()).append("=").append(nameValuePair.getValue());
+			            sbParams.append(nameValuePair.getName()).append("=").append(URLEncoder.encode(nameValuePair.getValue(), "UTF-8"));
 			        }
 
 					HttpsURLConnectionHelper hH = new HttpsURLConnectionHelper();

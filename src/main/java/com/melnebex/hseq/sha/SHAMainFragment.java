@@ -152,7 +152,8 @@ public class SHAMainFragment extends HSEQFragment {
     public void getList() {
         if (!checkNetwork()) {
             // Both spinners are finished because the caller may be either a refresh or a
-            // load-more.
+            // load-more; a load-more's page is taken back so the next one asks for it again.
+            if (page > 0) page--;
             srl_refresh.finishRefresh(true);
             srl_refresh.finishLoadmore(true);
             return;
@@ -186,6 +187,8 @@ public class SHAMainFragment extends HSEQFragment {
             public void onError(String errorText) {
                 srl_refresh.finishRefresh(true);
                 srl_refresh.finishLoadmore(true);
+                // The failed page is taken back, so the next load-more asks for it again.
+                if (page > 0) page--;
                 // Any error hides the list, even when earlier pages had already loaded.
                 tv_nodata.setVisibility(View.VISIBLE);
                 mListView.setVisibility(View.GONE);

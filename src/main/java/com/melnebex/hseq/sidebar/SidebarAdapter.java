@@ -76,9 +76,9 @@ public class SidebarAdapter extends BaseAdapter {
 
         // Set icon
         int drawableResId = context.getResources().getIdentifier(sidebarModule.getIconKey(), "drawable", context.getPackageName());
-        // There is no fallback for the icon. An icon key naming no drawable gives id 0, and
-        // getDrawable(0) throws Resources.NotFoundException.
-        holder.imageView.setImageDrawable(context.getResources().getDrawable(drawableResId));
+        // An icon key naming no drawable gives id 0, for which getDrawable would throw
+        // Resources.NotFoundException; the row then shows no icon.
+        holder.imageView.setImageDrawable(drawableResId != 0 ? context.getResources().getDrawable(drawableResId) : null);
 
 
         return convertView;

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import no.melnebex.hseq.fairwind.R;
 import no.melnebex.hseq.fairwind.StartApp;
+import no.melnebex.utils.AppConfiguration;
 
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -129,5 +130,26 @@ public class CheckTest extends StartApp.WithServer {
         assertEquals(second.getString(R.string.check_cannot_checkin).replace("%@", "P-17 Fjord"), shadowOf(refused).getMessage());
         assertTrue(item(second, 0).getCheck_in() == null);
         assertEquals(1, server.getStored("check").size());
+    }
+
+    @Test
+    public void withoutTheConnectedDropdownsTheTypedHeaderIsCheckedIn() {
+        AppConfiguration.CHECK_CONNECTED_DROPDOWN = false;
+        try {
+            checks.getView().findViewById(R.id.buttonAdd).performClick();
+            started = shadowOf(master).getNextStartedActivityForResult();
+            CheckActivity check = Robolectric.buildActivity(CheckActivity.class, started.intent).setup().get();
+            ((EditText) check.findViewById(R.id.editTextEmployer)).setText("Fjord Bygg AS");
+            ((EditText) check.findViewById(R.id.editTextOrganizationNumber)).setText("987654321");
+            ((EditText) check.findViewById(R.id.editTextSite)).setText("11"); // the site's number
+            ((EditText) check.findViewById(R.id.editTextBuilder)).setText("Nordic Build");
+            tap(check, 0, R.id.bt_check);
+            idleUntil(() -> item(check, 0).getCheck_in() != null);
+            assertEquals("11", stored().get("construction_site").getAsString());
+            assertEquals("Nordic Build", stored().get("builder").getAsString());
+            assertEquals("in", stored().get("status").getAsString());
+        } finally {
+            AppConfiguration.CHECK_CONNECTED_DROPDOWN = true;
+        }
     }
 }

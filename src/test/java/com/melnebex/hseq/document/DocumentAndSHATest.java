@@ -30,6 +30,7 @@ import java.nio.file.Paths;
 
 import no.melnebex.hseq.fairwind.R;
 import no.melnebex.hseq.fairwind.StartApp;
+import no.melnebex.utils.AppConfiguration;
 import reportserver.ReportServer;
 
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
@@ -144,5 +145,24 @@ public class DocumentAndSHATest {
         assertTrue(sha instanceof SHAActivity);
         assertEquals("302", sha.getIntent().getStringExtra("shaid"));
         assertEquals("P-18", ((TextView) sha.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void aLoadMoreThatFailsIsAskedForAgain() {
+        View view = openModule("INFOPAGES").getView();
+        final ListView list = (ListView) view.findViewById(R.id.lv_checks);
+        idleUntil(() -> list.getAdapter().getCount() == 20);
+
+        String server = AppConfiguration.BASE_DOMAIN;
+        AppConfiguration.BASE_DOMAIN = "http://localhost:1/"; // nothing listens there
+        try {
+            pullUp(list, view.findViewById(R.id.srl_refresh));
+            idleUntil(() -> view.findViewById(R.id.tv_nodata).getVisibility() == View.VISIBLE);
+        } finally {
+            AppConfiguration.BASE_DOMAIN = server;
+        }
+        pullUp(list, view.findViewById(R.id.srl_refresh));
+        idleUntil(() -> list.getAdapter().getCount() == 25);
+        assertEquals("Notice 18", title(list, 20));
     }
 }
