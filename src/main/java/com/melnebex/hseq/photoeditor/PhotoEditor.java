@@ -198,7 +198,8 @@ public class PhotoEditor extends BaseHSEQActivity implements View.OnTouchListene
                 screenHeight = display.getHeight();
             }
 
-            // calculate fix for touch coordinates
+            // first fix for touch coordinates, from the screen; onWindowFocusChanged sets it from
+            // the laid-out view
             if (bmp.getWidth() > screenWidth) {
             	horizontalFix = (double) bmp.getWidth() / screenWidth;
             }
@@ -217,6 +218,8 @@ public class PhotoEditor extends BaseHSEQActivity implements View.OnTouchListene
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
+		// Nothing to lay out when loading failed.
+		if (bmp == null) return;
 		// calculating offset after layout
 		int bitmapWidth = bmp.getWidth();
 		int bitmapHeight = bmp.getHeight();
@@ -224,12 +227,15 @@ public class PhotoEditor extends BaseHSEQActivity implements View.OnTouchListene
 		int imageViewHeight = imageView.getHeight();
 		float bw = (float) bitmapWidth / imageViewWidth;
 		float bh = (float) bitmapHeight / imageViewHeight;
+		// The view shows the bitmap shrunk by the larger ratio (centerInside), never enlarged, so
+		// touches are scaled by it.
+		fix = Math.max(1, Math.max(bw, bh));
 		// Wider than the view: example with a 1080x1500 view and a 3000x2000 bitmap. The scaled
-		// height is 1080*2000/3000 = 720, so verticalOffset is 1500-720 = 780. Integer division
-		// truncates.
+		// height is 1080*2000/3000 = 720, so verticalOffset is (1500-720)/2 = 390. Integer
+		// division truncates.
 		if (bw > 1 && bw > bh) {
 			imageViewHeight = (imageViewWidth * bitmapHeight) / bitmapWidth;
-			verticalOffset = imageView.getHeight() - imageViewHeight;
+			verticalOffset = (imageView.getHeight() - imageViewHeight) / 2;
 		} else if (bh > 1 && bh > bw) {
 			imageViewWidth = (imageViewHeight * bitmapWidth) / bitmapHeight;
 			horizontalOffset = (imageView.getWidth() - imageViewWidth) / 2;
@@ -249,13 +255,13 @@ public class PhotoEditor extends BaseHSEQActivity implements View.OnTouchListene
 	public boolean onTouch(View view, MotionEvent event) {
         switch(event.getAction()) {
         case MotionEvent.ACTION_DOWN:
-            // Scaled by fix, shifted by the offset, then truncated to whole pixels.
-            downx = (int)(event.getX() * fix) - horizontalOffset;
-            downy = (int)(event.getY() * fix) - verticalOffset;
+            // Shifted by the offset, scaled by fix, then truncated to whole pixels.
+            downx = (int)((event.getX() - horizontalOffset) * fix);
+            downy = (int)((event.getY() - verticalOffset) * fix);
         	break;
         case MotionEvent.ACTION_MOVE:
-            upx = (int)(event.getX() * fix) - horizontalOffset;
-            upy = (int)(event.getY() * fix) - verticalOffset;
+            upx = (int)((event.getX() - horizontalOffset) * fix);
+            upy = (int)((event.getY() - verticalOffset) * fix);
             // Each move draws a segment from the previous point and then advances it, so a gesture
             // becomes a chain of short lines.
             canvas.drawLine(downx, downy, upx, upy, paint);
@@ -263,8 +269,8 @@ public class PhotoEditor extends BaseHSEQActivity implements View.OnTouchListene
             downx = upx; downy = upy;
             break;
         case MotionEvent.ACTION_UP:
-            upx = (int)(event.getX() * fix) - horizontalOffset;
-            upy = (int)(event.getY() * fix) - verticalOffset;
+            upx = (int)((event.getX() - horizontalOffset) * fix);
+            upy = (int)((event.getY() - verticalOffset) * fix);
             canvas.drawLine(downx, downy, upx, upy, paint);            
             imageView.invalidate();
         	break;
@@ -279,15 +285,16 @@ public class PhotoEditor extends BaseHSEQActivity implements View.OnTouchListene
 	
 	@Override
 	public void OnColorChoosed(int color) {
-		// Applies to later strokes only; pixels already drawn keep their color.
-		paint.setColor(color);
+		// Applies to later strokes only; pixels already drawn keep their color. paint is null
+		// when loading failed.
+		if (paint != null) paint.setColor(color);
 	}
 
 	@Override
 	public void OnStrokeChoosed(int choosedStrokeWidth) {
 		// Kept so the stroke dialog opens at the current width.
 		currentStrokeWidth = choosedStrokeWidth;
-		paint.setStrokeWidth(choosedStrokeWidth);
+		if (paint != null) paint.setStrokeWidth(choosedStrokeWidth);
 	}
 	
 	/**

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.Selection;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -1036,7 +1037,7 @@ public class ContentActivity extends BaseReportActivity implements
 		sb.append(reportBy);
 		sb.append("<br>");
 		xmlData.append("<ReportBy>");
-		xmlData.append(reportBy);
+		xmlData.append(TextUtils.htmlEncode(reportBy));
 		xmlData.append("</ReportBy>\n");
 
 		sb.append("<b>");
@@ -1056,7 +1057,7 @@ public class ContentActivity extends BaseReportActivity implements
 		sb.append(editTextDepartment.getText().toString());
 		sb.append("<br>");
 		xmlData.append("<Department>");
-		xmlData.append(editTextDepartment.getText().toString());
+		xmlData.append(TextUtils.htmlEncode(editTextDepartment.getText().toString()));
 		xmlData.append("</Department>\n");
 
 		sb.append("<b>");
@@ -1085,7 +1086,7 @@ public class ContentActivity extends BaseReportActivity implements
 		sb.append("<br>");
 
 		xmlData.append("<ProjectNameOrReference>");
-		xmlData.append(editTextProjectName.getText().toString());
+		xmlData.append(TextUtils.htmlEncode(editTextProjectName.getText().toString()));
 		xmlData.append("</ProjectNameOrReference>\n");
 
 		sb.append("<b>");
@@ -1096,7 +1097,7 @@ public class ContentActivity extends BaseReportActivity implements
 		sb.append("<br>");
 
 		xmlData.append("<DescribeTheIncident>");
-		xmlData.append(editTextDesc.getText().toString().replaceAll("/n", "<br>"));
+		xmlData.append(TextUtils.htmlEncode(editTextDesc.getText().toString()).replaceAll("/n", "<br>"));
 		xmlData.append("</DescribeTheIncident>\n");
 
 		// Forms 3 and 6 have no "do it" section, so it is left out of the HTML, the XML and the
@@ -1110,7 +1111,7 @@ public class ContentActivity extends BaseReportActivity implements
 			sb.append("<br>");
 
 			xmlData.append("<WhatDidYouDoAboutIt>");
-			xmlData.append(editTextDoIt.getText().toString().replaceAll("/n", "<br>"));
+			xmlData.append(TextUtils.htmlEncode(editTextDoIt.getText().toString()).replaceAll("/n", "<br>"));
 			xmlData.append("</WhatDidYouDoAboutIt>\n");
 		}
 		sb.append("<br><br>");
@@ -1243,6 +1244,9 @@ public class ContentActivity extends BaseReportActivity implements
 				}
 
 				saveBitmap(myBitmap);
+				// The slot flag makes the next saveReport archive the edited working file.
+				sph.putValue((imageIndex == 1 ? SharedPreferencesHelper.PIC_PATH1 : imageIndex == 2 ? SharedPreferencesHelper.PIC_PATH2 : SharedPreferencesHelper.PIC_PATH3) + index, "YES");
+				sph.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.melnebex.hseq.BaseAdapter;
 
 import java.io.File;
+import java.io.InputStream;
 
 import no.melnebex.hseq.fairwind.R;
 import no.melnebex.utils.AppConfiguration;
@@ -60,9 +61,9 @@ public class QRImageAdapter extends BaseAdapter<String> {
             viewHolder.ib_image.setVisibility(View.GONE);
             File f1 = new File(data);
 
-            try {
+            try (InputStream in = f1.toURL().openStream()) {
                 // Decoding errors are only logged, and the tile stays blank.
-                viewHolder.iv_image.setImageBitmap(BitmapFactory.decodeStream(f1.toURL().openStream()));
+                viewHolder.iv_image.setImageBitmap(BitmapFactory.decodeStream(in));
             } catch (Exception e) {
                 Log.d("getBitmap", e.getMessage());
             }

@@ -339,6 +339,9 @@ public class QuickReportActivity extends EditorReportActivity{
 	    
 	    // Each filled slot shows its image, hides its own add button and shows the next slot's add
 	    // button, so slots fill in order 1, 2, 3. imageNumber ends at the highest filled slot.
+	    // The slot flags and working files are shared by every form of this index, so they are
+	    // set again from this report's own images (a new form clears them below anyway).
+	    sph.removeAll(index);
 	    if(report.getImagePath1() != null && report.getImagePath1().length() > 0) {
 	    	imageView1.setVisibility(View.VISIBLE);
 	        imageButton1.setVisibility(View.GONE);
@@ -353,6 +356,9 @@ public class QuickReportActivity extends EditorReportActivity{
 		    	 Bitmap myBitmap = BitmapFactory.decodeStream(imgFile1.toURL().openStream());
 		    	
 		    	 imageView1.setImageBitmap(myBitmap);
+		    	 imageIndex = 1;
+		    	 saveBitmap(myBitmap);
+		    	 sph.putValue(SharedPreferencesHelper.PIC_PATH1 + index,"YES");
 		 	} catch (Exception e) {
 		 			Log.d("getBitmap",e.getMessage());
 		 	}
@@ -370,6 +376,9 @@ public class QuickReportActivity extends EditorReportActivity{
 		    try {
 		    	Bitmap myBitmap = BitmapFactory.decodeStream(imgFile2.toURL().openStream());
 			    imageView2.setImageBitmap(myBitmap);
+			    imageIndex = 2;
+			    saveBitmap(myBitmap);
+			    sph.putValue(SharedPreferencesHelper.PIC_PATH2 + index,"YES");
 			} catch (Exception e) {
 			     Log.d("getBitmap",e.getMessage());
 			}
@@ -386,6 +395,9 @@ public class QuickReportActivity extends EditorReportActivity{
 		    try {
 		    	Bitmap myBitmap = BitmapFactory.decodeStream(imgFile3.toURL().openStream());
 		    	imageView3.setImageBitmap(myBitmap);
+		    	imageIndex = 3;
+		    	saveBitmap(myBitmap);
+		    	sph.putValue(SharedPreferencesHelper.PIC_PATH3 + index,"YES");
 		    } catch (Exception e) {
 		        Log.d("getBitmap",e.getMessage());
 		    }
@@ -774,12 +786,12 @@ public class QuickReportActivity extends EditorReportActivity{
 				report.setUpload(2);
 				saveReport();
 				
-				setSendType(1);
 				if(getSendType() != 2 && getSendType() != 0) {
 					finish();
 				} else {
 					sentEmail();
 				}
+				setSendType(1);
 
 			}
 			
@@ -876,6 +888,7 @@ public class QuickReportActivity extends EditorReportActivity{
 					}
 				} catch (Exception e) {
 					Log.d("upload picture", e.getMessage());
+					throw e;
 				}
 			}
 		} catch (Exception e) {
@@ -1124,7 +1137,7 @@ public class QuickReportActivity extends EditorReportActivity{
             	RadioGroup radioGroup = (RadioGroup)view;
                 radioGroup.clearCheck();
                 radioGroup.check(R.id.rb_yes);
-                ((EditText)view).setText("");
+                ((EditText)reportItemFieldMap.get(item.getRadiobutton_largetext())).setText("");
             }
             else if(item.getFieldType() == ReportItem.FieldTypeEnum.spinner) {
             	Spinner sp = (Spinner) view;
@@ -1399,12 +1412,12 @@ public class QuickReportActivity extends EditorReportActivity{
 				
 				sb.append(XMLUtils.getFieldXML(title, item.getValue()));
 				
-		    	// ReportBy
+		    	// ReportBy, the anonym label for anonymous reports as in the mail body and PDF
 				
 		    	if(i == 0) {
 					String tag = XMLUtils.toCamelCase(getString(R.string.ReportBy));
 					sb.append("<"+tag+">");
-			        sb.append(sph.getValue(SharedPreferencesHelper.SETTING1)+" "+sph.getValue(SharedPreferencesHelper.SETTING2));
+			        sb.append(report.getAs_anonym() == 1 ? getResources().getString(R.string.anonym) : sph.getValue(SharedPreferencesHelper.SETTING1)+" "+sph.getValue(SharedPreferencesHelper.SETTING2));
 			        sb.append("</"+tag+">\n");
 				}
 			}

@@ -92,6 +92,49 @@ public class PhotoAndHelpTest {
         assertEquals(Color.WHITE, saved.getPixel(100, 20) | 0x0f0f0f);
     }
 
+    /** Draws a short blue stroke over the point (x, y) of a white width x height photo and returns the saved copy. */
+    private static Bitmap strokeOver(int width, int height, int x, int y) throws Exception {
+        File photo = new File(CommonUtil.getFilesPath(RuntimeEnvironment.getApplication()), "big" + width + ".jpg");
+        Bitmap white = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            white.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoEditor.class);
+        intent.putExtra("filepath", photo.getAbsolutePath());
+        PhotoEditor editor = Robolectric.buildActivity(PhotoEditor.class, intent).setup().windowFocusChanged(true).get();
+        editor.OnColorChoosed(Color.BLUE);
+        editor.OnStrokeChoosed(25);
+        // the view shows the photo shrunk to fit and centred
+        View image = editor.findViewById(R.id.imageView);
+        float scale = Math.max((float) width / image.getWidth(), (float) height / image.getHeight());
+        float vx = (image.getWidth() - width / scale) / 2 + x / scale, vy = (image.getHeight() - height / scale) / 2 + y / scale;
+        touch(image, MotionEvent.ACTION_DOWN, vx - 2, vy);
+        touch(image, MotionEvent.ACTION_UP, vx + 2, vy);
+        editor.findViewById(R.id.fingerpaint_save).performClick();
+        return BitmapFactory.decodeFile(photo.getAbsolutePath().replace(".jpg", "_edit.jpg"));
+    }
+
+    @Test
+    public void onAPhotoLargerThanTheViewTheStrokeLandsUnderTheFinger() throws Exception {
+        assertTrue(isBlue(strokeOver(960, 300, 600, 200).getPixel(600, 200)));
+        assertTrue(isBlue(strokeOver(300, 1200, 200, 900).getPixel(200, 900)));
+    }
+
+    @Test
+    public void aMissingPhotoLeavesTheEditorOpenAndItsButtonsHarmless() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoEditor.class);
+        intent.putExtra("filepath", new File(CommonUtil.getFilesPath(RuntimeEnvironment.getApplication()), "gone.jpg").getAbsolutePath());
+        Activity editor = Robolectric.buildActivity(PhotoEditor.class, intent).setup().windowFocusChanged(true).get();
+
+        editor.findViewById(R.id.fingerpaint_stroke).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        editor.findViewById(R.id.fingerpaint_color).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.colors)).getChildAt(0).performClick();
+        editor.findViewById(R.id.fingerpaint_save).performClick();
+        assertTrue(!editor.isFinishing());
+    }
+
     @Test
     public void theHelpDialogsShowTheirTextUntilNeverAgainIsTapped() {
         Activity host = StartApp.launch();

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,7 @@ import java.util.List;
 import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.HttpsURLConnectionHelper;
 import no.melnebex.utils.SharedPreferencesHelper;
+import no.melnebex.utils.XMLUtils;
 
 import static no.melnebex.hseq.fairwind.StartApp.content;
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
@@ -126,6 +128,14 @@ public class QuickReportsTest extends StartApp.WithServer {
         return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** The next activity started for a result (plain starts and permission requests are skipped). */
+    private static ShadowActivity.IntentForResult nextForResult(Activity form) {
+        ShadowActivity.IntentForResult next;
+        do next = shadowOf(form).getNextStartedActivityForResult();
+        while (next.requestCode < 0 || "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction()));
+        return next;
+    }
+
     /** Selects the entry with that text (each spinner of the fixed form has a blank entry first). */
     private static void select(Spinner spinner, String text) {
         for (int i = 0; i < spinner.getCount(); i++) {
@@ -200,6 +210,23 @@ public class QuickReportsTest extends StartApp.WithServer {
     }
 
     @Test
+    public void anAnonymousReportsXmlNamesNoReporter() throws Exception {
+        Activity form = tap(openModule().getView().findViewById(R.id.ll_form3));
+        fill(form);
+        ViewGroup content = (ViewGroup) form.findViewById(R.id.ll_content);
+        int anonym = titles(content).indexOf("Report as anonymous");
+        assertTrue(titles(content).toString(), anonym >= 0);
+        content.getChildAt(anonym).findViewById(R.id.rb_yes).performClick();
+        new SharedPreferencesHelper(form).putValue(SharedPreferencesHelper.USER_APP_SEND_TYPE, "");
+        form.findViewById(R.id.buttonSent).performClick();
+        ((View) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_webmail)).performClick();
+        ArrayList<Uri> files = mailOf(form).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        String xml = new String(java.nio.file.Files.readAllBytes(new File(form.getFilesDir(), new File(files.get(1).getPath()).getName()).toPath()), "UTF-8");
+        String tag = XMLUtils.toCamelCase(form.getString(R.string.ReportBy));
+        assertTrue(xml, xml.contains("<" + tag + ">" + form.getString(R.string.anonym) + "</" + tag + ">"));
+    }
+
+    @Test
     public void theBannerShowsTheUnreadBroadcastingsOneByOneAndMarksThemRead() {
         final View home = openModule().getView();
         idleUntil(() -> home.findViewById(R.id.ll_broadcasting).getVisibility() == View.VISIBLE);
@@ -246,6 +273,22 @@ public class QuickReportsTest extends StartApp.WithServer {
     }
 
     @Test
+    public void offlineWithMailChosenTheReportIsQueuedAndMailed() {
+        Fragment home = openModule();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        Activity form = tap(home.getView().findViewById(R.id.ll_form2));
+        fill(form);
+        new SharedPreferencesHelper(form).putValue(SharedPreferencesHelper.USER_APP_SEND_TYPE, "");
+        form.findViewById(R.id.buttonSent).performClick();
+        ((View) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_webmail)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mailOf(form).getAction());
+        assertEquals(2, Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload());
+    }
+
+    @Test
     public void aSavedReportIsListedInTheArchiveReopenedAndDeleted() {
         View home = openModule().getView();
         Activity form = tap(home.findViewById(R.id.ll_form1));
@@ -273,6 +316,75 @@ public class QuickReportsTest extends StartApp.WithServer {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getCount());
         assertEquals(0, Entity.query(Report.class).execute200OrderByIdDesc().size());
+    }
+
+    @Test
+    public void aSavedReportReopenedAfterANewFormOfItsKindSendsItsPhoto() throws Exception {
+        View home = openModule().getView();
+        Activity form = tap(home.findViewById(R.id.ll_form1));
+        addPhoto(form);
+        fill(form);
+        form.findViewById(R.id.buttonSave).performClick();
+        tap(home.findViewById(R.id.ll_form1)); // a new form of the same kind
+
+        Activity archive = tap(home.findViewById(R.id.archiveButton));
+        ListAdapter list = ((DragSortListView) archive.findViewById(android.R.id.list)).getInputAdapter();
+        assertEquals(1, list.getCount());
+        Activity again = tap(list.getView(0, null, null));
+        again.findViewById(R.id.buttonSent).performClick(); // demo sends to HSEQ Reports only
+        idleUntil(() -> Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload() == 1);
+        String id = server.getStored("quick").get(0).getAsJsonObject().get("id").getAsString();
+        assertNotNull(server.getUpload(id + "_1.jpg"));
+    }
+
+    @Test
+    public void theFixedFormsXmlKeepsAmpersandsAndAngleBrackets() throws Exception {
+        StartApp.loginDemo();
+        Activity form = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("index", 1));
+        select((Spinner) form.findViewById(R.id.spinner1), "Office");
+        select((Spinner) form.findViewById(R.id.spinner2), "Personal injury");
+        ((EditText) form.findViewById(R.id.editTextDepartment)).setText("R&D");
+        ((EditText) form.findViewById(R.id.editTextDesc)).setText("Pressure <2 bar & falling");
+        ((EditText) form.findViewById(R.id.editTextDoIt)).setText("Fixed it");
+        form.findViewById(R.id.buttonSent).performClick();
+        ArrayList<Uri> files = mailOf(form).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        org.w3c.dom.Document xml = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(files.get(1).getPath()));
+        assertEquals("R&D", xml.getElementsByTagName("Department").item(0).getTextContent());
+        assertEquals("Pressure <2 bar & falling", xml.getElementsByTagName("DescribeTheIncident").item(0).getTextContent());
+    }
+
+    @Test
+    public void anEditedPhotoOfASavedFixedFormReplacesItsArchivedCopy() throws Exception {
+        StartApp.loginDemo();
+        Activity form = StartApp.open(new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("index", 1));
+        // a gallery photo, cropped, in slot 1
+        form.findViewById(R.id.ImageButton1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(form).receiveResult(nextForResult(form).intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        File crop = new File(form.getFilesDir(), ".hseq/Temp.jpg");
+        crop.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(crop)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(nextForResult(form).intent, Activity.RESULT_OK, new Intent());
+        form.findViewById(R.id.buttonSave).performClick();
+        File archived = new File(form.getFilesDir(), ".hseq/" + Entity.query(Report.class).execute200OrderByIdDesc().get(0).getImagePath1() + ".jpg");
+        assertTrue(archived.exists());
+
+        // the photo editor's white copy, then save again
+        form.findViewById(R.id.imageView1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult edit = nextForResult(form);
+        Bitmap white = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        white.eraseColor(android.graphics.Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(edit.intent.getStringExtra("filepath").replace(".jpg", "_edit.jpg"))) {
+            white.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(edit.intent, Activity.RESULT_OK, null);
+        form.findViewById(R.id.buttonSave).performClick();
+        assertEquals(android.graphics.Color.WHITE, android.graphics.BitmapFactory.decodeFile(archived.getPath()).getPixel(20, 20) | 0x0f0f0f);
     }
 
     @Test
