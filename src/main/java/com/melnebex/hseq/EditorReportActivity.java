@@ -150,6 +150,13 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements V
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        SVProgressHUD.dismiss(this);
+        super.onDestroy();
+    }
+
     /**
      * Returns 0 for "qr", 1 for "ia", and -1 when module-based mail is off or the module is empty
      * or any other value.
@@ -548,8 +555,11 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements V
                                 spinner2.setAdapter(spinnerArrayAdapter);
                             }
 
-                            // 2. set second spinner
-                            if (spinner2.getAdapter().getCount() > 1) {
+                            // 2. set second spinner: the saved choice while the saved first level is shown,
+                            // else the first entry
+                            if (position == item.getIndex() && item.getIndex_second() < spinner2.getAdapter().getCount()) {
+                                spinner2.setSelection(item.getIndex_second());
+                            } else if (spinner2.getAdapter().getCount() > 1) {
                                 spinner2.setSelection(1);
                                 item.setIndex_second(1);
                             }
@@ -1232,17 +1242,21 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements V
                 // again.
                 if (ActivityCompat.checkSelfPermission(EditorReportActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(EditorReportActivity.this, perms, 1);
+                    SVProgressHUD.dismiss(EditorReportActivity.this);
                 } else {
-                    // The network provider's last fix is tried first, then GPS.
+                    // The network provider's last fix is tried first, then GPS, which needs the fine
+                    // permission; without it the network provider is used again.
+                    String provider = ActivityCompat.checkSelfPermission(EditorReportActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
                     Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     if (location == null) {
-                        location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        location = locationManager.getLastKnownLocation(provider);
                     }
 
                     // A latitude or longitude of exactly 0 is treated as no fix.
                     if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
                         detectedLocation(location.getLatitude(), location.getLongitude());
                     } else {
+                        stopLocationUpdates();
                         locationListener = new LocationListener() {
                             public void onLocationChanged(Location location) {
                                 if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
@@ -1265,11 +1279,12 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements V
                         };
                         // Updates come as often as possible, with at least 1 m of movement between
                         // them. The listener removes itself after the first non-zero fix.
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 1, locationListener);
+                        locationManager.requestLocationUpdates(provider, 0, 1, locationListener);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                SVProgressHUD.dismiss(EditorReportActivity.this);
             }
         }
     };

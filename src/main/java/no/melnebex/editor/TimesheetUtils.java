@@ -58,8 +58,7 @@ public class TimesheetUtils {
 								field.setLabels(textA);
 								// Filtering by kind: empty or "-99" keeps every option. "-100"
 								// keeps options with kind "1", "2" or "3". "-101" keeps options
-								// with any other non-null kind. Any other value, such as the "1"
-								// passed by the overloads, keeps none of them.
+								// with any other non-null kind. Any other value keeps none of them.
 								if(StringUtils.isEmpty(kind) || kind.equals("-99")){
 									optionArray.add(field);
 								}else if(kind.equals("-100") || kind.equals("-101")){
@@ -125,8 +124,8 @@ public class TimesheetUtils {
 	public static List getOptionList(
 			String column,
 			SharedPreferencesHelper helper){
-		// Uses kind "1", which is not one of the filter values above.
-		return getOptionList(column, helper, "1");
+		// Uses kind "-99", which keeps every option.
+		return getOptionList(column, helper, "-99");
 	}
 	public static List getOptionList(
 			String column,String id,
@@ -154,11 +153,12 @@ public class TimesheetUtils {
 		// in the result can differ from positions in data1.
 		String language = getDBLanguage( helper.getValue(SharedPreferencesHelper.LANGUAGE));
 		 List parents = new ArrayList();
-		 for (int i = 0; i < data1.size(); i++) {
-			HSEQOption child = (HSEQOption)data1.get(i);
+		 for (int i = 0; data1 != null && i < data1.size(); i++) {
+			// Children are parsed as the editor model's options and labels, not this package's.
+			com.melnebex.hseq.editor.model.HSEQOption child = (com.melnebex.hseq.editor.model.HSEQOption)data1.get(i);
 			if(child.getText() != null){
 				for (int j = 0; j < child.getText().size(); j++) {
-					HSEQLabel label = (HSEQLabel)child.getText().get(j);
+					com.melnebex.hseq.editor.model.HSEQLabel label = child.getText().get(j);
 					if(label.getLanguage().equals(language)){
 						parents.add(label.getValue());
 						break;
@@ -202,7 +202,7 @@ public class TimesheetUtils {
 	public static List getTitleList(
 			String column,
 			SharedPreferencesHelper helper){
-		return getTitleList(column, helper, "1");
+		return getTitleList(column, helper, "-99");
 	}
 	
 	public static String getValueByDbId(String column, String id, SharedPreferencesHelper helper){

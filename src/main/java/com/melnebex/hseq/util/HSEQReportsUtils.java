@@ -301,7 +301,7 @@ public class HSEQReportsUtils {
 					|| item.getFieldType() == ReportItem.FieldTypeEnum.largetext
 					|| item.getFieldType() == ReportItem.FieldTypeEnum.gps
 					|| item.getFieldType() == ReportItem.FieldTypeEnum.checkbox){
-				String strF = HSEQUtils.string2Json(item.getValue());
+				String strF = item.getValue() != null ? item.getValue() : "";
 				if (item.getTextfieldType() == ReportItem.TextFieldTypeEnum.date
 						|| item.getTextfieldType() == ReportItem.TextFieldTypeEnum.datetime
 						) {
@@ -393,10 +393,10 @@ public class HSEQReportsUtils {
 				break;
 			}
 		}
-		str.append("\"status\":\"" + status + "\",");
+		str.append("\"status\":\"" + status + "\"");
 
 		if (checkpoints.size() > 0) {
-			str.append("\"checkpoints\": [");
+			str.append(",\"checkpoints\": [");
 			for(int i=0;i<checkpoints.size();i++){
 				Checkpoint ta = checkpoints.get(i);
 				if(i==0)
@@ -450,12 +450,12 @@ public class HSEQReportsUtils {
 			str.append("\"setting_id\":\"" + (Ia.getSettingIdReceiver() != null?Ia.getSettingIdReceiver():"") +"\",");
 		}
 
-		str.append("\"company\":\"" + (Ia.getCompany()!=null?Ia.getCompany():"") + "\",");
+		str.append("\"company\":\"" + HSEQUtils.string2Json(Ia.getCompany()) + "\",");
 		if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
 			str.append("\"construction_site\":\"" + Ia.getSite () + "\",");
 			str.append("\"builder\":\"" + Ia.getBuilding () + "\",");
 		}
-		str.append("\"location\":\"" + Ia.getLocation() + "\",");
+		str.append("\"location\":\"" + HSEQUtils.string2Json(Ia.getLocation()) + "\",");
 		str.append("\"performed_by\":\"" + HSEQUtils.string2Json(Ia.getName()) + "\",");
 		str.append("\"participants\":\"" + HSEQUtils.string2Json(Ia.getParti().replaceAll("\n", "<Br/>")) + "\",");
 		str.append("\"conclusion\":\"" + HSEQUtils.string2Json(Ia.getConclusion().replaceAll("\n", "<Br/>")) + "\",");
@@ -470,9 +470,9 @@ public class HSEQReportsUtils {
 				break;
 			}
 		}
-		str.append("\"status\":\"" + status + "\",");
+		str.append("\"status\":\"" + status + "\"");
 		if (checkpoints.size() > 0) {
-			str.append("\"checkpoints\": [");
+			str.append(",\"checkpoints\": [");
 			for(int i=0;i<checkpoints.size();i++){
 				Checkpoint ta = checkpoints.get(i);
 				if(i==0)
@@ -495,7 +495,7 @@ public class HSEQReportsUtils {
 					// The cause is the checkpoint description, sent only for value 2 and only when
 					// a description exists.
 					if(ta.getCheckpoint() == 2 && ta.getDesc() != null){
-						str.append(ta.getDesc());
+						str.append(HSEQUtils.string2Json(ta.getDesc()));
 					}else{
 						str.append("");
 					}
@@ -650,8 +650,8 @@ public class HSEQReportsUtils {
 				JSONObject obj2 = (JSONObject) field_will.get(k);
 				HSEQField scf = JSON.parseObject(obj2.toJSONString(), HSEQField.class);
 				if(scf.getColumn().equals(dbMark)
-						|| (scf.getColumn2() != null && scf.getColumn2().equals(dbMark))
-						|| (scf.getColumn3() != null && scf.getColumn3().equals(dbMark))){
+						|| (scf.getColumn2() != null && dbMark.equals(scf.getColumn2().getColumn()))
+						|| (scf.getColumn3() != null && dbMark.equals(scf.getColumn3().getColumn()))){
 					JSONArray label = (JSONArray) obj2.get("label");
 					ArrayList<HSEQLabel> labels = new ArrayList<>();
 					for(int i = 0; i < label.size(); i++) {
@@ -1103,13 +1103,13 @@ public class HSEQReportsUtils {
 	}
 	// Method to read the titles of the child options of given reference id
 	public static List getTitleList(String dbMark, String ref_id, SharedPreferencesHelper objSharedPreference){
-		// ref_id must match an option; otherwise the lookup returns null and size() throws. Titles
+		// When ref_id matches no option, or one without children, the list is empty. Titles
 		// here come from getText, not getLabels.
 		List<HSEQOption> optionList = getOptionList(dbMark, ref_id, objSharedPreference);
 		String language = objSharedPreference.getValue(SharedPreferencesHelper.LANGUAGE);
 		language = HSEQEditorUtils.getDBLanguage(language);
 		List<String> titleList = new ArrayList<String>();
-		for(int i = 0; i < optionList.size(); i++){
+		for(int i = 0; optionList != null && i < optionList.size(); i++){
 			HSEQOption option = optionList.get(i);
 			if(option.getText() != null){
 				for(int j = 0; j < option.getText().size(); j++){

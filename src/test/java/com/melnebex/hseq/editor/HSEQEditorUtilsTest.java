@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import no.melnebex.editor.TimesheetUtils;
 import no.melnebex.model.TimesheetItem;
 import no.melnebex.utils.SharedPreferencesHelper;
 
@@ -127,5 +128,14 @@ public class HSEQEditorUtilsTest {
         assertEquals(Arrays.asList("", "Normal", "Overtid"), item.getTimeTypes(context));
         item.setTypeOfWork(3);
         assertEquals(Arrays.asList("", "Reise"), item.getTimeTypes(context));
+    }
+
+    @Test
+    public void timesheetLookupsWithoutKindKeepEveryOptionAndChildlessParentsGiveNoTitles() {
+        assertEquals(4, TimesheetUtils.getOptionList("time_type", sph).size());
+        assertEquals(Arrays.asList("", "Normal", "Reise", "Overtid"), TimesheetUtils.getTitleList("time_type", sph));
+        assertEquals(Arrays.asList("Havn", "Molle"), TimesheetUtils.getTitleList("t6", "1", sph));
+        assertTrue(TimesheetUtils.getTitleList("t6", "9", sph).isEmpty());
+        assertTrue(TimesheetUtils.getTitleList("t4", "7", sph).isEmpty());
     }
 }

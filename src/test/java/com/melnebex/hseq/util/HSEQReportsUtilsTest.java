@@ -2,6 +2,7 @@ package com.melnebex.hseq.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -10,7 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melnebex.hseq.models.Checkpoint;
+import com.melnebex.hseq.models.IA;
 import com.melnebex.hseq.models.Mails;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.models.Risk;
@@ -166,6 +170,47 @@ public class HSEQReportsUtilsTest {
         assertEquals("yes", cps.getJSONObject(0).getString("cp_value"));
         assertEquals("", cps.getJSONObject(0).getString("cause"));
         assertEquals("cause2", cps.getJSONObject(1).getString("cause"));
+    }
+
+    @Test
+    public void iaV2BodyWithoutCheckpointsIsJsonAndTextIsEscapedOnce() {
+        Report report = new Report();
+        report.setDate("03.02.2024");
+        List<ReportItem> items = Arrays.asList(item(ReportItem.FieldTypeEnum.textfield, "t1", "Say \"hi\"\nC:\\tmp", 0));
+        // the report server's parser
+        JsonObject body = JsonParser.parseString(HSEQReportsUtils.getIANewJson(report, Arrays.<Checkpoint>asList(), context, items)).getAsJsonObject();
+        assertEquals("Say \"hi\"<Br/>C:\\tmp", body.get("t1").getAsString());
+        assertEquals("Completed", body.get("status").getAsString());
+        assertFalse(body.has("checkpoints"));
+    }
+
+    @Test
+    public void iaV1BodyEscapesTypedTextWithOrWithoutCheckpoints() {
+        IA ia = new IA();
+        ia.setCompany("\"Nor\" AS");
+        ia.setLocation("Pier \\ 4");
+        ia.setParti("");
+        ia.setConclusion("");
+        ia.setDate("03.02.2024");
+        JsonObject body = JsonParser.parseString(HSEQReportsUtils.getIAJson(ia, Arrays.<Checkpoint>asList(), context)).getAsJsonObject();
+        assertEquals("\"Nor\" AS", body.get("company").getAsString());
+        assertEquals("Pier \\ 4", body.get("location").getAsString());
+        assertFalse(body.has("checkpoints"));
+
+        Checkpoint cp = checkpoint("c1", 2, 0);
+        cp.setDesc("Rail \"loose\"\nfix");
+        body = JsonParser.parseString(HSEQReportsUtils.getIAJson(ia, Arrays.asList(cp), context)).getAsJsonObject();
+        assertEquals("Rail \"loose\"\nfix", body.getAsJsonArray("checkpoints").get(0).getAsJsonObject().get("cause").getAsString());
+    }
+
+    @Test
+    public void connectedLevelsHaveTitlesAndUnknownParentsNoChildren() {
+        sph.putValue("HSEQEditor", "[{\"fields\":[" + CONNECTED + "]}]");
+        sph.commit();
+        assertEquals("Prosjekt", HSEQReportsUtils.getLableTitleByDbId(context, "t12", sph));
+        assertEquals("Prosjekt", HSEQReportsUtils.getLableTitleByDbId(context, "t13", sph));
+        assertEquals(Arrays.asList("Havn", "Molle"), HSEQReportsUtils.getTitleList("t6", "1", sph));
+        assertTrue(HSEQReportsUtils.getTitleList("t6", "9", sph).isEmpty());
     }
 
     private static void risk(int sjaId, int sort, String subtask, int riskValue) {

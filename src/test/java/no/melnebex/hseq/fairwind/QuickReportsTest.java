@@ -6,10 +6,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -22,7 +24,10 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.quickreports.ContentActivity;
 import com.melnebex.hseq.quickreports.QuickReportsFragment;
@@ -33,13 +38,17 @@ import com.roscopeco.ormdroid.Entity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,6 +65,7 @@ import no.melnebex.utils.XMLUtils;
 import static no.melnebex.hseq.fairwind.StartApp.content;
 import static no.melnebex.hseq.fairwind.StartApp.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +174,29 @@ public class QuickReportsTest extends StartApp.WithServer {
         }
     }
 
+    /** A device before Android 11: the GPS provider needs the fine location permission. */
+    @Implements(LocationManager.class)
+    public static class FineGpsLocationManager extends ShadowLocationManager {
+        private static void check(String provider) {
+            if (LocationManager.GPS_PROVIDER.equals(provider) && RuntimeEnvironment.getApplication()
+                    .checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("\"gps\" location provider requires ACCESS_FINE_LOCATION permission.");
+            }
+        }
+
+        @Implementation
+        protected Location getLastKnownLocation(String provider) {
+            check(provider);
+            return super.getLastKnownLocation(provider);
+        }
+
+        @Implementation
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            check(provider);
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
     @Test
     @Config(shadows = FjordGeocoder.class)
     public void aTileOpensTheEditorFormWhichIsSentWithItsPositionAndPhotoAndMailedAsPdf() throws Exception {
@@ -224,6 +257,35 @@ public class QuickReportsTest extends StartApp.WithServer {
         String xml = new String(java.nio.file.Files.readAllBytes(new File(form.getFilesDir(), new File(files.get(1).getPath()).getName()).toPath()), "UTF-8");
         String tag = XMLUtils.toCamelCase(form.getString(R.string.ReportBy));
         assertTrue(xml, xml.contains("<" + tag + ">" + form.getString(R.string.anonym) + "</" + tag + ">"));
+    }
+
+    @Test
+    @Config(shadows = {FjordGeocoder.class, FineGpsLocationManager.class})
+    public void detectingThePositionEndsItsProgressAndListenersAndWorksWithCoarseLocationOnly() {
+        openModule().getView().findViewById(R.id.ll_form4).performClick();
+        ActivityController<QuickReportActivity> controller = Robolectric.buildActivity(QuickReportActivity.class, StartApp.lastStarted()).setup();
+        Activity form = controller.get();
+        View detect = form.findViewById(R.id.buttonGPSDetect);
+        ShadowLocationManager locations = shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE));
+
+        detect.performClick(); // no permission yet: the app asks for it
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        detect.performClick();
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(60.39);
+        here.setLongitude(5.32);
+        locations.simulateLocation(here);
+        idleUntil(() -> FjordGeocoder.ADDRESS.equals(((EditText) form.findViewById(R.id.editTextGPS)).getText().toString()));
+
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        detect.performClick();
+        detect.performClick(); // again before a fix
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, locations.getLocationUpdateListeners().size());
     }
 
     @Test
@@ -316,6 +378,45 @@ public class QuickReportsTest extends StartApp.WithServer {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getCount());
         assertEquals(0, Entity.query(Report.class).execute200OrderByIdDesc().size());
+    }
+
+    /** The second level of the form's connected dropdown. */
+    private static Spinner secondLevel(Activity form) {
+        ViewGroup content = (ViewGroup) form.findViewById(R.id.ll_content);
+        for (int i = 0; ; i++) {
+            Spinner spinner = (Spinner) content.getChildAt(i).findViewById(R.id.spinner2);
+            if (spinner != null) return spinner;
+        }
+    }
+
+    @Test
+    public void aReopenedReportKeepsTheSecondLevelOfItsConnectedDropdown() {
+        Fragment module = openModule();
+        // a second section under the first department
+        SharedPreferencesHelper sph = new SharedPreferencesHelper(module.getActivity());
+        JsonArray types = JsonParser.parseString(sph.getValue("HSEQEditor")).getAsJsonArray();
+        for (JsonElement type : types) {
+            for (JsonElement field : type.getAsJsonObject().getAsJsonArray("fields")) {
+                if ("t6".equals(field.getAsJsonObject().get("column").getAsString())) {
+                    JsonArray sections = field.getAsJsonObject().getAsJsonArray("options").get(0).getAsJsonObject().getAsJsonArray("children");
+                    sections.add(sections.get(0).deepCopy());
+                }
+            }
+        }
+        sph.putValue("HSEQEditor", types.toString());
+        sph.commit();
+
+        Activity form = tap(module.getView().findViewById(R.id.ll_form1));
+        fill(form);
+        secondLevel(form).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.buttonSave).performClick();
+
+        Activity archive = tap(module.getView().findViewById(R.id.archiveButton));
+        ListAdapter list = ((DragSortListView) archive.findViewById(android.R.id.list)).getInputAdapter();
+        Activity again = tap(list.getView(0, null, null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, secondLevel(again).getSelectedItemPosition());
     }
 
     @Test
