@@ -190,13 +190,12 @@ public class IAActivity extends BaseHSEQActivity {
             } else if (msg.what == 2) {
                 ia.setUpload(0);
                 saveIA();
-                // The check below reads the send type as it stands after setSendType(1).
-                setSendType(1);
                 if (getSendType() != 2 && getSendType() != 0) {
                     finish();
                 } else {
                     sendEmail();
                 }
+                setSendType(1);
             } else if (msg.what == 0) {
             }
         }
@@ -499,8 +498,8 @@ public class IAActivity extends BaseHSEQActivity {
             }
         });
 
+        this.receiverOfEmailSpinner = (Spinner) findViewById(R.id.spinner_receiver);
         if (AppConfiguration.AUTOMAIL_ENABLED) {
-            this.receiverOfEmailSpinner = (Spinner) findViewById(R.id.spinner_receiver);
             HSEQReportsUtils.getReceiverList(sph, 1);
             List<String> list = HSEQReportsUtils.getReceiverFullNameList(sph, 1);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
@@ -976,6 +975,8 @@ public class IAActivity extends BaseHSEQActivity {
                     ia.setAttr1("" + id);
                     ia.setUpload(1);
                     ia.save();
+                } else {
+                    throw new Exception(result);
                 }
             }
 
@@ -1655,7 +1656,9 @@ public class IAActivity extends BaseHSEQActivity {
             String optionTitle = HSEQReportsUtils.getValueByDbId(AppConfiguration.LOCATION, ia.getLocation(), sph);
             location.add(new Chunk(optionTitle, font10));
 
-            new PdfPCell(location).setPadding(CELL_PADDING_WIDTH);
+            PdfPCell locationCell = new PdfPCell(location);
+            locationCell.setPadding(CELL_PADDING_WIDTH);
+            table.addCell(locationCell);
             Phrase parti = new Phrase();
             parti.add(new Chunk(getResources().getString(R.string.IA15).toString() + " : ", boldFont10));
             parti.add(new Chunk(ia.getParti(), font10));
@@ -1846,7 +1849,8 @@ public class IAActivity extends BaseHSEQActivity {
 
             ByteArrayOutputStream signature1 = new ByteArrayOutputStream();
             BitmapDrawable bitmapDrawable = (BitmapDrawable) fv1.getDrawable();
-            Bitmap bitmap = bitmapDrawable.getBitmap();
+            Bitmap bitmap = bitmapDrawable != null && bitmapDrawable.getBitmap() != null ? bitmapDrawable.getBitmap()
+                    : BitmapFactory.decodeResource(getResources(), R.drawable.empty);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, signature1);
             Image fv1Bmp = Image.getInstance(signature1.toByteArray());
 

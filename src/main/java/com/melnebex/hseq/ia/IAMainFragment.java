@@ -373,7 +373,7 @@ public class IAMainFragment extends BaseHSEQFragment {
     /**
      * Reloads the current tab. If the device is online and both sync and database sending are
      * enabled, it also uploads completed reports that haven't been sent (complete 1, upload 0) on
-     * a worker thread behind a progress dialog.
+     * a worker thread behind a progress dialog, unless that upload is still running.
      */
     private void refresh() {
         super.setLanguage();
@@ -389,7 +389,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             expandablelistview.setVisibility(View.GONE);
             dslv.setVisibility(View.VISIBLE);
         }
-        if (CommonUtil.isConnecting(getActivity())&&AppConfiguration.SYNC&&AppConfiguration.SEND_TO_DB){
+        if (CommonUtil.isConnecting(getActivity())&&AppConfiguration.SYNC&&AppConfiguration.SEND_TO_DB&&(mProgressDialog == null || !mProgressDialog.isShowing())){
             offLineReports = Entity.query(IA.class).where(Query.and(Query.eql("upload", 0), Query.eql("complete", 1))).execute200OrderByIdDesc();
             if (offLineReports != null && offLineReports.size() > 0) {
                 mProgressDialog = CommonUtil.loadProgressDialog(getActivity(), getActivity().getResources().getString(R.string.sentingToDatabase));
@@ -404,10 +404,10 @@ public class IAMainFragment extends BaseHSEQFragment {
 
     /**
      * Sends one report. First the report JSON goes to the server, then signature images, then
-     * checkpoint images. Every exception is caught here, so the caller always goes on to mark the
-     * report as uploaded. A partial failure is recorded only as attr2 = "failed".
+     * checkpoint images. A failed post is thrown to the caller, which then leaves the report
+     * unsent. A failed file upload is recorded only as attr2 = "failed".
      */
-    private void uploadReport(IA ia) {
+    private void uploadReport(IA ia) throws Exception {
         try {
             List<Checkpoint> checkpoints = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.getId());
             String json = HSEQReportsUtils.getIAJson(ia, checkpoints, getActivity());
@@ -416,13 +416,15 @@ public class IAMainFragment extends BaseHSEQFragment {
             String ret = httpsURLConnectionHelper.getPostData(AppConfiguration.BASE_DOMAIN + "sja/api/index.php?do=add_ia", json);
             Log.d("submit", ret);
 
-            // The server id names the uploaded files and goes in the form fields. It stays -1 when
-            // the reply has no "id".
+            // The server id names the uploaded files and goes in the form fields. A reply without
+            // "id" is a failed post.
             int iaId = -1;
             if (ret != null && ret.contains("id")) {
                 // Takes the text after the last colon, minus the final character. For example
                 // {"id":42} gives "42", which becomes 42.
                 iaId = Integer.parseInt(ret.substring(ret.lastIndexOf(":") + 1, ret.length() - 1));
+            } else {
+                throw new Exception(ret);
             }
 
             SharedPreferencesHelper sph = new SharedPreferencesHelper(getActivity());
@@ -524,6 +526,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             }
         } catch (Exception e) {
             Log.d("upload reports",e.getMessage());
+            throw e;
         }
     }
 
@@ -535,9 +538,9 @@ public class IAMainFragment extends BaseHSEQFragment {
      */
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == 1 && getActivity() != null) {
                 CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.successToDatabase));
-            } else if (msg.what == 0) {
+            } else if (msg.what == 0 && getActivity() != null) {
                 CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.failToDatabase));
             }
             mProgressDialog.dismiss();
@@ -547,7 +550,7 @@ public class IAMainFragment extends BaseHSEQFragment {
     /**
      * Uploads every pending report off the main thread, since uploadReport does network and file
      * I/O. A report is marked upload = 1 even when its files failed. That state shows as the
-     * failed icon in tab 2.
+     * failed icon in tab 2. A failed post stops the loop and leaves that report at upload 0.
      */
     private class LoadThread implements Runnable {
         public void run() {

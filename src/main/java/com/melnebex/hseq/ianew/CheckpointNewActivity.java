@@ -640,8 +640,8 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
         if (!StringUtils.isEmpty(imagePathList.get(currentImageIndex))) {
             items.add(getResources().getString(R.string.editImage));
             // Delete is offered only on the last real image, which sits just before the trailing
-            // tile. Earlier images can only be replaced or edited.
-            if (currentImageIndex == imagePathList.size() - 2) {
+            // tile, or last when the list is full. Earlier images can only be replaced or edited.
+            if (currentImageIndex == imagePathList.size() - (imagePathList.contains("") ? 2 : 1)) {
                 items.add(getResources().getString(R.string.delete));
             }
         }
@@ -684,14 +684,16 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
                     intent.putExtra("filepath", imagePath);
                     startActivityForResult(intent, EDIT_PHOTO);
                 } else if (position == 3) {
-                    // Removes the tile and the last image, then restores the tile. [a, b, ""]
-                    // becomes [a, ""]. The image file itself stays on disk.
+                    // Removes the tile, if any, and the last image, then restores the tile and
+                    // writes the list to the checkpoint. [a, b, ""] and [a, b, c] become [a, ""]
+                    // and [a, b, ""]. The image file itself stays on disk.
                     if (imagePathList.size() > 1) {
-                        imagePathList.remove(imagePathList.size() - 1);
+                        imagePathList.remove("");
                         imagePathList.remove(imagePathList.size() - 1);
                         if (imagePathList.size() < AppConfiguration.QR_MAX_ENCLOSUREIMAGE_SIZE) {
                             imagePathList.add("");
                         }
+                        saveReport();
                         qrImageAdapter.setData(imagePathList, true);
                     }
                 }
@@ -796,16 +798,15 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
             File f = new File(cacheDir.getPath(), current.getId() + "_Pic.jpg");
             Bitmap originBitmap = DisplayUtils.getInstance().getBitmapFromCameraFile(f);
             if (originBitmap != null) {
-                // The name uses the list size before the tile is replaced. For [a.jpg, ""] and
+                // The name uses the tapped position. For [a.jpg, ""], the tile tapped and
                 // checkpoint id 5 this gives "ia_2_5.jpg", which then takes the tile's place.
-                String imageName = CommonUtil.getFilesPath(this) + "ia_" + imagePathList.size() + "_" + current.getId()
+                String imageName = CommonUtil.getFilesPath(this) + "ia_" + (currentImageIndex + 1) + "_" + current.getId()
                         + ".jpg";
 
-                // Replaces the trailing "add" tile with the new image, then appends a fresh tile
-                // if there is still room.
-                imagePathList.remove(imagePathList.size() - 1);
-                imagePathList.add(imageName);
-                if (imagePathList.size() < AppConfiguration.QR_MAX_ENCLOSUREIMAGE_SIZE) {
+                // Replaces the tapped image or "add" tile with the new image, then appends a
+                // fresh tile if the tile was used and there is still room.
+                imagePathList.set(currentImageIndex, imageName);
+                if (imagePathList.size() < AppConfiguration.QR_MAX_ENCLOSUREIMAGE_SIZE && !imagePathList.contains("")) {
                     imagePathList.add("");
                 }
                 saveReport();
@@ -819,11 +820,10 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
             if (data == null || data.getData() == null) {
                 return;
             }
-            String imageName = CommonUtil.getFilesPath(this) + "ia_" + imagePathList.size() + "_" + current.getId()
+            String imageName = CommonUtil.getFilesPath(this) + "ia_" + (currentImageIndex + 1) + "_" + current.getId()
                     + ".jpg";
-            imagePathList.remove(imagePathList.size() - 1);
-            imagePathList.add(imageName);
-            if (imagePathList.size() < AppConfiguration.QR_MAX_ENCLOSUREIMAGE_SIZE) {
+            imagePathList.set(currentImageIndex, imageName);
+            if (imagePathList.size() < AppConfiguration.QR_MAX_ENCLOSUREIMAGE_SIZE && !imagePathList.contains("")) {
                 imagePathList.add("");
             }
 
@@ -838,8 +838,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
 
     /**
      * Writes the in-memory image list back to the checkpoint as one "###"-joined string. [a.jpg,
-     * ""] becomes "a.jpg###". If every entry is empty the joined string is empty, and the
-     * checkpoint's existing path is left as it was. Returns 1 when the list had entries, else 0.
+     * ""] becomes "a.jpg###", and [""] becomes "". Returns 1 when the list had entries, else 0.
      */
     private int saveReport() {
         if (imagePathList.size() > 0) {
@@ -851,9 +850,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
                 }
                 ia_images.append(imagePathList.get(i));
             }
-            if (ia_images.length() > 0) {
-                current.setImagePath(ia_images.toString());
-            }
+            current.setImagePath(ia_images.toString());
             return 1;
         } else {
             return 0;

@@ -958,6 +958,8 @@ public class IANewActivity extends EditorReportActivity {
                     report.setAttr1(returnObj.getId());
                     report.setUpload(1);
                     report.save();
+                } else {
+                    throw new Exception(ret);
                 }
             }
             String subUid = new SharedPreferencesHelper(this).getValue(SharedPreferencesHelper.USER_SUBUID);
@@ -1084,12 +1086,12 @@ public class IANewActivity extends EditorReportActivity {
             } else if (msg.what == 2) {
                 report.setUpload(2);
                 saveReport();
-                setSendType(1);
                 if (getSendType() == 2 || getSendType() == 0) {
                     sendEmail();
                 } else {
                     finish();
                 }
+                setSendType(1);
             }
         }
     };
@@ -1357,7 +1359,7 @@ public class IANewActivity extends EditorReportActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void generaterPDF() {
+    private void generaterPDF() throws Exception {
         Document document = new Document(PageSize.A4);
         try {
             PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(getFileName()));
@@ -1692,8 +1694,10 @@ public class IANewActivity extends EditorReportActivity {
 
         } catch (DocumentException e) {
             Log.d("PDF", e.getMessage());
+            throw e;
         } catch (IOException e) {
             Log.d("PDF", e.getMessage());
+            throw e;
         }
         document.close();
     }

@@ -86,9 +86,9 @@ public class IANewMainFragment extends BaseHSEQFragment {
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == 1 && getActivity() != null) {
 				CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.successToDatabase));
-			} else if (msg.what == 0) {
+			} else if (msg.what == 0 && getActivity() != null) {
 				CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.failToDatabase));
 			}
 			mProgressDialog.dismiss();
@@ -98,8 +98,9 @@ public class IANewMainFragment extends BaseHSEQFragment {
 
 	/**
 	 * Uploads the pending offline reports in list order, marking each one as upload 1 and saving
-	 * it. An exception from setUpload or save stops the loop, and the reports already handled keep
-	 * upload 1. The outcome is sent to mHandler as what 1 (success) or 0 (failure).
+	 * it. An exception from uploadReport, setUpload or save stops the loop: that report keeps
+	 * upload 2, and the reports already handled keep upload 1. The outcome is sent to mHandler as
+	 * what 1 (success) or 0 (failure).
 	 */
 	private class UploadOfflineReportsThread implements Runnable {
 
@@ -360,8 +361,8 @@ public class IANewMainFragment extends BaseHSEQFragment {
 		// send offline report
 		boolean isConnect = CommonUtil.isConnecting(getActivity());
 		// The upload runs only when a connection is present and both SYNC and SEND_TO_DB are
-		// enabled.
-		if (isConnect && AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB) {
+		// enabled, and no upload is still running.
+		if (isConnect && AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB && (mProgressDialog == null || !mProgressDialog.isShowing())) {
 			// Only reports with upload 2 in module "ia" are sent; this is the state that tab 2
 			// shows with the un_sync icon.
 			offLineReports = Entity.query(Report.class).where(Query.and(Query.eql("upload", 2), Query.eql("module", "ia"))).execute200OrderByIdDesc();
@@ -373,7 +374,7 @@ public class IANewMainFragment extends BaseHSEQFragment {
 		}
 	}
 
-	private void uploadReport(Report ia) {
+	private void uploadReport(Report ia) throws Exception {
 		try {
 			List<Checkpoint> checkpoints = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(Integer.valueOf(ia.getId()));
 			Gson gson = new Gson();
@@ -401,10 +402,11 @@ public class IANewMainFragment extends BaseHSEQFragment {
 			String re = httpUrl.getPostData(url, reportJson);
 			Log.d("submit", re);
 			// The id is the text after the last ':' with the final character dropped. For example,
-			// {"id":42} gives 42. If the response does not contain "id", id stays -1 and -1 is
-			// still used in the image filenames and the post fields.
+			// {"id":42} gives 42. A response without "id" is a failed post.
 			if (re != null && re.contains("id")) {
 				id = Integer.parseInt(re.substring(re.lastIndexOf(":") + 1, re.length() - 1));
+			} else {
+				throw new Exception(re);
 			}
 			String subuid = new SharedPreferencesHelper(getActivity()).getValue(SharedPreferencesHelper.USER_SUBUID);
 			// attr2 starts as "success" and becomes "failed" on any rejected image or exception.
@@ -450,12 +452,13 @@ public class IANewMainFragment extends BaseHSEQFragment {
 				}
 			}
 		} catch (Exception e) {
-			// Exceptions never reach the caller, so UploadOfflineReportsThread still sets upload
-			// to 1. The failure is carried only by attr2, which tab 2 shows with the image_failed
-			// icon.
+			// The exception reaches the caller, so UploadOfflineReportsThread leaves the report
+			// at upload 2 and it is sent again. A rejected image is carried only by attr2, which
+			// tab 2 shows with the image_failed icon.
 			Log.d("upload picture", e.getMessage());
 			ia.setAttr2("failed");
 			ia.save();
+			throw e;
 		}
 	}
 
@@ -590,7 +593,7 @@ public class IANewMainFragment extends BaseHSEQFragment {
 					}
 				}
 			}else{
-				if (imageView != null && aiList != null) {
+				if (index != 0 && imageView != null && aiList != null) {
 					Report item = aiList.get(position);
 					if (item.getUpload() == 1) {
 						imageView.setVisibility(View.VISIBLE);
@@ -664,11 +667,13 @@ public class IANewMainFragment extends BaseHSEQFragment {
 						intent.putExtra("ia", item);
 						boolean isFind = false;
 						// A report reopens with the editor whose id equals its dbid. In category
-						// mode every category is searched, otherwise the current filtered flat
-						// list. If no editor matches, an alert is shown and no activity starts.
+						// mode every category is searched, otherwise the flat list, both
+						// unfiltered by the search. If no editor matches, an alert is shown and
+						// no activity starts.
 						if(AppConfiguration.IA_CATEGORY){
-							for (int i = 0; i < groupList.size(); i++) {
-								IACategory category = groupList.get(i);
+							List<IACategory> allGroups = HSEQEditorUtils.getIACategoryList(sph);
+							for (int i = 0; i < allGroups.size(); i++) {
+								IACategory category = allGroups.get(i);
 								for (int j = 0; j < category.getIaTypes().size(); j++) {
 									IAEditor iaEditor = category.getIaTypes().get(j);
 									if(iaEditor.getId().equals(item.getDbid())){
@@ -682,8 +687,9 @@ public class IANewMainFragment extends BaseHSEQFragment {
 									break;
 							}
 						}else{
-							for (int m = 0; m < queryIaEditorList.size(); m++) {
-								IAEditor iaEditor = queryIaEditorList.get(m);
+							List<IAEditor> allEditors = HSEQEditorUtils.getIAEditorChecklists(sph.getValue("HSEQIAEditor"));
+							for (int m = 0; m < allEditors.size(); m++) {
+								IAEditor iaEditor = allEditors.get(m);
 								if (iaEditor.getId().equals(item.getDbid())) {
 									intent.putExtra("iaEditor", iaEditor);
 									getActivity().startActivity(intent);

@@ -19,6 +19,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.melnebex.hseq.models.Checkpoint;
 import com.melnebex.hseq.models.IA;
 import com.mobeta.android.dslv.DragSortListView;
@@ -41,6 +43,7 @@ import java.util.List;
 import no.melnebex.SignActivity;
 import no.melnebex.hseq.fairwind.R;
 import no.melnebex.hseq.fairwind.StartApp;
+import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.SharedPreferencesHelper;
 
@@ -70,6 +73,22 @@ public class IATest extends StartApp.WithServer {
         ia.findViewById(R.id.buttonSend).performClick();
         AlertDialog types = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         types.findViewById(R.id.ll_webmail).performClick();
+    }
+
+    /** Opens the scaffold audit template and answers it (both checkpoints yes, conclusion, location). */
+    private static IAActivity answer(IAMainFragment f) {
+        ExpandableListView templates = (ExpandableListView) f.getView().findViewById(R.id.expandablelistview);
+        ((SearchView) f.getView().findViewById(R.id.searchview)).setQuery("SCAFF", false);
+        templates.performItemClick(templates.getAdapter().getView(2, null, templates), 2, 2);
+        IAActivity ia = (IAActivity) StartApp.open(StartApp.lastStarted());
+        ListView rows = (ListView) ia.findViewById(R.id.ListView);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.checkpoint).performClick();
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.checkpoint).performClick();
+        ((EditText) ia.findViewById(R.id.editTextConclusion)).setText("Fix the rail");
+        Spinner location = (Spinner) ia.findViewById(R.id.sp_location);
+        location.setSelection(1);
+        location.getOnItemSelectedListener().onItemSelected(location, null, 1, 1);
+        return ia;
     }
 
     private static List<IA> stored(int upload) {
@@ -183,5 +202,77 @@ public class IATest extends StartApp.WithServer {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, stored(1).size());
         assertEquals(0, Entity.query(Checkpoint.class).executeCheckpointOrderBySort(copy.getId()).size());
+    }
+
+    @Test
+    public void withoutAutomailAndFirstSignatureTheReportOpensIsSentAndMailedWithItsLocation() throws Exception {
+        AppConfiguration.AUTOMAIL_ENABLED = false;
+        try {
+            Activity master = StartApp.loginDemo();
+            new SharedPreferencesHelper(master).putValue(SharedPreferencesHelper.USER_APP_SEND_TYPE, "Send to HSEQ Reports and e-mail");
+            IAActivity ia = answer(openModule(master, "SI", IAMainFragment.class));
+            send(ia);
+            idleUntil(ia::isFinishing);
+            assertEquals(1, server.getStored("ia").size());
+            Intent mail = null;
+            for (Intent i; (i = shadowOf(ia.getApplication()).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_CHOOSER.equals(i.getAction())) mail = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+            // the attachment list goes through a parcel as it is
+            android.os.Parcel parcel = android.os.Parcel.obtain();
+            mail.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            assertEquals(1, Intent.CREATOR.createFromParcel(parcel).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+            parcel.recycle();
+            File pdf = new File(CommonUtil.getFilesPath(ia) + "/HSEQ Report/IA Scaffold audit " + stored(1).get(0).getDate() + ".pdf");
+            String text = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
+            assertTrue(text, text.contains(ia.getString(R.string.location) + " :"));
+        } finally {
+            AppConfiguration.AUTOMAIL_ENABLED = true;
+        }
+    }
+
+    @Test
+    public void anOfflineSaveWithMailMailsThePdfAndASyncThatFailsKeepsTheReportUnsent() throws Exception {
+        Activity master = StartApp.loginDemo();
+        new SharedPreferencesHelper(master).putValue(SharedPreferencesHelper.USER_APP_SEND_TYPE, "Send to HSEQ Reports and e-mail");
+        IAMainFragment f = openModule(master, "SI", IAMainFragment.class);
+        IAActivity ia = answer(f);
+        ((Spinner) ia.findViewById(R.id.spinner_receiver)).setSelection(1);
+        ia.findViewById(R.id.buttonAdd1).performClick();
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        SignActivity sign = openForResult(ia, SignActivity.class, request);
+        View pad = sign.findViewById(no.melnebex.mellorautils.R.id.signature);
+        touch(pad, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(pad, MotionEvent.ACTION_UP, 200, 30);
+        sign.findViewById(no.melnebex.mellorautils.R.id.buttonConfirm).performClick();
+        back(ia, request[0], sign);
+
+        // offline: kept for later, and the PDF is mailed as the send type asks
+        ConnectivityManager cm = (ConnectivityManager) ia.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        send(ia);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(ia::isFinishing);
+        boolean mailed = false;
+        for (Intent i; (i = shadowOf(ia.getApplication()).getNextStartedActivity()) != null; ) {
+            mailed |= Intent.ACTION_CHOOSER.equals(i.getAction());
+        }
+        assertTrue(mailed);
+
+        // back online, but the server is down: the report stays unsent
+        server.stop();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        f.onHiddenChanged(false);
+        idleUntil(() -> ia.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, stored(0).size());
+
+        // another module opened while the sync runs: its end is no crash
+        f.onHiddenChanged(false);
+        StartApp.tapModule(master, "SJA");
+        ((android.support.v4.app.FragmentActivity) master).getSupportFragmentManager().executePendingTransactions();
+        assertTrue(f.getActivity() == null);
+        idleUntil(() -> !f.mProgressDialog.isShowing());
     }
 }

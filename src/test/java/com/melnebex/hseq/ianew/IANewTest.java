@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.melnebex.hseq.models.Checkpoints;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
 import com.melnebex.hseq.reports.QuickReportActivity;
@@ -38,7 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -46,6 +53,7 @@ import java.util.List;
 import no.melnebex.SignActivity;
 import no.melnebex.hseq.fairwind.R;
 import no.melnebex.hseq.fairwind.StartApp;
+import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.FileUtils;
 import no.melnebex.utils.SharedPreferencesHelper;
@@ -76,6 +84,37 @@ public class IANewTest extends StartApp.WithServer {
         ((no.melnebex.views.LCGridView) cp.findViewById(R.id.gv_images)).performItemClick(null, 0, 0);
         ListView menu = (ListView) cp.getWindow().getDecorView().findViewById(R.id.dialogplus_list);
         menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+    }
+
+    /** Taps image tile `position` of the checkpoint screen and returns its menu (DialogPlus). */
+    private static ListView imageMenuAt(Activity cp, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((no.melnebex.views.LCGridView) cp.findViewById(R.id.gv_images)).performItemClick(null, position, position);
+        return (ListView) cp.getWindow().getDecorView().findViewById(R.id.dialogplus_list);
+    }
+
+    /** Writes a JPEG of one colour. */
+    private static void picture(File file, int colour) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Takes a photo of one colour from the menu of image tile `position`. */
+    private static void photo(CheckpointNewActivity cp, int position, int colour) throws Exception {
+        picture(new File(FileUtils.getFileDir(cp), rowId(cp) + "_Pic.jpg"), colour);
+        ListView menu = imageMenuAt(cp, position);
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        ShadowActivity.IntentForResult camera;
+        do camera = shadowOf(cp).getNextStartedActivityForResult();
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
+        shadowOf(cp).receiveResult(camera.intent, Activity.RESULT_OK, null);
+    }
+
+    private static int colourOf(String path) {
+        return BitmapFactory.decodeFile(path).getPixel(5, 5);
     }
 
     private static List<Report> stored(int upload) {
@@ -232,5 +271,138 @@ public class IANewTest extends StartApp.WithServer {
         shadowOf(cm).setActiveNetworkInfo(online);
         f.onHiddenChanged(false);
         idleUntil(() -> server.getStored("ia2").size() == 2 && stored(1).size() == 2);
+    }
+
+    @Test
+    public void aV2OfflineSaveWithMailMailsThePdfAndTheQueuedReportIsSentOnceAfterASyncThatFails() throws Exception {
+        Activity master = StartApp.login(StartApp.launch(), "ola", "ola456");
+        IANewMainFragment f = openModule(master, "SI", IANewMainFragment.class);
+        ExpandableListView templates = (ExpandableListView) f.getView().findViewById(R.id.expandablelistview);
+        templates.expandGroup(0);
+
+        // offline: queued, and the PDF is mailed as the send type asks
+        ConnectivityManager cm = (ConnectivityManager) master.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        IANewActivity ia = fill(f, templates, new ShadowActivity.IntentForResult[1], false);
+        send(ia);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(ia::isFinishing);
+        boolean mailed = false;
+        for (Intent i; (i = shadowOf(ia.getApplication()).getNextStartedActivity()) != null; ) {
+            mailed |= Intent.ACTION_CHOOSER.equals(i.getAction());
+        }
+        assertTrue(mailed);
+        assertEquals(1, stored(2).size());
+
+        // back online with the server down: the report stays queued
+        int port = server.getPort();
+        server.stop();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        f.onHiddenChanged(false);
+        idleUntil(() -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, stored(2).size());
+
+        // the server back: a second refresh while the upload runs sends nothing twice
+        server.start(port);
+        f.onHiddenChanged(false);
+        f.onHiddenChanged(false);
+        idleUntil(() -> stored(1).size() == 1);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.getStored("ia2").size());
+    }
+
+    @Test
+    public void aCheckpointPhotoReplacesTheTappedImageAndOnlyTheLastImageIsDeletedForGood() throws Exception {
+        Activity master = StartApp.login(StartApp.launch(), "ola", "ola456");
+        IANewMainFragment f = openModule(master, "SI", IANewMainFragment.class);
+        ExpandableListView templates = (ExpandableListView) f.getView().findViewById(R.id.expandablelistview);
+        templates.expandGroup(0);
+        templates.performItemClick(templates.getAdapter().getView(1, null, templates), 1, 1);
+        IANewActivity ia = (IANewActivity) StartApp.open(StartApp.lastStarted());
+        if (ia.findViewById(R.id.rl_version).getVisibility() == View.VISIBLE) ia.findViewById(R.id.buttonOk).performClick();
+        ListView rows = (ListView) ia.findViewById(R.id.ListView);
+        rows.getAdapter().getView(2, null, rows).performClick();
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        CheckpointNewActivity cp = openForResult(ia, CheckpointNewActivity.class, request);
+        shadowOf(cp.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        File dir = new File(FileUtils.getFileDir(cp));
+        dir.mkdirs();
+
+        // three green photos fill the list; a red one retaken on the first replaces it
+        for (int i = 0; i < 3; i++) photo(cp, i, 0xFF2E7D32);
+        photo(cp, 0, 0xFFD32F2F);
+
+        // the second of three offers no delete; a blue gallery picture replaces it
+        File picked = new File(dir, "picked.jpg");
+        picture(picked, 0xFF1565C0);
+        Uri uri = Uri.fromFile(picked);
+        shadowOf(cp.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(picked);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        ListView menu = imageMenuAt(cp, 1);
+        assertEquals(3, menu.getAdapter().getCount());
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        ShadowActivity.IntentForResult gallery;
+        do gallery = shadowOf(cp).getNextStartedActivityForResult();
+        while (!Intent.ACTION_PICK.equals(gallery.intent.getAction()));
+        shadowOf(cp).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        // the last one deleted: the checkpoint keeps the red and the blue image
+        menu = imageMenuAt(cp, 2);
+        menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
+        cp.findViewById(R.id.buttonBack).performClick();
+        String[] images = ((Checkpoints) shadowOf(cp).getResultIntent().getSerializableExtra("checkpoints"))
+                .getCheckpoints().get(2).getImagePath().split("###");
+        assertEquals(2, images.length);
+        assertTrue(Color.red(colourOf(images[0])) > 150 && Color.green(colourOf(images[0])) < 100);
+        assertTrue(Color.blue(colourOf(images[1])) > 150 && Color.red(colourOf(images[1])) < 100);
+    }
+
+    @Test
+    public void withoutCategoriesTheTemplatesShowAfterTheDraftsAndADraftOpensWhileTheSearchHidesItsTemplate() throws Exception {
+        AppConfiguration.IA_CATEGORY = false;
+        try {
+            Activity master = StartApp.login(StartApp.launch(), "ola", "ola456");
+            IANewMainFragment f = openModule(master, "SI", IANewMainFragment.class);
+            ListAdapter templates = ((DragSortListView) f.getView().findViewById(android.R.id.list)).getInputAdapter();
+            assertEquals(3, templates.getCount());
+            templates.getView(0, null, null).performClick();
+            IANewActivity ia = (IANewActivity) StartApp.open(StartApp.lastStarted());
+            ia.findViewById(R.id.buttonSave).performClick();
+            assertEquals(1, tab(f, R.id.buttonIndex2).getCount());
+
+            // back on the templates, every row shows
+            templates = tab(f, R.id.buttonIndex1);
+            for (int i = 0; i < templates.getCount(); i++) templates.getView(i, null, null);
+
+            // the search hides every template; the draft still opens
+            ((SearchView) f.getView().findViewById(R.id.searchview)).setQuery("ZZZ", false);
+            tab(f, R.id.buttonIndex2).getView(0, null, null).performClick();
+            assertEquals(IANewActivity.class.getName(), StartApp.lastStarted().getComponent().getClassName());
+        } finally {
+            AppConfiguration.IA_CATEGORY = true;
+        }
+    }
+
+    @Test
+    public void aCheckpointImageThatCannotBeReadFailsTheSendInsteadOfMailingAShortPdf() throws Exception {
+        Activity master = StartApp.login(StartApp.launch(), "ola", "ola456");
+        IANewMainFragment f = openModule(master, "SI", IANewMainFragment.class);
+        ExpandableListView templates = (ExpandableListView) f.getView().findViewById(R.id.expandablelistview);
+        templates.expandGroup(0);
+        IANewActivity ia = fill(f, templates, new ShadowActivity.IntentForResult[1], true);
+        for (File image : new File(CommonUtil.getFilesPath(ia)).listFiles()) {
+            if (image.getName().startsWith("ia_") && image.getName().endsWith(".jpg")) image.delete();
+        }
+        send(ia);
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !progress.isShowing());
+        assertTrue(!ia.isFinishing());
     }
 }
