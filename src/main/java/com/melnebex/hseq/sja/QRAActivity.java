@@ -671,12 +671,12 @@ public class QRAActivity extends BaseReportActivity {
             } else if (msg.what == 2) {
                 sja.setUpload(0);
                 saveSJA();
-                setSendType(1);
                 if (getSendType() != 2 && getSendType() != 0) {
                     finish();
                 } else {
                     sendEmail();
                 }
+                setSendType(1);
             }
         }
     };

@@ -531,6 +531,7 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
 				// is still stored on the risk but changes no images.
 				int riskValue = data.getExtras().getInt("riskValue");
 				risk.setRiskValue(riskValue);
+				isChanged = true;
 				switch (riskValue) {
 				case 1:
 					green1.setImageResource(R.drawable.green_selected);
@@ -556,6 +557,7 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
 			if (resultCode == RESULT_OK) {
 				int riskValue = data.getExtras().getInt("riskValue");
 				risk.setNewRiskValue(riskValue);
+				isChanged = true;
 				switch (riskValue) {
 				case 1:
 					green2.setImageResource(R.drawable.green_selected);
@@ -630,13 +632,13 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Only the first back press acts, not key repeats. The event is still passed on to super
-		// afterwards.
+		// Only the first back press acts, not key repeats. The back key is consumed here, so
+		// back() alone decides whether the screen closes.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getRepeatCount() == 0) {
 			back();
 		}
-		return super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

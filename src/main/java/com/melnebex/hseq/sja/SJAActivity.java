@@ -764,12 +764,12 @@ public class SJAActivity extends BaseReportActivity {
 		public void handleMessage(Message msg) {
 			mProgressDialog.dismiss();
 
-			// Sent online: the SJA is marked uploaded and saved again. Without email the success
-			// dialog finishes the activity; with email the mail path does.
+			// Sent online: the SJA is marked uploaded and saved again. Without email, or for a send
+			// type that built no PDF, the success dialog finishes the activity; else the mail path does.
 			if (msg.what == 1) {
 				sja.setUpload(1);
 				saveSJA();
-				if (!AppConfiguration.EMAIL_ENABLED) {
+				if (!AppConfiguration.EMAIL_ENABLED || (getSendType() != 2 && getSendType() != 0)) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(
 							SJAActivity.this);
 					alert.setTitle(R.string.successToDatabase)
@@ -790,7 +790,6 @@ public class SJAActivity extends BaseReportActivity {
 				// Saved offline: upload is reset to 0 before saving.
 				sja.setUpload(0);
 				saveSJA();
-				setSendType(1);
 				// get email type.
 				if (getSendType() == 2
 						|| getSendType() == 0) {
@@ -798,6 +797,7 @@ public class SJAActivity extends BaseReportActivity {
 				} else {
 					SJAActivity.this.finish();
 				}
+				setSendType(1);
 			}
 
 		}

@@ -179,7 +179,7 @@ public class SJAMainFragment extends HSEQFragment
 	
 	protected AlertDialog mProgressDialog;
 	private List<SJA> offLineReports;
-	private void uploadReport(SJA db){
+	private void uploadReport(SJA db) throws Exception{
 		try {
 			HttpsURLConnectionHelper helper = new HttpsURLConnectionHelper();
 			String postData = HSEQReportsUtils.getSJAJson(db, getActivity());
@@ -220,11 +220,12 @@ public class SJAMainFragment extends HSEQFragment
 				}
 			}
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 	/**
-	 * Each report is set to upload 1 and saved after its attempt. msg.what is 0 only if the loop,
-	 * setUpload or save throws.
+	 * Each report is set to upload 1 and saved after it is uploaded. msg.what is 0 if an upload,
+	 * setUpload or save throws; the reports from that one on stay at upload 0.
 	 */
 	private class LoadThread implements Runnable{
 		@Override

@@ -549,6 +549,7 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 				Bundle b = intent.getExtras();
 				int riskValue = b.getInt("riskValue");
 				risk.setRiskValue(riskValue);
+				isChanged = true;
 				// This repeats the first-row button logic: green (1) hides the actions layout,
 				// while yellow (2) and red (3) show it.
 				switch (riskValue) {
@@ -577,6 +578,7 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 				Bundle b = intent.getExtras();
 				int riskValue = b.getInt("riskValue");
 				risk.setNewRiskValue(riskValue);
+				isChanged = true;
 				switch (riskValue) {
 				case 1:
 					green2.setImageResource(R.drawable.green_selected);
@@ -606,7 +608,8 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 		
 		// For an unsaved risk (id 0), any non-empty field counts as a change. For a stored risk, a
 		// field counts only if it differs from the saved value. The chain stops at the first
-		// changed field, and isChanged may already be true from a button press.
+		// changed field, and isChanged may already be true from a button press or a level picked
+		// in the selector.
 		if ((risk.getId() == 0 && subTaskET.getText().toString().length() > 0)
 				|| (risk.getId() > 0 && !subTaskET.getText().toString().equals(
 						risk.getSubtask()))) {
@@ -656,12 +659,13 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// A repeat count of 0 means that holding the key down opens the dialog only once.
+		// A repeat count of 0 means that holding the key down opens the dialog only once. The back
+		// key is consumed here, so back() alone decides whether the screen closes.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getRepeatCount() == 0) {
 			back();			
 		}
-		return super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -262,8 +263,19 @@ public class SJATest extends StartApp.WithServer {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         idleUntil(report::isFinishing);
         assertEquals(0, server.getStored("sja").size());
+        checkMail(shadowOf(report).getNextStartedActivity(), "Roof work sja.pdf");
 
+        // online, but the server cannot be reached: the report stays to be uploaded
         shadowOf(cm).setActiveNetworkInfo(online);
+        int port = server.getPort();
+        server.stop();
+        ShadowToast.reset();
+        openModule();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(master.getString(R.string.failToDatabase), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Entity.query(SJA.class).executeMulti().get(0).getUpload());
+
+        server.start(port);
         ShadowToast.reset();
         openModule();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
@@ -272,5 +284,60 @@ public class SJATest extends StartApp.WithServer {
         assertEquals("Roof work", stored.get("project_name").getAsString());
         assertNotNull(server.getUpload("sja_" + stored.get("id").getAsString() + "_sign1.jpg"));
         assertEquals(1, Entity.query(SJA.class).executeMulti().get(0).getUpload());
+    }
+
+    @Test
+    public void anSjaSentToHseqReportsOnlyShowsSuccessAndIsNotMailed() throws Exception {
+        Activity report = newReport(openModule(), false);
+        StartApp.lastStarted();
+        tapSend(report);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_web).performClick();
+        String sent = master.getString(R.string.successToDatabase);
+        idleUntil(() -> report.isFinishing() || sent.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(null, shadowOf(report).getNextStartedActivity());
+        assertEquals(1, server.getStored("sja").size());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void aQraSavedOfflineIsMailed() throws Exception {
+        Activity report = newReport(openModule(), true);
+        ConnectivityManager cm = (ConnectivityManager) master.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tapSend(report);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_webmail).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(report::isFinishing);
+        assertTrue(checkMail(shadowOf(report).getNextStartedActivity(), "Tank cleaning qra.pdf").length() > 1000);
+    }
+
+    /** A level picked in the selector, or an edit left with the back key, asks before the subtask closes. */
+    @Test
+    public void aSubtaskAsksBeforeALevelOrAnEditIsLeft() {
+        DragSortListView list = openModule();
+        for (boolean qra : new boolean[] {false, true}) {
+            StartApp.lastStarted();
+            row(list, qra ? 1 : 0).performClick();
+            Activity report = StartApp.open(StartApp.lastStarted());
+            Activity sub = forResult(report, R.id.buttonAddSubTask);
+            Activity selector = forResult(sub, R.id.buttonHelp1);
+            selector.findViewById(R.id.buttonThink2).performClick();
+            giveBack(selector, sub);
+            sub.findViewById(R.id.buttonBack).performClick();
+            assertFalse(sub.isFinishing());
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(sub.isFinishing());
+
+            sub = forResult(report, R.id.buttonAddSubTask);
+            type(sub, qra ? R.id.etProcessSteps : R.id.editTextSubtask, "Scaffold");
+            sub.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            sub.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertFalse(sub.isFinishing());
+            clickDialog(DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(sub.isFinishing());
+            assertEquals("Scaffold", Entity.query(Risk.class).executeMulti().get(0).getSubtask());
+            Entity.query(Risk.class).executeMulti().get(0).delete();
+        }
     }
 }
