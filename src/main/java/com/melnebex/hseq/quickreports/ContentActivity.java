@@ -1231,21 +1231,23 @@ public class ContentActivity extends BaseReportActivity implements
 					myBitmap = BitmapFactory.decodeFile(oldFileName, options);
 				}
 				haveImage = true;
+				// The slot flag makes the next saveReport archive the edited working file.
 				switch (imageIndex) {
 				case 1:
 					imageView1.setImageBitmap(myBitmap);
+					sph.putValue(SharedPreferencesHelper.PIC_PATH1 + index, "YES");
 					break;
 				case 2:
 					imageView2.setImageBitmap(myBitmap);
+					sph.putValue(SharedPreferencesHelper.PIC_PATH2 + index, "YES");
 					break;
 				case 3:
 					imageView3.setImageBitmap(myBitmap);
+					sph.putValue(SharedPreferencesHelper.PIC_PATH3 + index, "YES");
 					break;
 				}
 
 				saveBitmap(myBitmap);
-				// The slot flag makes the next saveReport archive the edited working file.
-				sph.putValue((imageIndex == 1 ? SharedPreferencesHelper.PIC_PATH1 : imageIndex == 2 ? SharedPreferencesHelper.PIC_PATH2 : SharedPreferencesHelper.PIC_PATH3) + index, "YES");
 				sph.commit();
 			} catch (Exception e) {
 				e.printStackTrace();

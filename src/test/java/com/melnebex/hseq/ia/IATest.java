@@ -158,10 +158,7 @@ public class IATest extends StartApp.WithServer {
         assertEquals("Rail missing", json.getAsJsonArray("checkpoints").get(2).getAsJsonObject().get("cause").getAsString());
         String serverId = json.get("id").getAsString();
         assertNotNull(server.getUpload("ia_" + serverId + "_sign1.jpg"));
-        Intent mail = null;
-        for (Intent i; (i = shadowOf(ia.getApplication()).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_CHOOSER.equals(i.getAction())) mail = i.getParcelableExtra(Intent.EXTRA_INTENT);
-        }
+        Intent mail = StartApp.lastMail();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         File pdf = new File(CommonUtil.getFilesPath(ia) + "/HSEQ Report/IA Scaffold audit " + draft.getDate() + ".pdf");
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4));
@@ -214,10 +211,7 @@ public class IATest extends StartApp.WithServer {
             send(ia);
             idleUntil(ia::isFinishing);
             assertEquals(1, server.getStored("ia").size());
-            Intent mail = null;
-            for (Intent i; (i = shadowOf(ia.getApplication()).getNextStartedActivity()) != null; ) {
-                if (Intent.ACTION_CHOOSER.equals(i.getAction())) mail = i.getParcelableExtra(Intent.EXTRA_INTENT);
-            }
+            Intent mail = StartApp.lastMail();
             // the attachment list goes through a parcel as it is
             android.os.Parcel parcel = android.os.Parcel.obtain();
             mail.writeToParcel(parcel, 0);
@@ -255,11 +249,7 @@ public class IATest extends StartApp.WithServer {
         send(ia);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(ia::isFinishing);
-        boolean mailed = false;
-        for (Intent i; (i = shadowOf(ia.getApplication()).getNextStartedActivity()) != null; ) {
-            mailed |= Intent.ACTION_CHOOSER.equals(i.getAction());
-        }
-        assertTrue(mailed);
+        assertNotNull(StartApp.lastMail());
 
         // back online, but the server is down: the report stays unsent
         server.stop();

@@ -229,10 +229,7 @@ public class IANewTest extends StartApp.WithServer {
         JsonArray cps = json.getAsJsonArray("checkpoints");
         assertEquals("cause2", cps.get(2).getAsJsonObject().get("cause").getAsString());
         assertNotNull(server.getUpload("ia_" + json.get("id").getAsString() + "_checkpoint_513.jpg"));
-        Intent mail = null;
-        for (Intent i; (i = shadowOf(ia.getApplication()).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_CHOOSER.equals(i.getAction())) mail = i.getParcelableExtra(Intent.EXTRA_INTENT);
-        }
+        Intent mail = StartApp.lastMail();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         Report sentReport = stored(1).get(0);
         File pdf = new File(CommonUtil.getFilesPath(ia) + "/HSEQ Report/IA " + CommonUtil.filterFileName(sentReport.getType()) + ".pdf");
@@ -288,11 +285,7 @@ public class IANewTest extends StartApp.WithServer {
         send(ia);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(ia::isFinishing);
-        boolean mailed = false;
-        for (Intent i; (i = shadowOf(ia.getApplication()).getNextStartedActivity()) != null; ) {
-            mailed |= Intent.ACTION_CHOOSER.equals(i.getAction());
-        }
-        assertTrue(mailed);
+        assertNotNull(StartApp.lastMail());
         assertEquals(1, stored(2).size());
 
         // back online with the server down: the report stays queued

@@ -172,6 +172,16 @@ public class StartApp {
         return last;
     }
 
+    /** The mail in the last chooser the app started so far, or null (the list is emptied). */
+    public static Intent lastMail() {
+        Intent mail = null;
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_CHOOSER.equals(i.getAction())) mail = i.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        return mail;
+    }
+
     /** Runs the main looper until the condition holds, while background threads go on (20 s at most). */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
