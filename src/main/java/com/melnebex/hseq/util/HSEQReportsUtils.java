@@ -1218,41 +1218,41 @@ public class HSEQReportsUtils {
 	/**
 	 * Change all special mark to url codes.
 	 */
-	public static String htmlEncode(String paramString)
+	public static String htmlEncode(String text)
 	{
 		// Letters, digits and ".-*_" pass through unchanged; every other character is
 		// percent-encoded byte by byte. The 16 extra characters of capacity leave room for some
 		// growth.
-		StringBuilder localStringBuilder = new StringBuilder(
-				16 + paramString.length());
-		for (int i = 0; i < paramString.length(); i++)
+		StringBuilder sb = new StringBuilder(
+				16 + text.length());
+		for (int i = 0; i < text.length(); i++)
 		{
-			char c = paramString.charAt(i);
+			char c = text.charAt(i);
 			if (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z'))
 					|| ((c >= '0') && (c <= '9'))
 					|| (".-*_".indexOf(c) > -1))
 			{
-				localStringBuilder.append(c);
+				sb.append(c);
 			}
 			else
 			{
 				// Each byte comes from the platform default charset, UTF-8 on Android, so "é"
 				// becomes "%C3%A9" and a space becomes "%20".
-				byte[] arrayOfByte = new String(new char[] { c }).getBytes();
-				for (int j = 0; j < arrayOfByte.length; j++)
+				byte[] bytes = new String(new char[] { c }).getBytes();
+				for (int j = 0; j < bytes.length; j++)
 				{
-					localStringBuilder.append('%');
+					sb.append('%');
 					// The byte is sign-extended to an int, and masking keeps only the high nibble.
 					// For 0xC3 (byte -61), 0xFFFFFFC3 & 0xF0 = 0xC0, shifted right 4 gives 12,
 					// which is 'C'.
-					localStringBuilder.append("0123456789ABCDEF"
-							.charAt((0xF0 & arrayOfByte[j]) >> 4));
-					localStringBuilder.append("0123456789ABCDEF"
-							.charAt(arrayOfByte[j] & 0xF));
+					sb.append("0123456789ABCDEF"
+							.charAt((0xF0 & bytes[j]) >> 4));
+					sb.append("0123456789ABCDEF"
+							.charAt(bytes[j] & 0xF));
 				}
 			}
 		}
-		return localStringBuilder.toString();
+		return sb.toString();
 	}
 
 	/**
