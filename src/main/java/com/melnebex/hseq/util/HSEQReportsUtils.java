@@ -293,10 +293,10 @@ public class HSEQReportsUtils {
 		Map<String, HSEQField> iaEditorFieldsMap = HSEQEditorUtils.getIAEditorFieldsMap(objSharedPreference, null);
 		for(int i = 0, items_size = items.size(); i < items_size; i++){
 			ReportItem item = items.get(i);
-			// This opens the value's quote. Each field type below must leave averageValue set so
+			// This opens the value's quote. Each field type below must leave value set so
 			// the common step at the end can append it and close with "\",".
 			str.append("\"" + item.getDbId() + "\":\"");
-			String averageValue = "";
+			String value = "";
 			if(item.getFieldType() == ReportItem.FieldTypeEnum.textfield
 					|| item.getFieldType() == ReportItem.FieldTypeEnum.largetext
 					|| item.getFieldType() == ReportItem.FieldTypeEnum.gps
@@ -309,14 +309,14 @@ public class HSEQReportsUtils {
 					// format.
 					strF = Utils.getDBDateFormat(strF);
 				}
-				averageValue = HSEQUtils.string2Json(strF.replaceAll("\n", "<Br/>"));
+				value = HSEQUtils.string2Json(strF.replaceAll("\n", "<Br/>"));
 			}else if(item.getFieldType() == ReportItem.FieldTypeEnum.sign){
 				// The stored value is a file name under the app files path, sent as a base64 PNG
 				// data URL. A null value or a failed read leaves the value empty.
 				if(item.getValue() != null){
 					String fileName = CommonUtil.getFilesPath(context) + item.getValue();
 					try {
-						averageValue = HSEQUtils.string2Json("data:image/png;base64," + XMLUtils.getImageBase64Str(fileName));
+						value = HSEQUtils.string2Json("data:image/png;base64," + XMLUtils.getImageBase64Str(fileName));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -330,7 +330,7 @@ public class HSEQReportsUtils {
 							HSEQOption option = options.get(m);
 							HSEQLabel label = HSEQEditorUtils.getLanguageLabelByLabels(context, option.getLabels());
 							if(label.getValue().equals(item.getValue())) {
-								averageValue = option.getId();
+								value = option.getId();
 								break;
 							}
 						}
@@ -348,25 +348,25 @@ public class HSEQReportsUtils {
 					// position.
 					if(options != null && options.size() + 1 > index) {
 						HSEQOption option = options.get(index - 1);
-						averageValue = option.getId();
+						value = option.getId();
 						// A connected spinner writes its own closed values here, up to three keys:
 						// the field column, then column2 from the second level, and column3 for
 						// "dropdown3". That is why the shared closing step below skips this type.
 						if (item.getFieldType() == ReportItem.FieldTypeEnum.connected_spinner){
-							str.append(averageValue);
+							str.append(value);
 							str.append("\",");
 							str.append("\"" + scf.getColumn2().getColumn() + "\":\"");
 							// Like index, index_second and index_third are 1-based positions. Each
 							// must lie within the children list it selects from, or get() throws
 							// IndexOutOfBoundsException.
-							averageValue = (option.getChildren().get(item.getIndex_second()-1)).getId();
-							str.append(averageValue);
+							value = (option.getChildren().get(item.getIndex_second()-1)).getId();
+							str.append(value);
 							str.append("\",");
 							if (scf.getType().equals("dropdown3")){
 								str.append("\"" + scf.getColumn3().getColumn() + "\":\"");
 								HSEQOption option1 = (option.getChildren().get(item.getIndex_second()-1)).getChildren().get(item.getIndex_third()-1);
-								averageValue = option1.getId();
-								str.append(averageValue);
+								value = option1.getId();
+								str.append(value);
 								str.append("\",");
 							}
 						}
@@ -376,8 +376,8 @@ public class HSEQReportsUtils {
 
 			// Every value except a written connected spinner's ends with a trailing comma. That keeps the
 			// fixed keys written after the loop valid.
-			if(item.getFieldType() != ReportItem.FieldTypeEnum.connected_spinner || averageValue.length() == 0) {
-				str.append(averageValue);
+			if(item.getFieldType() != ReportItem.FieldTypeEnum.connected_spinner || value.length() == 0) {
+				str.append(value);
 				str.append("\",");
 			}
 		}
