@@ -641,30 +641,30 @@ public class HSEQReportsUtils {
 		if(dbMark == null) return "";
 		// Only the first block of the stored editor array is searched. The first matching field
 		// supplies the title in the current language, and "" is returned when none matches.
-		JSONArray iaEditorJsonArray = JSON.parseArray(objSharedPreference.getValue("HSEQEditor"));
-		JSONObject jsonObject = iaEditorJsonArray.getJSONObject(0);
-		String tigleName = "";
-		JSONArray field_will = jsonObject.getJSONArray("fields");
-		if(field_will.size() > 0){
-			for(int k = 0; k < field_will.size(); k++) {
-				JSONObject obj2 = (JSONObject) field_will.get(k);
+		JSONArray editorJsonArray = JSON.parseArray(objSharedPreference.getValue("HSEQEditor"));
+		JSONObject jsonObject = editorJsonArray.getJSONObject(0);
+		String title = "";
+		JSONArray fields = jsonObject.getJSONArray("fields");
+		if(fields.size() > 0){
+			for(int k = 0; k < fields.size(); k++) {
+				JSONObject obj2 = (JSONObject) fields.get(k);
 				HSEQField scf = JSON.parseObject(obj2.toJSONString(), HSEQField.class);
 				if(scf.getColumn().equals(dbMark)
 						|| (scf.getColumn2() != null && dbMark.equals(scf.getColumn2().getColumn()))
 						|| (scf.getColumn3() != null && dbMark.equals(scf.getColumn3().getColumn()))){
-					JSONArray label = (JSONArray) obj2.get("label");
+					JSONArray labelArray = (JSONArray) obj2.get("label");
 					ArrayList<HSEQLabel> labels = new ArrayList<>();
-					for(int i = 0; i < label.size(); i++) {
-						HSEQLabel option = JSON.parseObject(label.getJSONObject(i).toJSONString(), HSEQLabel.class);
-						labels.add(option);
+					for(int i = 0; i < labelArray.size(); i++) {
+						HSEQLabel label = JSON.parseObject(labelArray.getJSONObject(i).toJSONString(), HSEQLabel.class);
+						labels.add(label);
 					}
 					HSEQLabel label1 = HSEQEditorUtils.getLanguageLabelByLabels(context, labels);
-					tigleName = label1.getValue();
+					title = label1.getValue();
 					break;
 				}
 			}
 		}
-		return tigleName;
+		return title;
 	}
 
 	// Method to read the reference options of the connected dropdown
@@ -682,63 +682,63 @@ public class HSEQReportsUtils {
 			// The same text is parsed a second time as a raw object. Labels then come from each
 			// option's "text" array, and children from "children". Second-level children are read
 			// only for "dropdown2" and "dropdown3", third-level only for "dropdown3".
-			JSONObject micromain = JSONObject.parseObject(SJAIA_CHECK_CONNECTED_DROPDOWN_JSON_TEXT);
-			if(micromain.containsKey("options")){
-				JSONArray optionArray = (JSONArray) micromain.get("options");
+			JSONObject fieldJson = JSONObject.parseObject(SJAIA_CHECK_CONNECTED_DROPDOWN_JSON_TEXT);
+			if(fieldJson.containsKey("options")){
+				JSONArray optionArray = (JSONArray) fieldJson.get("options");
 				if(optionArray != null){
-					ArrayList<HSEQOption> labels = new ArrayList<>();
+					ArrayList<HSEQOption> options = new ArrayList<>();
 					for(int i = 0; i < optionArray.size(); i++){
 						JSONObject lanJson = optionArray.getJSONObject(i);
 						HSEQOption option = JSON.parseObject(lanJson.toJSONString(), HSEQOption.class);
-						labels.add(option);
+						options.add(option);
 						JSONArray text = lanJson.getJSONArray("text");
-						ArrayList<HSEQLabel> labels1 = new ArrayList<>();
+						ArrayList<HSEQLabel> labels = new ArrayList<>();
 						for(int j = 0; j < text.size(); j++){
-							HSEQLabel option1 = JSON.parseObject(text.get(j).toString(), HSEQLabel.class);
-							labels1.add(option1);
+							HSEQLabel label = JSON.parseObject(text.get(j).toString(), HSEQLabel.class);
+							labels.add(label);
 						}
-						option.setLabels(labels1);
+						option.setLabels(labels);
 						if (field.getType().equals("dropdown2") || field.getType().equals("dropdown3")){
 							JSONArray optionArray1 = (JSONArray) lanJson.get("children");
-							ArrayList<HSEQOption> labels2 = new ArrayList<>();
+							ArrayList<HSEQOption> children = new ArrayList<>();
 							if(optionArray1 != null){
 								for(int j = 0; j < optionArray1.size(); j++){
 									JSONObject lanJson1 = optionArray1.getJSONObject(j);
-									HSEQOption option2 = JSON.parseObject(lanJson1.toJSONString(), HSEQOption.class);
+									HSEQOption child = JSON.parseObject(lanJson1.toJSONString(), HSEQOption.class);
 									JSONArray text1 = lanJson1.getJSONArray("text");
-									ArrayList<HSEQLabel> labels3 = new ArrayList<>();
+									ArrayList<HSEQLabel> childLabels = new ArrayList<>();
 									for(int k = 0; k < text1.size(); k++){
-										HSEQLabel option3 = JSON.parseObject(text1.get(k).toString(), HSEQLabel.class);
-										labels3.add(option3);
+										HSEQLabel childLabel = JSON.parseObject(text1.get(k).toString(), HSEQLabel.class);
+										childLabels.add(childLabel);
 									}
 									// Level 3 labeled childs
 									if (field.getType().equals("dropdown3")){
 										JSONArray optionArray2 = (JSONArray) lanJson1.get("children");
-										ArrayList<HSEQOption> labels4 = new ArrayList<>();
+										ArrayList<HSEQOption> grandchildren = new ArrayList<>();
 										if(optionArray2 != null){
 											for(int k = 0; k < optionArray2.size(); k++){
 												JSONObject lanJson2 = optionArray2.getJSONObject(k);
-												HSEQOption option4 = JSON.parseObject(lanJson2.toJSONString(), HSEQOption.class);
+												HSEQOption grandchild = JSON.parseObject(lanJson2.toJSONString(), HSEQOption.class);
 												JSONArray text2 = lanJson2.getJSONArray("text");
-												ArrayList<HSEQLabel> labels5 = new ArrayList<>();
+												ArrayList<HSEQLabel> grandchildLabels = new ArrayList<>();
 												for(int l = 0; l < text2.size(); l++){
-													HSEQLabel option5 = JSON.parseObject(text2.get(l).toString(), HSEQLabel.class);
-													labels5.add(option5);
+													HSEQLabel grandchildLabel = JSON.parseObject(text2.get(l).toString(), HSEQLabel.class);
+													grandchildLabels.add(grandchildLabel);
 												}
-												option4.setLabels(labels5);
-												labels4.add(option4);
+												grandchild.setLabels(grandchildLabels);
+												grandchildren.add(grandchild);
 											}
-											option2.setChildren(labels4);
+											child.setChildren(grandchildren);
 										}
 									}
-									option2.setLabels(labels3);
-									labels2.add(option2);
+									child.setLabels(childLabels);
+									children.add(child);
 								}
 							}
-							option.setChildren(labels2);
+							option.setChildren(children);
 						}
 					}
-					field.setOptions(labels);
+					field.setOptions(options);
 				}
 				optionList.addAll(field.getOptions());
 			}
@@ -1002,15 +1002,15 @@ public class HSEQReportsUtils {
 				|| dbMark.equals("extent_damage")
 				|| dbMark.equals("time_type")
 				){
-			String iaEditor = objSharedPreference.getValue("HSEQVariousEditor");
-			if(iaEditor == null || iaEditor.length() == 0){
+			String editorJson = objSharedPreference.getValue("HSEQVariousEditor");
+			if(editorJson == null || editorJson.length() == 0){
 				return optionList;
 			}else{
-				JSONObject jsonObject = JSON.parseObject(iaEditor);
-				JSONArray field_will = (JSONArray) jsonObject.get("fields");
-				if(field_will != null && field_will.size() > 0){
-					for(int k = 0; k < field_will.size(); k++) {
-						JSONObject obj2 = (JSONObject) field_will.get(k);
+				JSONObject jsonObject = JSON.parseObject(editorJson);
+				JSONArray fields = (JSONArray) jsonObject.get("fields");
+				if(fields != null && fields.size() > 0){
+					for(int k = 0; k < fields.size(); k++) {
+						JSONObject obj2 = (JSONObject) fields.get(k);
 						HSEQField field = JSON.parseObject(obj2.toJSONString(), HSEQField.class);
 						// The search continues after a match, so several fields sharing a mark all
 						// add their options.
@@ -1019,11 +1019,11 @@ public class HSEQReportsUtils {
 							for(int i = 0; i < optionArray.size(); i++){
 								JSONObject lanJson = optionArray.getJSONObject(i);
 								HSEQOption option = JSON.parseObject(lanJson.toJSONString(), HSEQOption.class);
-								JSONArray label = lanJson.getJSONArray("text");
+								JSONArray text = lanJson.getJSONArray("text");
 								ArrayList<HSEQLabel> labels = new ArrayList<>();
-								for(int j = 0; j < label.size(); j++){
-									HSEQLabel option1 = JSON.parseObject(label.get(j).toString(), HSEQLabel.class);
-									labels.add(option1);
+								for(int j = 0; j < text.size(); j++){
+									HSEQLabel label = JSON.parseObject(text.get(j).toString(), HSEQLabel.class);
+									labels.add(label);
 								}
 								option.setLabels(labels);
 								// "-100" keeps options of kind 1, 2 or 3, "-101" keeps the other kinds, any other type keeps all
@@ -1043,35 +1043,35 @@ public class HSEQReportsUtils {
 				}
 			}
 		}else{
-			String iaEditor = objSharedPreference.getValue("HSEQEditor");
-			if(iaEditor == null || iaEditor.length() == 0){
+			String editorJson = objSharedPreference.getValue("HSEQEditor");
+			if(editorJson == null || editorJson.length() == 0){
 				return optionList;
 			}else{
-				JSONArray iaEditorJsonArray = JSON.parseArray(iaEditor);
-				for(int t = 0; t < iaEditorJsonArray.size(); t++) {
-					JSONObject jsonObject = iaEditorJsonArray.getJSONObject(t);
-					JSONArray field_will = jsonObject.getJSONArray("fields");
-					if(field_will.size() > 0){
-						for(int k = 0; k < field_will.size(); k++) {
-							JSONObject obj2 = (JSONObject) field_will.get(k);
+				JSONArray editorJsonArray = JSON.parseArray(editorJson);
+				for(int t = 0; t < editorJsonArray.size(); t++) {
+					JSONObject jsonObject = editorJsonArray.getJSONObject(t);
+					JSONArray fields = jsonObject.getJSONArray("fields");
+					if(fields.size() > 0){
+						for(int k = 0; k < fields.size(); k++) {
+							JSONObject obj2 = (JSONObject) fields.get(k);
 							HSEQField scf = JSON.parseObject(obj2.toJSONString(), HSEQField.class);
 							if(scf.getColumn().equals(dbMark)){
 								JSONArray optionArray = (JSONArray) obj2.get("options");
 								if(optionArray != null){
-									ArrayList<HSEQOption> labels = new ArrayList<>();
+									ArrayList<HSEQOption> options = new ArrayList<>();
 									for(int i = 0; i < optionArray.size(); i++) {
 										JSONObject lanJson = optionArray.getJSONObject(i);
 										HSEQOption option = JSON.parseObject(lanJson.toJSONString(), HSEQOption.class);
-										labels.add(option);
-										JSONArray label = lanJson.getJSONArray("text");
-										ArrayList<HSEQLabel> labels1 = new ArrayList<>();
-										for(int j = 0; j < label.size(); j++){
-											HSEQLabel option1 = JSON.parseObject(label.get(j).toString(), HSEQLabel.class);
-											labels1.add(option1);
+										options.add(option);
+										JSONArray text = lanJson.getJSONArray("text");
+										ArrayList<HSEQLabel> labels = new ArrayList<>();
+										for(int j = 0; j < text.size(); j++){
+											HSEQLabel label = JSON.parseObject(text.get(j).toString(), HSEQLabel.class);
+											labels.add(label);
 										}
-										option.setLabels(labels1);
+										option.setLabels(labels);
 									}
-									scf.setOptions(labels);
+									scf.setOptions(options);
 								}
 								optionList.addAll(scf.getOptions());
 								return optionList;
@@ -1129,8 +1129,8 @@ public class HSEQReportsUtils {
 		// from "HSEQVariousEditor".
 		List<String> titleList = new ArrayList<String>();
 		titleList.add("");
-		String iaEditor = pref.getValue("HSEQEditor");
-		if(iaEditor == null || iaEditor.length() == 0){
+		String editorJson = pref.getValue("HSEQEditor");
+		if(editorJson == null || editorJson.length() == 0){
 			return titleList;
 		}else{
 			String language = pref.getValue(SharedPreferencesHelper.LANGUAGE);
