@@ -93,7 +93,7 @@ public class HSEQReportsUtils {
 
 	public static boolean hasSDCard() {
 		// Only the exact state "mounted" matches; read-only mounting does not count.
-		if ("mounted".endsWith(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.endsWith(Environment.getExternalStorageState())) {
 			return true;
 		}
 		return false;
