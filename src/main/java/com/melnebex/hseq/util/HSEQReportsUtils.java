@@ -539,10 +539,7 @@ public class HSEQReportsUtils {
 			// The stored value must be a JSON array; getAsJsonArray throws IllegalStateException
 			// for anything else.
 			JsonArray Jarray = parser.parse(emails).getAsJsonArray();
-			Mails[] lst = new Mails[Jarray.size() + 1];
-			String[] test = new String[Jarray.size() + 1];
 			if (Jarray.size() > 0) {
-				test[0] = "";
 				for (int j = 0; j < Jarray.size(); j++) {
 					Mails mails2 = gson.fromJson(Jarray.get(j), Mails.class);
 					// Modules are matched with the commas included, so the stored string must be
@@ -577,10 +574,7 @@ public class HSEQReportsUtils {
 			Gson gson = new Gson();
 			JsonParser parser = new JsonParser();
 			JsonArray Jarray = parser.parse(emails).getAsJsonArray();
-			Mails[] lst = new Mails[Jarray.size() + 1];
-			String[] test = new String[Jarray.size() + 1];
 			if (Jarray.size() > 0) {
-				test[0] = "";
 				for (int j = 0; j < Jarray.size(); j++) {
 					Mails mails2 = gson.fromJson(Jarray.get(j), Mails.class);
 					if(type == 1 && mails2.getModules() != null && mails2.getModules().indexOf(",ia,") > -1){
