@@ -280,8 +280,6 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements V
                     final EditText editText = (EditText) editorView.findViewById(R.id.EditText);
                     if (item.getValue() != null && item.getValue().length() > 0) {
                         editText.setText(item.getValue());
-                    } else if (item.getValue() != null && item.getValue().length() > 0) {
-                        editText.setText(item.getValue());
                     } else if (item.getTitle().equals("Date and time") && getIntent().hasExtra("date")) {
                         editText.setText(getIntent().getStringExtra("date"));
                     } else if (item.getTextfieldType() == ReportItem.TextFieldTypeEnum.date || item.getTextfieldType() == ReportItem.TextFieldTypeEnum.datetime) {
@@ -744,7 +742,6 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements V
 
                     buttonGPSDetect = (ImageButton) editorView.findViewById(R.id.buttonGPSDetect);
                     buttonGPSClear = (ImageButton) editorView.findViewById(R.id.buttonGPSClear);
-                    editTextAddress = (EditText) editorView.findViewById(R.id.editTextGPS);
                     overlayMap = editorView.findViewById(R.id.overlayMap);
                     frameLayoutMap = (FrameLayout) editorView.findViewById(R.id.mapContainer);
 
