@@ -47,7 +47,7 @@ public class TimesheetUtils {
 							 JSONArray options = (JSONArray)o.get("options");
 							 for (int j = 0; j < options.size(); j++) {
 								JSONObject obj = options.getJSONObject(j);					
-								HSEQOption field = JSON.parseObject(obj.toJSONString(), HSEQOption.class);
+								HSEQOption option = JSON.parseObject(obj.toJSONString(), HSEQOption.class);
 								
 								JSONArray labels = obj.getJSONArray("text");
 								ArrayList<HSEQLabel> textA = new ArrayList<HSEQLabel>();
@@ -55,17 +55,17 @@ public class TimesheetUtils {
 									HSEQLabel label = JSON.parseObject(labels.get(k).toString(), HSEQLabel.class);
 									textA.add(label);							
 								}
-								field.setLabels(textA);
+								option.setLabels(textA);
 								// Filtering by kind: empty or "-99" keeps every option. "-100"
 								// keeps options with kind "1", "2" or "3". "-101" keeps options
 								// with any other non-null kind. Any other value keeps none of them.
 								if(StringUtils.isEmpty(kind) || kind.equals("-99")){
-									optionArray.add(field);
+									optionArray.add(option);
 								}else if(kind.equals("-100") || kind.equals("-101")){
-									if(kind.equals("-100") && field.getKind() != null && (field.getKind().equals("1") ||  field.getKind().equals("2") ||  field.getKind().equals("3"))){
-										optionArray.add(field);
-									}else if(kind.equals("-101") && field.getKind() != null && ( !field.getKind().equals("1") &&  !field.getKind().equals("2") && !field.getKind().equals("3"))){
-										optionArray.add(field);
+									if(kind.equals("-100") && option.getKind() != null && (option.getKind().equals("1") ||  option.getKind().equals("2") ||  option.getKind().equals("3"))){
+										optionArray.add(option);
+									}else if(kind.equals("-101") && option.getKind() != null && ( !option.getKind().equals("1") &&  !option.getKind().equals("2") && !option.getKind().equals("3"))){
+										optionArray.add(option);
 									}
 								}
 								
@@ -95,15 +95,15 @@ public class TimesheetUtils {
 									 ArrayList<HSEQOption>arrayoptions= new ArrayList<HSEQOption>();
 									 for (int j = 0; j < options.size(); j++) {
 										JSONObject obj = options.getJSONObject(j);					
-										HSEQOption field = JSON.parseObject(obj.toJSONString(), HSEQOption.class);
-										arrayoptions.add(field);	
+										HSEQOption option = JSON.parseObject(obj.toJSONString(), HSEQOption.class);
+										arrayoptions.add(option);	
 										JSONArray labels = obj.getJSONArray("text");
 										ArrayList<HSEQLabel> textA = new ArrayList<HSEQLabel>();
 										for (int m = 0; m < labels.size(); m++) {
 											HSEQLabel label = JSON.parseObject(labels.get(m).toString(), HSEQLabel.class);
 											textA.add(label);							
 										}
-										field.setLabels(textA);
+										option.setLabels(textA);
 									 }
 									 oField.setOptions(arrayoptions);
 								 }
@@ -152,7 +152,7 @@ public class TimesheetUtils {
 		// Options without a label in the current language are skipped. Because of that, positions
 		// in the result can differ from positions in data1.
 		String language = getDBLanguage( helper.getValue(SharedPreferencesHelper.LANGUAGE));
-		 List parents = new ArrayList();
+		 List titles = new ArrayList();
 		 for (int i = 0; data1 != null && i < data1.size(); i++) {
 			// Children are parsed as the editor model's options and labels, not this package's.
 			com.melnebex.hseq.editor.model.HSEQOption child = (com.melnebex.hseq.editor.model.HSEQOption)data1.get(i);
@@ -160,13 +160,13 @@ public class TimesheetUtils {
 				for (int j = 0; j < child.getText().size(); j++) {
 					com.melnebex.hseq.editor.model.HSEQLabel label = child.getText().get(j);
 					if(label.getLanguage().equals(language)){
-						parents.add(label.getValue());
+						titles.add(label.getValue());
 						break;
 					}
 				}
 			}
 		}
-		 return parents;
+		 return titles;
 	}
 	/**
 	 * The list starts with "" to match the placeholder option. It returns only "" whenever
