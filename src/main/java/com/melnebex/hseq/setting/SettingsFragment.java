@@ -111,7 +111,7 @@ public class SettingsFragment extends HSEQFragment{
 		}
 		setTopColor(v);
 
-		hide_check_default = sph.getBoolean(SharedPreferencesHelper.TAB_CHECK, true);
+		tab_check = sph.getBoolean(SharedPreferencesHelper.TAB_CHECK, true);
 
 		menuButton = (ASImageButton)v.findViewById(R.id.buttonMenu);
 		saveButton = (ASImageButton)v.findViewById(R.id.saveButton);
@@ -179,7 +179,7 @@ public class SettingsFragment extends HSEQFragment{
 			v.findViewById(R.id.ll_employee).setVisibility(View.GONE);
 		}
 
-		if (AppConfiguration.CHECK_ENABLED && hide_check_default) {
+		if (AppConfiguration.CHECK_ENABLED && tab_check) {
 			v.findViewById(R.id.ll_check1).setVisibility(View.VISIBLE);
 			v.findViewById(R.id.ll_check2).setVisibility(View.VISIBLE);
 
@@ -308,7 +308,7 @@ public class SettingsFragment extends HSEQFragment{
 		});
 
 
-		if (AppConfiguration.CHECK_ENABLED && hide_check_default) {
+		if (AppConfiguration.CHECK_ENABLED && tab_check) {
 
 			etBirthdate.setOnClickListener(new OnClickListener() {
 				@Override
@@ -862,7 +862,7 @@ public class SettingsFragment extends HSEQFragment{
 	
 	private TextView tvVersion;
 	
-	private boolean hide_check_default;
+	private boolean tab_check;
 	
 	private class LoginThread implements Runnable {
 		public void run(){
