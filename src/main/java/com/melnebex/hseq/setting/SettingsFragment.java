@@ -196,7 +196,7 @@ public class SettingsFragment extends HSEQFragment{
 		return v;
 	}
 	
-	private void setFromHRSetting(Member item) {
+	private void setFromMember(Member item) {
 		HSEQReportsUtils.setSetting(sph, item);
 		showData();
 	}
@@ -909,7 +909,7 @@ public class SettingsFragment extends HSEQFragment{
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								setFromHRSetting(member);
+								setFromMember(member);
 							}
 						});
 					} else {
