@@ -62,12 +62,12 @@ public class SidebarParser extends AsyncTask<Void, Void, List<SidebarModule>> {
                     }
                     sidebarModule.setVisible((Boolean) moduleDict.get("visible").toJavaObject());
 
-                    SharedPreferencesHelper sha = new SharedPreferencesHelper(context);
+                    SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
                     // When MODULES is non-empty it overrides the plist flag for six ids, matched
                     // as comma-wrapped tokens. For example ",ia,sja," shows SI and SJA and hides
                     // CHECK, TIMESHEETS, NEWS and INFOPAGES. "ia,sja" matches none, because the
                     // tokens lack their surrounding commas. Other ids keep the plist flag.
-                    String modules = sha.getValue(SharedPreferencesHelper.MODULES);
+                    String modules = sph.getValue(SharedPreferencesHelper.MODULES);
                     if(!StringUtils.isEmpty(modules)){
                         if(sidebarModule.getId().equals("SI")){
                             sidebarModule.setVisible(modules.contains(",ia,"));
