@@ -1,7 +1,6 @@
 package com.melnebex.hseq;
 
 import android.content.Intent;
-import android.os.Message;
 import android.util.Log;
 
 import com.liulishuo.filedownloader.FileDownloader;
@@ -119,7 +118,6 @@ public class Application extends HSEQApplication
 		@Override
 		public void run()
 		{
-			Message msg = new Message();
 			try {
 				String uid = AppConfiguration.getUserId(getApplicationContext());
 				SharedPreferencesHelper subuidHelper = new SharedPreferencesHelper(Application.this);

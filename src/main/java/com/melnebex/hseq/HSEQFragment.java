@@ -111,7 +111,6 @@ public class HSEQFragment extends Fragment
 	
 	private void loadDatas()
 	{
-		final String uid = AppConfiguration.getUserId(getActivity());
 		new Thread(new LoadLoginThread()).start();
 	}
 
