@@ -187,7 +187,7 @@ public class SJAActivity extends BaseReportActivity {
 			sja.setTransient(false);
 		}
 
-		mainSection = (ScrollView) findViewById(com.yanzhenjie.album.R.id.scroll);
+		mainSection = (ScrollView) findViewById(R.id.scroll);
 
 		findViewById(R.id.buttonBack).setOnClickListener(
 				new View.OnClickListener() {
@@ -419,7 +419,7 @@ public class SJAActivity extends BaseReportActivity {
 		radioButtonYes = (RadioButton) findViewById(R.id.YesRadioButton);
 		radioButtonNo = (RadioButton) findViewById(R.id.NoRadioButton);
 
-		dateTV = (TextView) findViewById(no.melnebex.mellorautils.R.id.tvDate);
+		dateTV = (TextView) findViewById(R.id.tvDate);
 		nameTV = (TextView) findViewById(R.id.tvNameOfPerson);
 		projectNameTV = (TextView) findViewById(R.id.tvProjectName);
 		locationTV = (TextView) findViewById(R.id.tvLocation);
@@ -562,7 +562,7 @@ public class SJAActivity extends BaseReportActivity {
 		// Risk data
 		String[] from = new String[] { "subtask", "desc", "whichActions",
 				"riskValue", "newRiskValue" };
-		int[] to = new int[] { com.onesignal.R.id.title, R.id.subtitle, R.id.risk1, R.id.risk2 };
+		int[] to = new int[] { R.id.title, R.id.subtitle, R.id.risk1, R.id.risk2 };
 
 		adapter = new MAdapter(SJAActivity.this, R.layout.list_risk_item_click, null,
 				from, to, 0);
@@ -1665,8 +1665,8 @@ public class SJAActivity extends BaseReportActivity {
 			View removeView = v.findViewById(R.id.click_remove);
 			View dragView = v.findViewById(R.id.drag_handle);
 			View imageRightV = v.findViewById(R.id.chevron);
-			View tvCount = v.findViewById(no.melnebex.mellorautils.R.id.itemCount);
-			TextView name = (TextView) v.findViewById(com.onesignal.R.id.title);
+			View tvCount = v.findViewById(R.id.itemCount);
+			TextView name = (TextView) v.findViewById(R.id.title);
 			TextView desc = (TextView) v.findViewById(R.id.subtitle);
 			// Looks up riskList by adapter position, so riskList must be in the same order as the
 			// cursor rows.
