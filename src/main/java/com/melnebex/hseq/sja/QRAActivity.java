@@ -621,7 +621,7 @@ public class QRAActivity extends BaseReportActivity {
             Message message = new Message();
             try {
                 saveSJA();
-                if (getSendType() == 2 || getSendType() == 0) {
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
                     generaterPDF();
                 }
 
@@ -651,7 +651,7 @@ public class QRAActivity extends BaseReportActivity {
                 sja.setUpload(1);
                 saveSJA();
 
-                if (getSendType() == 2 || getSendType() == 0) {
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
                     sendEmail();
                 } else {
                     AlertDialog.Builder b = new AlertDialog.Builder(QRAActivity.this);
@@ -671,12 +671,12 @@ public class QRAActivity extends BaseReportActivity {
             } else if (msg.what == 2) {
                 sja.setUpload(0);
                 saveSJA();
-                if (getSendType() != 2 && getSendType() != 0) {
+                if (getSendType() != SEND_TYPE_MAIL && getSendType() != SEND_TYPE_WEBMAIL) {
                     finish();
                 } else {
                     sendEmail();
                 }
-                setSendType(1);
+                setSendType(SEND_TYPE_WEB);
             }
         }
     };
@@ -1425,8 +1425,8 @@ public class QRAActivity extends BaseReportActivity {
 
                 saveSJA();
 
-                if (getSendType() == 2
-                        || getSendType() == 0) {
+                if (getSendType() == SEND_TYPE_MAIL
+                        || getSendType() == SEND_TYPE_WEBMAIL) {
                     generaterPDF();
                 }
                 if (AppConfiguration.SEND_TO_DB) {

@@ -635,8 +635,8 @@ public class SJAActivity extends BaseReportActivity {
 				// save data.
 				saveSJA();
 				// generate pdf.
-				if (getSendType() == 2
-						|| getSendType() == 0) {
+				if (getSendType() == SEND_TYPE_MAIL
+						|| getSendType() == SEND_TYPE_WEBMAIL) {
 					generaterPDF();
 				}
 				msg.what = 2;
@@ -743,8 +743,8 @@ public class SJAActivity extends BaseReportActivity {
 				}
 
 				// generate pdf.
-				if (getSendType() == 2
-						|| getSendType() == 0) {
+				if (getSendType() == SEND_TYPE_MAIL
+						|| getSendType() == SEND_TYPE_WEBMAIL) {
 					generaterPDF();
 				}
 				msg.what = 1;
@@ -769,7 +769,7 @@ public class SJAActivity extends BaseReportActivity {
 			if (msg.what == 1) {
 				sja.setUpload(1);
 				saveSJA();
-				if (!AppConfiguration.EMAIL_ENABLED || (getSendType() != 2 && getSendType() != 0)) {
+				if (!AppConfiguration.EMAIL_ENABLED || (getSendType() != SEND_TYPE_MAIL && getSendType() != SEND_TYPE_WEBMAIL)) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(
 							SJAActivity.this);
 					alert.setTitle(R.string.successToDatabase)
@@ -791,13 +791,13 @@ public class SJAActivity extends BaseReportActivity {
 				sja.setUpload(0);
 				saveSJA();
 				// get email type.
-				if (getSendType() == 2
-						|| getSendType() == 0) {
+				if (getSendType() == SEND_TYPE_MAIL
+						|| getSendType() == SEND_TYPE_WEBMAIL) {
 					sendMail();
 				} else {
 					SJAActivity.this.finish();
 				}
-				setSendType(1);
+				setSendType(SEND_TYPE_WEB);
 			}
 
 		}
