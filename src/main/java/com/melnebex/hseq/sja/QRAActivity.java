@@ -1019,7 +1019,7 @@ public class QRAActivity extends BaseReportActivity {
             Phrase p = new Phrase(getResources().getString(R.string.QRATitle), boldFont22);
 
             PdfPCell c = new PdfPCell(p);
-            c.setBorder(0);
+            c.setBorder(PdfPCell.NO_BORDER);
             c.setVerticalAlignment(Element.ALIGN_MIDDLE);
             top.addCell(c);
 
@@ -1032,7 +1032,7 @@ public class QRAActivity extends BaseReportActivity {
             }
             c = new PdfPCell(logo, true);
             c.setPadding(CELL_PADDING_WIDTH);
-            c.setBorder(0);
+            c.setBorder(PdfPCell.NO_BORDER);
             top.addCell(c);
 
             document.add(top);
@@ -1167,7 +1167,7 @@ public class QRAActivity extends BaseReportActivity {
                 c.setColspan(5);
                 c.setPadding(CELL_PADDING_WIDTH);
                 c.setVerticalAlignment(Element.ALIGN_MIDDLE);
-                c.setBorder(0);
+                c.setBorder(PdfPCell.NO_BORDER);
                 drawInfoTable.addCell(c);
 
                 // Values 1, 2 and 3 map to green, yellow and red. Any other value leaves the icon
@@ -1189,13 +1189,13 @@ public class QRAActivity extends BaseReportActivity {
                         c = new PdfPCell(new Phrase(""));
                         break;
                 }
-                c.setBorder(0);
+                c.setBorder(PdfPCell.NO_BORDER);
                 drawInfoTable.addCell(c);
 
 
                 c = new PdfPCell(new Phrase(""));
                 c.setColspan(4);
-                c.setBorder(0);
+                c.setBorder(PdfPCell.NO_BORDER);
                 drawInfoTable.addCell(c);
 
                 topInfo.addCell(drawInfoTable);
@@ -1255,7 +1255,7 @@ public class QRAActivity extends BaseReportActivity {
                     c = new PdfPCell(p1);
                     c.setColspan(5);
                     c.setPadding(CELL_PADDING_WIDTH);
-                    c.setBorder(0);
+                    c.setBorder(PdfPCell.NO_BORDER);
                     c.setVerticalAlignment(Element.ALIGN_MIDDLE);
                     drawInfoTable.addCell(c);
 
@@ -1277,13 +1277,13 @@ public class QRAActivity extends BaseReportActivity {
                             c = new PdfPCell(new Phrase(""));
                             break;
                     }
-                    c.setBorder(0);
+                    c.setBorder(PdfPCell.NO_BORDER);
                     drawInfoTable.addCell(c);
 
 
                     c = new PdfPCell(new Phrase(""));
                     c.setColspan(4);
-                    c.setBorder(0);
+                    c.setBorder(PdfPCell.NO_BORDER);
                     drawInfoTable.addCell(c);
 
                     topInfo.addCell(drawInfoTable);
@@ -1337,7 +1337,7 @@ public class QRAActivity extends BaseReportActivity {
 
             c.setPadding(CELL_PADDING_WIDTH);
             c.setHorizontalAlignment(Element.ALIGN_LEFT);
-            c.setBorder(0);
+            c.setBorder(PdfPCell.NO_BORDER);
             topInfo.addCell(c);
 
 
@@ -1348,7 +1348,7 @@ public class QRAActivity extends BaseReportActivity {
 
             c.setPadding(CELL_PADDING_WIDTH);
             c.setHorizontalAlignment(Element.ALIGN_LEFT);
-            c.setBorder(0);
+            c.setBorder(PdfPCell.NO_BORDER);
             topInfo.addCell(c);
 
 
@@ -1361,7 +1361,7 @@ public class QRAActivity extends BaseReportActivity {
             c = new PdfPCell(logoImageStamp, true);
             c.setPadding(CELL_PADDING_WIDTH);
             c.setHorizontalAlignment(Element.ALIGN_LEFT);
-            c.setBorder(0);
+            c.setBorder(PdfPCell.NO_BORDER);
             topInfo.addCell(c);
 
 
@@ -1374,7 +1374,7 @@ public class QRAActivity extends BaseReportActivity {
                 c = new PdfPCell(logoImageStamp, true);
                 c.setPadding(CELL_PADDING_WIDTH);
                 c.setHorizontalAlignment(Element.ALIGN_LEFT);
-                c.setBorder(0);
+                c.setBorder(PdfPCell.NO_BORDER);
                 topInfo.addCell(c);
 
             } else {
@@ -1384,7 +1384,7 @@ public class QRAActivity extends BaseReportActivity {
                 c = new PdfPCell(logoImageStamp, true);
                 c.setPadding(CELL_PADDING_WIDTH);
                 c.setHorizontalAlignment(Element.ALIGN_LEFT);
-                c.setBorder(0);
+                c.setBorder(PdfPCell.NO_BORDER);
                 topInfo.addCell(c);
             }
 
