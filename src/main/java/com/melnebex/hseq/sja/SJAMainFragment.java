@@ -63,7 +63,7 @@ public class SJAMainFragment extends HSEQFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View rootView = (View) inflater.inflate(R.layout.sja_main_fragment, container, false);
+		View rootView = inflater.inflate(R.layout.sja_main_fragment, container, false);
 		super.setTopColor(rootView);
 		buttonMenu = (ASImageButton)rootView.findViewById(R.id.buttonMenu);
 		button1 = (RadioButton) rootView.findViewById(R.id.buttonIndex1);
@@ -301,7 +301,7 @@ public class SJAMainFragment extends HSEQFragment
 	        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "projectName","date","location","mainTask"});
 	        // The cursor rows are added in sjaList order, so getView and the click handlers can
 	        // index sjaList by list position.
-	        sjaList = Entity.query(SJA.class).where(com.roscopeco.ormdroid.Query.eql("upload", -1)).execute200OrderByIdDesc();
+	        sjaList = Entity.query(SJA.class).where(Query.eql("upload", -1)).execute200OrderByIdDesc();
 			for(SJA sja : sjaList)
 			{
 				if(sja.isQRA())
@@ -474,7 +474,7 @@ public class SJAMainFragment extends HSEQFragment
 					if(index==0){
 						editButton.setText(R.string.Edit);
 						isEdit=false;
-						open(position==0?true:false);
+						open(position==0);
 					}else{
 						SJA report = sjaList.get(position);
 						Intent intent = new Intent(getActivity(), report.isQRA()?QRAActivity.class:SJAActivity.class);

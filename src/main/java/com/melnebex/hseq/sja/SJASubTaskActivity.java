@@ -94,10 +94,10 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 			sort = (Integer) bundle.get("sort");
 		}
 		if (bundle != null && bundle.get("date") != null) {
-			sjaDate = (String) bundle.getString("date");
+			sjaDate = bundle.getString("date");
 		}
 		if (bundle != null && bundle.get("mainTask") != null) {
-			sjaMainTask = (String) bundle.getString("mainTask");
+			sjaMainTask = bundle.getString("mainTask");
 		}
 		titleTV = (TextView) findViewById(R.id.tvSubSJATitle);
 		// Passing a risk in the extras puts the screen in edit mode. isNew then picks which dialog
