@@ -788,12 +788,6 @@ public class QRAActivity extends BaseReportActivity {
 
         StringBuffer body = new StringBuffer();
 
-        StringBuffer xmlbody = new StringBuffer().append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-
-
-        xmlbody.append("<HSEQ>\n");
-
-
         body.append(getString(R.string.mailHead)).append("\n").append("\n");
         body.append(getString(R.string.QRATitle)).append("\n");
         body.append(getString(R.string.QRA_date)).append(" : ")
@@ -901,10 +895,6 @@ public class QRAActivity extends BaseReportActivity {
                             sLang = "no";
                         }
 
-                        String smonth = Utils.months[month];
-
-                        smonth = smonth.substring(0, smonth.length() - 1);
-
                         Calendar cal = Calendar.getInstance();
                         cal.set(Calendar.YEAR, year);
                         cal.set(Calendar.MONTH, month);
@@ -936,12 +926,6 @@ public class QRAActivity extends BaseReportActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-
-        int orientation = getResources().getConfiguration().orientation;
-
-        if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            orientation = getResources().getConfiguration().orientation;
-        }
 
         // Screen width changes on rotation, so the signature boxes are resized.
         setSignsSize();

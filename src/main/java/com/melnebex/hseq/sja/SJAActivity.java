@@ -907,9 +907,6 @@ public class SJAActivity extends BaseReportActivity {
 	}
 
 	private String getEmailBody() {
-		StringBuffer xml = new StringBuffer();
-		xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-		xml.append("<HSEQ>\n");
 		StringBuffer mail = new StringBuffer();
 		mail.append(getResources().getString(R.string.mailHead) + "\n" + "\n");
 		mail.append(getResources().getString(R.string.SJATitle) + "\n");
@@ -1002,9 +999,6 @@ public class SJAActivity extends BaseReportActivity {
 							so = "no";
 						}
 
-						String monthAdd = Utils.months[monthOfYear];
-						monthAdd = monthAdd.substring(0, monthAdd.length() - 1);
-
 						Calendar cal = Calendar.getInstance();
 						cal.set(Calendar.YEAR, year);
 						cal.set(Calendar.MONTH, monthOfYear);
@@ -1034,12 +1028,6 @@ public class SJAActivity extends BaseReportActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		switch (getResources().getConfiguration().orientation) {
-		case Configuration.ORIENTATION_LANDSCAPE:
-			break;
-		case Configuration.ORIENTATION_PORTRAIT:
-			break;
-		}
 		// Resizes the signature views because the screen width changes with orientation.
 		setSignsSize();
 	}
