@@ -992,11 +992,11 @@ public class SJAActivity extends BaseReportActivity {
 					@Override
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
-						String so = sph.getValue(SharedPreferencesHelper.LANGUAGE);
+						String language = sph.getValue(SharedPreferencesHelper.LANGUAGE);
 						// Falls back to "no" when no language is stored; the result is formatted
 						// with that language setting.
-						if (so == null || so.length() < 1) {
-							so = "no";
+						if (language == null || language.length() < 1) {
+							language = "no";
 						}
 
 						Calendar cal = Calendar.getInstance();
@@ -1004,7 +1004,7 @@ public class SJAActivity extends BaseReportActivity {
 						cal.set(Calendar.MONTH, monthOfYear);
 						cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 						Date date = cal.getTime();
-						editText.setText(Utils.formatDate(so, date));
+						editText.setText(Utils.formatDate(language, date));
 					}
 				}, y, m, d);
 		datePicker.show();
@@ -1284,17 +1284,17 @@ public class SJAActivity extends BaseReportActivity {
 								.getString(R.string.Yes);
 					}
 
-					Object[] risks = { risk.getSubtask(), risk.getDesc(),
+					Object[] cellValues = { risk.getSubtask(), risk.getDesc(),
 							risk.getRiskValue(), risk.getWhichActions(), risk.getAttr1(),
 							actionPerformed,
 							risk.getNewRiskValue() };
-					for (int j = 0; j < risks.length; j++) {
+					for (int j = 0; j < cellValues.length; j++) {
 						p = new Phrase();
-						// Indexes 2 and 6 of risks hold the risk value and new risk value; 1, 2
+						// Indexes 2 and 6 of cellValues hold the risk value and new risk value; 1, 2
 						// and 3 map to the green, yellow and red icons, and anything else leaves
 						// the cell blank.
 						if (j == 2 || j == 6) { // risk value and new risk value as coloured icons
-							int type = Integer.parseInt(risks[j].toString());
+							int type = Integer.parseInt(cellValues[j].toString());
 							if (type == 1) {
 								Image image = Image.getInstance(getImageStream(
 										getResources(),
@@ -1323,7 +1323,7 @@ public class SJAActivity extends BaseReportActivity {
 							cell.setPadding(CELL_PADDING_WIDTH);
 							table.addCell(cell);
 						} else {
-							p.add(new Chunk(risks[j].toString(), font10));
+							p.add(new Chunk(cellValues[j].toString(), font10));
 							cell = new PdfPCell(p);
 							cell.setPadding(CELL_PADDING_WIDTH);
 							cell.setVerticalAlignment(0);
