@@ -355,7 +355,7 @@ public class IAActivity extends BaseHSEQActivity {
      */
     private void initView() {
 
-        mainSection = (ScrollView) findViewById(com.yanzhenjie.album.R.id.scroll);
+        mainSection = (ScrollView) findViewById(R.id.scroll);
 
         findViewById(R.id.buttonBack).setOnClickListener(new OnClickListener() {
             @Override
@@ -2022,7 +2022,7 @@ public class IAActivity extends BaseHSEQActivity {
             View v = mInflater.inflate(R.layout.list_checkpoint_item_click, parent, false);
             final ViewHolder holder = new ViewHolder();
 
-            holder.title = ((IconTextView) v.findViewById(com.onesignal.R.id.title));
+            holder.title = ((IconTextView) v.findViewById(R.id.title));
             holder.imageButton = (ImageButton) v.findViewById(R.id.checkpoint);
             holder.chevron = (ImageView) v.findViewById(R.id.chevron);
             holder.ll_root = (LinearLayout) v.findViewById(R.id.ll_root);
@@ -2075,7 +2075,7 @@ public class IAActivity extends BaseHSEQActivity {
             }
             if (checkpoint.isHeader()) {
                 holder.chevron.setVisibility(View.GONE);
-                holder.title.setTextColor(getResources().getColor(com.lai.library.R.color.white));
+                holder.title.setTextColor(getResources().getColor(R.color.white));
                 holder.ll_root.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(IAActivity.this)));
                 holder.title.setTextSize(16);
                 holder.title.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

@@ -860,7 +860,7 @@ public class IANewActivity extends EditorReportActivity {
             holder.title.setText(title.toString());
             if (checkpoint.isHeader()) {
                 holder.chevron.setVisibility(View.GONE);
-                holder.title.setTextColor(getResources().getColor(com.lai.library.R.color.white));
+                holder.title.setTextColor(getResources().getColor(R.color.white));
                 holder.ll_root.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(IANewActivity.this)));
                 holder.title.setTextSize(16);
                 holder.title.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
