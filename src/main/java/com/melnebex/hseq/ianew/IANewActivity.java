@@ -586,7 +586,7 @@ public class IANewActivity extends EditorReportActivity {
         // template. Otherwise they are loaded from the database ordered by sort.
         if (report.getId() == 0) {
             for (int j = 0; j < iaEditor.getCheckpoints().size(); j++) {
-                IACheckpoint cp = (IACheckpoint) iaEditor.getCheckpoints().get(j);
+                IACheckpoint cp = iaEditor.getCheckpoints().get(j);
                 Checkpoint c = new Checkpoint();
                 c.setAi_id(report.getId());
                 c.setKind(cp.getKind());

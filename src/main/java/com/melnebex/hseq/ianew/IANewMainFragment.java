@@ -43,7 +43,6 @@ import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -167,7 +166,7 @@ public class IANewMainFragment extends BaseHSEQFragment {
 						// queryGroupList holds the same category objects as groupList, so removals
 						// made while filtering show up in both and childPosition points at the
 						// same type that getChildView displayed.
-						intent.putExtra("iaEditor", (Serializable) groupList.get(groupPosition).getIaTypes().get(childPosition));
+						intent.putExtra("iaEditor", groupList.get(groupPosition).getIaTypes().get(childPosition));
 						getActivity().startActivity(intent);
 					}
 				return true;
@@ -376,7 +375,7 @@ public class IANewMainFragment extends BaseHSEQFragment {
 
 	private void uploadReport(Report ia) throws Exception {
 		try {
-			List<Checkpoint> checkpoints = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(Integer.valueOf(ia.getId()));
+			List<Checkpoint> checkpoints = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.getId());
 			Gson gson = new Gson();
 			JsonParser parser = new JsonParser();
 			List<ReportItem> iaReportItemsList = new ArrayList<ReportItem>();
@@ -551,8 +550,8 @@ public class IANewMainFragment extends BaseHSEQFragment {
 			View chevron = v.findViewById(R.id.chevron);
 
 			TextView tv = (TextView) v.findViewById(R.id.title);
-			View tvv = (View) v.findViewById(R.id.subtitle);
-			View ttt = (View) v.findViewById(R.id.ssubtitle);
+			View tvv = v.findViewById(R.id.subtitle);
+			View ttt = v.findViewById(R.id.ssubtitle);
 			ttt.setVisibility(View.GONE);
 			ImageView imageView = (ImageView) v.findViewById(R.id.sent);
 			if (index == 0) {
@@ -616,7 +615,7 @@ public class IANewMainFragment extends BaseHSEQFragment {
 								// still indexes the report being deleted. Its checkpoints, their
 								// image files and the report row are all removed.
 								Report item = aiList.get(position);
-								List<Checkpoint> items = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(Integer.valueOf(item.getId()));
+								List<Checkpoint> items = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(item.getId());
 								for (int i = 0; i < items.size(); i++) {
 									Checkpoint checkpoint = items.get(i);
 									checkpoint.delete();
@@ -658,7 +657,7 @@ public class IANewMainFragment extends BaseHSEQFragment {
 							showSettingsDialog();
 						} else {
 							Intent intent = new Intent(getActivity(), IANewActivity.class);
-							intent.putExtra("iaEditor", (Serializable) queryIaEditorList.get(position));
+							intent.putExtra("iaEditor", queryIaEditorList.get(position));
 							getActivity().startActivity(intent);
 						}
 					} else {
