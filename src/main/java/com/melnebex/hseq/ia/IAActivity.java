@@ -1786,8 +1786,8 @@ public class IAActivity extends BaseHSEQActivity {
 
                         for (int j = 0; j < images.length; j++) {
 
-                            Image yes = Image.getInstance(images[j]);
-                            PdfPCell commntCell = new PdfPCell(yes, true);
+                            Image image = Image.getInstance(images[j]);
+                            PdfPCell commntCell = new PdfPCell(image, true);
                             commntCell.setPadding(CELL_PADDING_WIDTH);
 
                             commntCell.setColspan(2);

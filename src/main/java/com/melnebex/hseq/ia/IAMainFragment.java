@@ -115,8 +115,8 @@ public class IAMainFragment extends BaseHSEQFragment {
         if (!AppConfiguration.IA_CATEGORY) {
             iaEditorList = HSEQEditorUtils.getIAEditorChecklists(sph.getValue("HSEQIAEditor"));
             for (int i = 0; i < iaEditorList.size(); i++) {
-                IAEditor IAEditor = iaEditorList.get(i);
-                titleList.add(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), IAEditor.getLabels()).getValue());
+                IAEditor iaEditor = iaEditorList.get(i);
+                titleList.add(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue());
             }
             queryIaEditorList = iaEditorList;
         } else {
@@ -153,8 +153,8 @@ public class IAMainFragment extends BaseHSEQFragment {
                         // groupList is used here although the adapter draws queryGroupList. The
                         // click still lands on the shown child because both lists share the
                         // filtered IACategory objects.
-                        IAEditor IAEditor = groupList.get(i).getIaTypes().get(i1);
-                        intent.putExtra("iaEditor", IAEditor);
+                        IAEditor iaEditor = groupList.get(i).getIaTypes().get(i1);
+                        intent.putExtra("iaEditor", iaEditor);
                         getActivity().startActivity(intent);
                     }
                     return true;
@@ -222,11 +222,11 @@ public class IAMainFragment extends BaseHSEQFragment {
                     // "Noise" with query "f", titleList ends as [Fire, Fall, Noise] and the
                     // filtered list is [Fire, Fall].
                     for (int i = queryIaEditorList.size() - 1; i >= 0; i--) {
-                        IAEditor IAEditor = queryIaEditorList.get(i);
-                        String title = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), IAEditor.getLabels()).getValue();
+                        IAEditor iaEditor = queryIaEditorList.get(i);
+                        String title = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue();
                         if (title.toLowerCase().indexOf(s) == -1) {
                             titleList.add(title);
-                            queryIaEditorList.remove(IAEditor);
+                            queryIaEditorList.remove(iaEditor);
                         } else {
                             titleList.add(0, title);
                         }
@@ -604,8 +604,8 @@ public class IAMainFragment extends BaseHSEQFragment {
             // from this column.
             MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "name" });
             for (int i = 0; i < queryIaEditorList.size(); i++) {
-                IAEditor IAEditor = queryIaEditorList.get(i);
-                cursor.newRow().add(i + 1).add(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), IAEditor.getLabels()).getValue());
+                IAEditor iaEditor = queryIaEditorList.get(i);
+                cursor.newRow().add(i + 1).add(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue());
             }
             adapter.changeCursor(cursor);
         } else if (index == 1) {
@@ -819,9 +819,9 @@ public class IAMainFragment extends BaseHSEQFragment {
                         // Otherwise the report can't be opened and a notice is shown.
                         if (!AppConfiguration.IA_CATEGORY) {
                             for (int i = 0; i < queryIaEditorList.size(); i++) {
-                                IAEditor IAEditor = queryIaEditorList.get(i);
-                                if (IAEditor.getId().equals(ia.getDbId())) {
-                                    intent.putExtra("iaEditor", IAEditor);
+                                IAEditor iaEditor = queryIaEditorList.get(i);
+                                if (iaEditor.getId().equals(ia.getDbId())) {
+                                    intent.putExtra("iaEditor", iaEditor);
                                     getActivity().startActivity(intent);
                                     return;
                                 }
@@ -830,9 +830,9 @@ public class IAMainFragment extends BaseHSEQFragment {
                             for (int i = 0; i < groupList.size(); i++) {
                                 IACategory iaCategory = groupList.get(i);
                                 for (int j = 0; j < iaCategory.getIaTypes().size(); j++) {
-                                    IAEditor IAEditor = iaCategory.getIaTypes().get(j);
-                                    if (IAEditor.getId().equals(ia.getDbId())) {
-                                        intent.putExtra("iaEditor", IAEditor);
+                                    IAEditor iaEditor = iaCategory.getIaTypes().get(j);
+                                    if (iaEditor.getId().equals(ia.getDbId())) {
+                                        intent.putExtra("iaEditor", iaEditor);
                                         getActivity().startActivity(intent);
                                         return;
                                     }
@@ -877,9 +877,9 @@ public class IAMainFragment extends BaseHSEQFragment {
                             // lookup matches dbId against template ids, as in pre-fill mode.
                             if (!AppConfiguration.IA_CATEGORY) {
                                 for (int i = 0; i < queryIaEditorList.size(); i++) {
-                                    IAEditor IAEditor = queryIaEditorList.get(i);
-                                    if (IAEditor.getId().equals(ia.getDbId())) {
-                                        intent.putExtra("iaEditor", IAEditor);
+                                    IAEditor iaEditor = queryIaEditorList.get(i);
+                                    if (iaEditor.getId().equals(ia.getDbId())) {
+                                        intent.putExtra("iaEditor", iaEditor);
                                         getActivity().startActivity(intent);
                                         return;
                                     }
@@ -888,9 +888,9 @@ public class IAMainFragment extends BaseHSEQFragment {
                                 for (int i = 0; i < groupList.size(); i++) {
                                     IACategory iaCategory = groupList.get(i);
                                     for (int j = 0; j < iaCategory.getIaTypes().size(); j++) {
-                                        IAEditor IAEditor = iaCategory.getIaTypes().get(j);
-                                        if (IAEditor.getId().equals(ia.getDbId())) {
-                                            intent.putExtra("iaEditor", IAEditor);
+                                        IAEditor iaEditor = iaCategory.getIaTypes().get(j);
+                                        if (iaEditor.getId().equals(ia.getDbId())) {
+                                            intent.putExtra("iaEditor", iaEditor);
                                             getActivity().startActivity(intent);
                                             return;
                                         }
@@ -950,9 +950,9 @@ public class IAMainFragment extends BaseHSEQFragment {
             }
 
             IACategory iaCategory = queryGroupList.get(groupPosition);
-            IAEditor IAEditor = iaCategory.getIaTypes().get(childPosition);
+            IAEditor iaEditor = iaCategory.getIaTypes().get(childPosition);
 
-            holder.tv_title.setText(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), IAEditor.getLabels()).getValue());
+            holder.tv_title.setText(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue());
             return convertView;
         }
 
