@@ -1218,7 +1218,7 @@ public class IANewActivity extends EditorReportActivity {
 
         for (int i = 0; i < topItemList.size(); i++) {
             ReportItem item = topItemList.get(i);
-            HSEQField hsdhseqField = editorMap.get(item.getDbId());
+            HSEQField hseqField = editorMap.get(item.getDbId());
             mailBody.append(item.getTitle());
             mailBody.append(" : ");
 
@@ -1239,14 +1239,14 @@ public class IANewActivity extends EditorReportActivity {
 
                 // A connected spinner adds its second level and, when labels exist, a third level,
                 // each on its own line.
-                mailBody.append(HSEQEditorUtils.getLanguageLabelByLabels(this, hsdhseqField.getLabel2s()).getValue());
+                mailBody.append(HSEQEditorUtils.getLanguageLabelByLabels(this, hseqField.getLabel2s()).getValue());
                 mailBody.append(" : ");
-                mailBody.append(item.getSecondValue(hsdhseqField, this));
+                mailBody.append(item.getSecondValue(hseqField, this));
                 mailBody.append("\n");
-                if (hsdhseqField.getLabel3s() != null && hsdhseqField.getLabel3s().size() > 0) {
-                    mailBody.append(HSEQEditorUtils.getLanguageLabelByLabels(this, hsdhseqField.getLabel3s()).getValue());
+                if (hseqField.getLabel3s() != null && hseqField.getLabel3s().size() > 0) {
+                    mailBody.append(HSEQEditorUtils.getLanguageLabelByLabels(this, hseqField.getLabel3s()).getValue());
                     mailBody.append(" : ");
-                    mailBody.append(item.getThirdValue(hsdhseqField, this));
+                    mailBody.append(item.getThirdValue(hseqField, this));
                     mailBody.append("\n");
                 }
 
@@ -1717,17 +1717,17 @@ public class IANewActivity extends EditorReportActivity {
                         18,
                         0);
                 pageNumberForPDF = pageNumberForPDF + 1;
-                Image imgWatermark10 = Image.getInstance(getImageStream(getResources(), no.melnebex.mellorautils.R.drawable.logo_watermark).toByteArray());
+                Image imgWatermark1 = Image.getInstance(getImageStream(getResources(), no.melnebex.mellorautils.R.drawable.logo_watermark).toByteArray());
 
 
-                float documentWidth = imgWatermark10.getWidth();
+                float imageWidth = imgWatermark1.getWidth();
                 float pageWidth = document.getPageSize().getWidth();
                 // Horizontal center of the image, truncated to an int, e.g. (595 - 200)/2 gives
                 // 197.
-                float x = (int) (pageWidth - documentWidth) / 2;
+                float x = (int) (pageWidth - imageWidth) / 2;
 
-                imgWatermark10.setAbsolutePosition(x, 500);
-                imgWatermark10.setAlignment(Image.ALIGN_MIDDLE);
+                imgWatermark1.setAbsolutePosition(x, 500);
+                imgWatermark1.setAlignment(Image.ALIGN_MIDDLE);
 
 
                 Image imgWatermark2 = Image.getInstance(getImageStream(getResources(), no.melnebex.mellorautils.R.drawable.logo_watermark).toByteArray());

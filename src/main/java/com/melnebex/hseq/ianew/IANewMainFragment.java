@@ -550,12 +550,12 @@ public class IANewMainFragment extends BaseHSEQFragment {
 			View chevron = v.findViewById(R.id.chevron);
 
 			TextView tv = (TextView) v.findViewById(R.id.title);
-			View tvv = v.findViewById(R.id.subtitle);
-			View ttt = v.findViewById(R.id.ssubtitle);
-			ttt.setVisibility(View.GONE);
+			View subtitle = v.findViewById(R.id.subtitle);
+			View ssubtitle = v.findViewById(R.id.ssubtitle);
+			ssubtitle.setVisibility(View.GONE);
 			ImageView imageView = (ImageView) v.findViewById(R.id.sent);
 			if (index == 0) {
-				tvv.setVisibility(View.GONE);
+				subtitle.setVisibility(View.GONE);
 				tv.setTextSize(16);
 				tv.setMaxLines(2);
 				tv.setPadding(16, 3, 16, 3);
