@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -244,7 +245,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
         buttonHelp.setOnClickListener(this);
 
         gv_images = (LCGridView) findViewById(R.id.gv_images);
-        gv_images.setSelector(new ColorDrawable(0));
+        gv_images.setSelector(new ColorDrawable(Color.TRANSPARENT));
         qrImageAdapter = new QRImageAdapter(this);
         gv_images.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -384,7 +385,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
             } else {
                 ll_thumb.setVisibility(View.GONE);
                 gridView.setVisibility(View.VISIBLE);
-                gridView.setSelector(new ColorDrawable(0));
+                gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
                 checkpointAdapter = new CheckpointAdapter(this, checkpointType, current);
                 gridView.setAdapter(checkpointAdapter);
                 checkpointAdapter.setData(Arrays.asList(checkpointType.getValue2().split(",")), true);
@@ -662,8 +663,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
                     if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                         File cacheDir = new File(FileUtils.getFileDir(CheckpointNewActivity.this));
                         // The camera writes to "<id>_Pic.jpg". The CAPTURE_IMAGE branch of
-                        // onActivityResult reads the same name, so both must change together. The
-                        // request code 1 passed below is CAPTURE_IMAGE.
+                        // onActivityResult reads the same name, so both must change together.
                         final File f = new File(cacheDir.getPath(), current.getId() + "_Pic.jpg");
                         if (!cacheDir.exists()) {
                             cacheDir.mkdirs();
@@ -675,7 +675,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
                                 Log.d("", e.getMessage());
                             }
                         }
-                        FileUtils.startActionCapture(CheckpointNewActivity.this, f, 1);
+                        FileUtils.startActionCapture(CheckpointNewActivity.this, f, CAPTURE_IMAGE);
                     } else {
                         Toast.makeText(getBaseContext(), "Camera is not available", Toast.LENGTH_LONG).show();
                     }
@@ -733,7 +733,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
                             Log.d("", e.getMessage());
                         }
                     }
-                    FileUtils.startActionCapture(CheckpointNewActivity.this, f, 1);
+                    FileUtils.startActionCapture(CheckpointNewActivity.this, f, CAPTURE_IMAGE);
                 } else {
                     Toast.makeText(getBaseContext(), "Camera is not available", Toast.LENGTH_LONG).show();
                 }
@@ -787,8 +787,8 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
                 e.printStackTrace();
             }
         }
-        // -1 is RESULT_OK. Returning early keeps the large-text result out of the image branches.
-        if (requestCode == GET_LARGETEXT1 && resultCode == -1) {
+        // Returning early keeps the large-text result out of the image branches.
+        if (requestCode == GET_LARGETEXT1 && resultCode == RESULT_OK) {
             commentET.setText(data.getExtras().get("value").toString());
             return;
         }
