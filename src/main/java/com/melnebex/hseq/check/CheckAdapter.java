@@ -22,11 +22,11 @@ import no.melnebex.utils.SharedPreferencesHelper;
  */
 public class CheckAdapter extends BaseAdapter<CheckList> {
 	private static final String TAG = "CheckAdapter";
-	private final CheckMainFragment context;
+	private final CheckMainFragment fragment;
 
 
-	public CheckAdapter(CheckMainFragment context) {
-		this.context = context;
+	public CheckAdapter(CheckMainFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class CheckAdapter extends BaseAdapter<CheckList> {
 		// The site lookup needs the reference, and the builder lookup needs both, since the
 		// options are nested.
 		if (AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
-			SharedPreferencesHelper sph = new SharedPreferencesHelper(context.getActivity());
+			SharedPreferencesHelper sph = new SharedPreferencesHelper(fragment.getActivity());
 			String refTitle = HSEQReportsUtils.getRefByDbId(check.getProject_reference(), sph);
 			String siteTitle = HSEQReportsUtils.getSiteByDbId(check.getProject_reference(), check.getConstruction_site(), sph);
 			String builderTitle = HSEQReportsUtils.getBuilderByDbId(check.getProject_reference(), check.getConstruction_site(), check.getBuilder(), sph);
@@ -64,7 +64,7 @@ public class CheckAdapter extends BaseAdapter<CheckList> {
 			
 			@Override
 			public void onClick(View v) {
-				context.open(checkList);
+				fragment.open(checkList);
 			}
 		});
 

@@ -24,13 +24,13 @@ import no.melnebex.utils.StringUtils;
  */
 public class SHAAdapter extends BaseAdapter<SHA> {
 
-    private SHAMainFragment context;
+    private SHAMainFragment fragment;
     protected SharedPreferencesHelper sph;
 
-    public SHAAdapter(SHAMainFragment context) {
+    public SHAAdapter(SHAMainFragment fragment) {
         super();
-        this.context = context;
-        sph = new SharedPreferencesHelper(context.getActivity());
+        this.fragment = fragment;
+        sph = new SharedPreferencesHelper(fragment.getActivity());
     }
 
     @Override
@@ -58,11 +58,11 @@ public class SHAAdapter extends BaseAdapter<SHA> {
         holder.iv_status.setText(sha.isStar()?"{fa-star-o}":"{fa-file-pdf-o}");
         // Color.parseColor throws IllegalArgumentException if the configured main colour is not a
         // valid colour string.
-        holder.iv_status.setTextColor(Color.parseColor(AppConfiguration.getMainColor(context.getActivity())));
+        holder.iv_status.setTextColor(Color.parseColor(AppConfiguration.getMainColor(fragment.getActivity())));
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.open(sha);
+                fragment.open(sha);
             }
         });
 
