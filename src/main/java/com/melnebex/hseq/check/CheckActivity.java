@@ -49,7 +49,7 @@ import org.json.JSONException;
 public class CheckActivity extends BaseReportActivity {
 
 	private ListView lv_check;
-	private CheckItemAdapter checkAdapter;
+	private CheckItemAdapter itemAdapter;
 	private List<CheckItem> checkItems = new ArrayList<CheckItem>();
 	private ASImageButton addSubTaskButton;
 	private boolean edit = false;
@@ -132,7 +132,7 @@ public class CheckActivity extends BaseReportActivity {
 					checkItem.setEdit(edit);
 					checkItem.setIndex(i);
 				}
-				checkAdapter.notifyDataSetChanged();
+				itemAdapter.notifyDataSetChanged();
 			}
 		});
 		editTextEmployer = (EditText) findViewById(R.id.editTextEmployer);
@@ -248,8 +248,8 @@ public class CheckActivity extends BaseReportActivity {
 		}
 
 		lv_check = (ListView) findViewById(R.id.lv_check);
-		checkAdapter = new CheckItemAdapter(this);
-		lv_check.setAdapter(checkAdapter);
+		itemAdapter = new CheckItemAdapter(this);
+		lv_check.setAdapter(itemAdapter);
 
 		hideKeyboard();
 
@@ -293,7 +293,7 @@ public class CheckActivity extends BaseReportActivity {
 			spinner_builder.setEnabled(false);
 
 			if (checkItems != null && checkItems.size() > 0) {
-				checkAdapter.setData(checkItems, true);
+				itemAdapter.setData(checkItems, true);
 			}
 			// A fresh blank item is offered when the last state is out, auto-out or unknown, or
 			// when there are no items. While the state is "in", the open item is the one to check
@@ -311,7 +311,7 @@ public class CheckActivity extends BaseReportActivity {
 	private void addNewItem() {
 		CheckItem checkItem = new CheckItem();
 		checkItems.add(0, checkItem);
-		checkAdapter.setData(checkItems, true);
+		itemAdapter.setData(checkItems, true);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class CheckActivity extends BaseReportActivity {
 				if (edit) {
 					if (StringUtils.isEmpty(item.getCheck_in())) {
 						checkItems.remove(item);
-						checkAdapter.setData(checkItems, true);
+						itemAdapter.setData(checkItems, true);
 					} else {
 						deleteItem(item);
 					}
@@ -382,7 +382,7 @@ public class CheckActivity extends BaseReportActivity {
 			public void onDeleteSuccess(CheckReturn result) {
 				progressDialog.dismiss();
 				checkItems.remove(item);
-				checkAdapter.setData(checkItems, true);
+				itemAdapter.setData(checkItems, true);
 				addNewItem();
 				changed = true;
 			}
@@ -417,21 +417,21 @@ public class CheckActivity extends BaseReportActivity {
 		// the message is replaced by that check's site, or by its reference title in connected
 		// mode.
 		if (checkin) {
-			String connectedJson = sph.getValue(SharedPreferencesHelper.SETTING_CHECKLIST);
-			if (connectedJson != null) {
+			String savedJson = sph.getValue(SharedPreferencesHelper.SETTING_CHECKLIST);
+			if (savedJson != null) {
 				try {
-					JSONArray jsonArray = new JSONArray(connectedJson);
+					JSONArray jsonArray = new JSONArray(savedJson);
 					Gson gson = new Gson();
 					for (int i = 0; i < jsonArray.length(); i++) {
-						CheckList connectedList = gson.fromJson(jsonArray.getString(i), CheckList.class);
-						Check connectedCheck = connectedList.getCheck();
-						if (connectedCheck.getStatus() != null && connectedCheck.getStatus().equals("in")) {
-							if (!connectedCheck.getId().equals(check.getId()))
+						CheckList savedList = gson.fromJson(jsonArray.getString(i), CheckList.class);
+						Check savedCheck = savedList.getCheck();
+						if (savedCheck.getStatus() != null && savedCheck.getStatus().equals("in")) {
+							if (!savedCheck.getId().equals(check.getId()))
 							{
 								String checkinfailedTitle = getResources().getString(R.string.check_cannot_checkin);
-								String checkedinName = connectedCheck.getConstruction_site();
+								String checkedinName = savedCheck.getConstruction_site();
 								if (AppConfiguration.CHECK_CONNECTED_DROPDOWN){
-									checkedinName = HSEQReportsUtils.getRefByDbId(connectedCheck.getProject_reference(), sph);
+									checkedinName = HSEQReportsUtils.getRefByDbId(savedCheck.getProject_reference(), sph);
 								}
 								checkinfailedTitle = checkinfailedTitle.replace("%@", checkedinName);	
 								new AlertDialog.Builder(CheckActivity.this).setMessage(checkinfailedTitle).setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -460,7 +460,7 @@ public class CheckActivity extends BaseReportActivity {
 			@Override
 			public void onUploadSuccess(CheckReturn result) {
 				progressDialog.dismiss();
-				checkAdapter.setData(checkItems, true);
+				itemAdapter.setData(checkItems, true);
 				// The server ids are stored so that later uploads and deletes refer to the same
 				// check and item. Check-in and check-out times are overwritten only when returned.
 				check.setId(result.getId());
