@@ -959,7 +959,7 @@ public class TimesheetActivity extends BaseReportActivity {
 	private void setSignsSize() {
 		int d = getResources().getDisplayMetrics().widthPixels;
 		d = d - 16;
-		int h = (int) d / 3;
+		int h = d / 3;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				d, h);
 		params.addRule(RelativeLayout.BELOW, R.id.signatureTop);

@@ -169,7 +169,7 @@ public class DocumentMainFragment extends HSEQFragment {
                 newView.setChecked(true);
             }
 
-            newView.setText((String)catList.get(i));
+            newView.setText(catList.get(i));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
             rg_category.addView(newView, layoutParams);
@@ -190,7 +190,7 @@ public class DocumentMainFragment extends HSEQFragment {
             if(i==0) {
                 newView.setChecked(true);
             }
-            newView.setText((String)doctypeList.get(i));
+            newView.setText(doctypeList.get(i));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             rg_type.addView(newView, layoutParams);
             if(i != (doctypeList.size()-1)) {

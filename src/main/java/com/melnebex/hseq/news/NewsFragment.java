@@ -43,7 +43,7 @@ public class NewsFragment extends HSEQFragment {
 
 		swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
 		listView = (ListView) view.findViewById(R.id.listView);
-		placeholder = (View) view.findViewById(R.id.placeholder);
+		placeholder = view.findViewById(R.id.placeholder);
 		buttonMenu = (ASImageButton) view.findViewById(R.id.buttonMenu);
 
 		return view;
