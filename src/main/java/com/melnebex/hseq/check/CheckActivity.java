@@ -27,7 +27,6 @@ import com.melnebex.hseq.models.CheckList;
 import com.melnebex.hseq.models.CheckReturn;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -268,11 +267,6 @@ public class CheckActivity extends BaseReportActivity {
 			editTextEmployer.setText(check.getEmployer());
 			check.setOrganization_number(sph.getValue(SharedPreferencesHelper.SETTING203));
 			editTextOrganizationNumber.setText(check.getOrganization_number());
-			SimpleDateFormat dateFormat;
-			if (AppConfiguration.USA_DATEFORMAT)
-			dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-			else
-		    dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 			CheckHelpDialog.showIfNeeded(this, true);
 			addNewItem();
 		} else {
