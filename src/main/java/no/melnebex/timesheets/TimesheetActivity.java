@@ -619,7 +619,7 @@ public class TimesheetActivity extends BaseReportActivity {
 		}
 		
 		// Request code 20 is not matched here and falls through to the superclass.
-		startActivityForResult(Intent.createChooser(intent, "Email:"), 20);
+		startActivityForResult(Intent.createChooser(intent, "Email:"), REQ_CODE_EMAIL);
 	}
 	
 	@Override
@@ -657,7 +657,7 @@ public class TimesheetActivity extends BaseReportActivity {
 			Message m = new Message();
 			try {
 				saveTimesheet();
-				if (getSendType() == 0) generatePDF();
+				if (getSendType() == SEND_TYPE_WEBMAIL) generatePDF();
 				if (AppConfiguration.SEND_TO_DB) sendData();
 				m.what = 1;
 			} catch (Exception e) {
@@ -677,7 +677,7 @@ public class TimesheetActivity extends BaseReportActivity {
 		public void handleMessage(Message msg) {
 			mProgressDialog.dismiss();
 			if (msg.what == 1) {
-				if (getSendType() == 1) {
+				if (getSendType() == SEND_TYPE_WEB) {
 					backAndShowMessage(getResources().getString(R.string.successToDatabase));
 				} else {
 					sendTheEmail();
