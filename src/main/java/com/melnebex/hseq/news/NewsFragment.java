@@ -114,7 +114,7 @@ public class NewsFragment extends HSEQFragment {
 		// instead.
 		NetworkService.getInstance().downloadEvents(null, Integer.MAX_VALUE, new NetworkService.OnEventsDownloadedListener() {			
 			@Override
-			public void onSuccess(List<Event> documents) {
+			public void onSuccess(List<Event> events) {
 				// Exceptions are ignored here, for example getString throwing when the callback
 				// arrives after the fragment has left its activity.
 				try {
