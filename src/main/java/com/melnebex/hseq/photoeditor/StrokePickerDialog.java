@@ -36,7 +36,7 @@ public class StrokePickerDialog extends Dialog {
 		final SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
 		seekBar.setProgress(getPercentageFromStrokeWidth(currentStroke));
 
-		Button buttonOK = (Button) findViewById(com.lai.library.R.id.ok);
+		Button buttonOK = (Button) findViewById(R.id.ok);
 		buttonOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
         		// Cancel dismisses without calling the listener, so the width stays unchanged.

@@ -48,7 +48,7 @@ public class QRHelpDialog extends Dialog {
         findViewById(R.id.Top).setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(context)));
 
         ((TextView)findViewById(R.id.header)).setText(context.getResources().getString(R.string.gdpr_help_title));
-        ((TextView)findViewById(com.onesignal.R.id.title)).setText(context.getResources().getString(R.string.gdpr_help_content));
+        ((TextView)findViewById(R.id.title)).setText(context.getResources().getString(R.string.gdpr_help_content));
 
         final Button buttonOk = (Button)findViewById(R.id.buttonOk);
 

@@ -449,7 +449,7 @@ public class QuickReportActivity extends EditorReportActivity{
 	
 	private void initContent(){
 		ll_container = (LinearLayout) findViewById(R.id.ll_content);
-		scrollView = (ScrollView)findViewById(com.yanzhenjie.album.R.id.scroll);
+		scrollView = (ScrollView)findViewById(R.id.scroll);
 		super.setFieldsUI(scrollView, ll_container, reportItemList);
 	}
 	
