@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -332,7 +333,7 @@ public class ContentActivity extends BaseReportActivity implements
 		editTextDate = (EditText) findViewById(R.id.editTextDate);
 		// Input type 0 stops the soft keyboard, so the date is only set through the date and time
 		// pickers.
-		editTextDate.setInputType(0);
+		editTextDate.setInputType(InputType.TYPE_NULL);
 
 		editTextDate.setOnClickListener(new OnClickListener() {
 
@@ -1189,7 +1190,7 @@ public class ContentActivity extends BaseReportActivity implements
 
 				@Override
 				public void run() {
-					setResult(102);
+					setResult(ReportsArchiveActivity.RES_CODE_FINISH);
 					finish();
 				}
 			}, 2500);

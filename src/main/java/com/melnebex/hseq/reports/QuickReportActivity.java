@@ -54,6 +54,7 @@ import com.melnebex.hseq.models.Mails;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
+import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
 import com.melnebex.hseq.reports.models.DynamicReport;
 import com.melnebex.hseq.reports.models.ReportItem;
 import com.melnebex.hseq.reports.models.ReportItem.FieldTypeEnum;
@@ -1476,7 +1477,7 @@ public class QuickReportActivity extends EditorReportActivity{
         	Handler handler = new Handler();
     		handler.postDelayed(new Runnable(){
     	    public void run(){
-    	    		setResult(102);
+    	    		setResult(ReportsArchiveActivity.RES_CODE_FINISH);
     	        	finish();
     	    		}
         	}, 2500);
@@ -1530,7 +1531,7 @@ public class QuickReportActivity extends EditorReportActivity{
         }
 		
         // request codes from 1000 up come from the large text editor
-        if (requestCode >= 1000 && resultCode == RESULT_OK) {
+        if (requestCode >= LARGE_TEXTFIELD_INDEX && resultCode == RESULT_OK) {
             scrollView.post(new Runnable() {
                 public void run() {
                     scrollView.scrollTo(0, scrollView_Y);
@@ -1546,8 +1547,8 @@ public class QuickReportActivity extends EditorReportActivity{
         }
 
         // request codes 100..999 come from the signature screen, offset by the item position
-        if (requestCode < 1000 && requestCode >= 100) {
-            int index = requestCode - 100;
+        if (requestCode < LARGE_TEXTFIELD_INDEX && requestCode >= SIGN_INDEX) {
+            int index = requestCode - SIGN_INDEX;
             if(reportItemList.size() > index) {
 	            ReportItem item = reportItemList.get(index);
 	            
