@@ -182,8 +182,7 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
                 // When sync is on, the sync icon replaces the sent/unsent icon.
                 sentImageView.setVisibility(View.GONE);
 			} else {
-				Report a = reportList.get(position);
-				if (a.isSent()) {
+				if (report.isSent()) {
 					sentImageView.setImageDrawable(getResources().getDrawable(R.drawable.report_sent));
 				} else {
 					sentImageView.setImageDrawable(getResources().getDrawable(R.drawable.report_unsent));

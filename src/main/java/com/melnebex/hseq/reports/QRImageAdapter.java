@@ -33,12 +33,12 @@ public class QRImageAdapter extends BaseAdapter<String> {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Three tiles per row, each 30 px narrower. For example, 1080 px wide gives 1080/3 - 30 =
         // 330 px square.
-        imageWidth = ((int) (metrics.widthPixels / 3)) - 30;
+        imageWidth = (metrics.widthPixels / 3) - 30;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String data = (String) getData(position);
+        String data = getData(position);
         // A fresh row is inflated on every call, so no state from a recycled view carries over.
         convertView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_qr_image, parent, false);
@@ -85,8 +85,7 @@ public class QRImageAdapter extends BaseAdapter<String> {
         }
 
         public View findView(int viewId) {
-            View view = rootView.findViewById(viewId);
-            return view;
+            return rootView.findViewById(viewId);
         }
 
     }

@@ -171,7 +171,7 @@ public class QuickReportActivity extends EditorReportActivity{
 		
 		//count the width of image buttons
 		//(screen width/3) - margins
-		imageWidth = (int)(getResources().getDisplayMetrics().widthPixels/3) - 30;
+		imageWidth = (getResources().getDisplayMetrics().widthPixels/3) - 30;
 		
 		//add language judgement
 		sph = new SharedPreferencesHelper(QuickReportActivity.this);
@@ -1203,7 +1203,7 @@ public class QuickReportActivity extends EditorReportActivity{
 		
 		report.save();
 		
-		int id = (int)report.getId();
+		int id = report.getId();
 		
 		if(sph.getValue(SharedPreferencesHelper.PIC_PATH1+index).length() > 0) {
 			haveImage = true;
