@@ -642,7 +642,7 @@ public class ContentActivity extends BaseReportActivity implements
 		// Delete and edit are offered only for the last filled slot, so filled slots stay
 		// contiguous from 1. Tapping any earlier thumbnail goes straight to addImage(true), which
 		// replaces that image.
-		if (imageIndex == getTheImagesCount()) {
+		if (imageIndex == getLastImageSlot()) {
 			new AlertDialog.Builder(this)
 					.setNegativeButton(R.string.delete,
 							new DialogInterface.OnClickListener() {
@@ -736,7 +736,7 @@ public class ContentActivity extends BaseReportActivity implements
 	 * Returns the highest slot whose flag in sph is non-empty, checking 3, then 2, then 1. If
 	 * slots 1 and 3 are set, it returns 3.
 	 */
-	private int getTheImagesCount() {
+	private int getLastImageSlot() {
 		if (sph.getValue(SharedPreferencesHelper.PIC_PATH3 + index).length() > 0) {
 			return 3;
 		} else if (sph.getValue(SharedPreferencesHelper.PIC_PATH2 + index)
@@ -1724,12 +1724,12 @@ public class ContentActivity extends BaseReportActivity implements
 
 			} else {
 				// pdf9 is set in the bold base family at 9 pt, coloured red.
-				Font font16 = new Font(baseBoldFont.getFamily(), 9,
+				Font redFont = new Font(baseBoldFont.getFamily(), 9,
 						baseBoldFont.getStyle());
-				font16.setColor(Color.RED);
+				redFont.setColor(Color.RED);
 
 				Paragraph paragraph = new Paragraph(getResources().getString(
-						R.string.pdf9), font16);
+						R.string.pdf9), redFont);
 
 				document.add(paragraph);
 			}

@@ -27,11 +27,10 @@ public class QRHelpDialog extends Dialog {
 
     public static void showIfNeeded(Context context) {
         SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
-        // Despite its name, showAgain holds the stored never-show-again flag. The dialog is shown
-        // only while that flag is unset or false.
-        boolean showAgain = sph.getBoolean(SharedPreferencesHelper.QR_HELPDIALOG_NEVERSHOWAGAIN, false);
+        // The dialog is shown only while the stored never-show-again flag is unset or false.
+        boolean neverShowAgain = sph.getBoolean(SharedPreferencesHelper.QR_HELPDIALOG_NEVERSHOWAGAIN, false);
 
-        if (!showAgain) {
+        if (!neverShowAgain) {
             QRHelpDialog dialog = new QRHelpDialog(context);
             dialog.show();
         }

@@ -351,12 +351,12 @@ public class QuickReportsFragment extends HSEQFragment {
                 // The item index is 1-based into the field's options, so index 1 sends
                 // options.get(0).getId(). With three options, indexes up to 3 are sent and 4 is
                 // dropped.
-                int matrix_column_index = item.getIndex();
+                int optionIndex = item.getIndex();
 
                 if (field != null) {
                     ArrayList<HSEQOption> options = field.getOptions();
-                    if (options != null && options.size() + 1 > matrix_column_index) {
-                        HSEQOption option = options.get(matrix_column_index - 1);
+                    if (options != null && options.size() + 1 > optionIndex) {
+                        HSEQOption option = options.get(optionIndex - 1);
                         params.add(new BasicNameValuePair("HrReport[" + item.getDbId() + "]", option.getId()));
                     }
                 }

@@ -486,10 +486,10 @@ public class QuickReportActivity extends EditorReportActivity{
 	}
 	
 	private void editImage() {
-		// getTheImagesCount returns the highest flagged slot, so only the last image offers
+		// getLastImageSlot returns the highest flagged slot, so only the last image offers
 		// delete. Deleting from the end keeps the filled slots contiguous. Other slots go straight
 		// to the change dialog.
-		if(imageIndex == getTheImagesCount()) {
+		if(imageIndex == getLastImageSlot()) {
 			new AlertDialog.Builder(this)
 	        .setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
@@ -568,7 +568,7 @@ public class QuickReportActivity extends EditorReportActivity{
 	 * Returns the highest slot with a non-empty flag, not the number of images. Example: flags set
 	 * for slots 1 and 3 give 3.
 	 */
-	private int getTheImagesCount() {
+	private int getLastImageSlot() {
 		int result = 0;
 		if(sph.getValue(SharedPreferencesHelper.PIC_PATH3 + index).length() > 0) {
 			result = 3;
@@ -1584,7 +1584,7 @@ public class QuickReportActivity extends EditorReportActivity{
 
 	private void pickedImage(Bitmap bitmap) {       
         // A null bitmap leaves the slot unchanged. Otherwise the working file is written, the
-        // image is shown, and the slot flag "YES" is set for saveReport and getTheImagesCount to
+        // image is shown, and the slot flag "YES" is set for saveReport and getLastImageSlot to
         // read.
         if(bitmap == null) {
             Log.w("checkImages", "NULL bitmap");
@@ -1752,15 +1752,15 @@ public class QuickReportActivity extends EditorReportActivity{
                 cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 table1.addCell(cell);
 			    
-			    Image mapSnapshotPDF = null;
+			    Image logo = null;
 			    // The logo from settings is tried first. Any failure falls back to the bundled
 			    // logo.
 			    try {
-			    	mapSnapshotPDF = Image.getInstance(sph.getSettingLogo());
+			    	logo = Image.getInstance(sph.getSettingLogo());
 			    } catch (Exception e) {
-			    	mapSnapshotPDF = Image.getInstance(getImageStream(getResources(),R.drawable.logo300_normal).toByteArray());
+			    	logo = Image.getInstance(getImageStream(getResources(),R.drawable.logo300_normal).toByteArray());
 			    }
-			    cell = new PdfPCell(mapSnapshotPDF, true);
+			    cell = new PdfPCell(logo, true);
 			    cell.setPadding(CELL_PADDING_WIDTH);
 			    cell.setBorder(Rectangle.NO_BORDER);
 			    table1.addCell(cell);
