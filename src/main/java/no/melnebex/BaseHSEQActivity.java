@@ -390,7 +390,7 @@ public class BaseHSEQActivity extends FragmentActivity
 
 	protected void backAndShowMessage(String message)
 	{
-		SweetAlertDialog a = new SweetAlertDialog(BaseHSEQActivity.this, 2);
+		SweetAlertDialog a = new SweetAlertDialog(BaseHSEQActivity.this, SweetAlertDialog.SUCCESS_TYPE);
 		a.setTitleText(message)
 		.setConfirmText(getResources().getString(R.string.back))
 		.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() 
@@ -412,7 +412,7 @@ public class BaseHSEQActivity extends FragmentActivity
 	// 0 - webmail
 	// 1 - hseqreport only
 	// 2 - email only
-	private int sendType = AppConfiguration.EMAIL_ENABLED == true ? 0 : 1;
+	private int sendType = AppConfiguration.EMAIL_ENABLED == true ? SEND_TYPE_WEBMAIL : SEND_TYPE_WEB;
 
 	public void selectSendType()
 	{
