@@ -77,7 +77,7 @@ public class BaseHSEQActivity extends FragmentActivity
 
 	protected void setTopColor()
 	{
-		View top = (View) findViewById(R.id.Top);
+		View top = findViewById(R.id.Top);
 		if (top != null) top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(this)));
 	}
 

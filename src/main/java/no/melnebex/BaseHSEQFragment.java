@@ -28,7 +28,7 @@ public class BaseHSEQFragment extends Fragment
 		setLanguage();
 		// Only finds Top if it is already in the container. A fragment's own layout should call
 		// setTopColor on its inflated view.
-		View top = container == null ? null : (View) container.findViewById(R.id.Top);
+		View top = container == null ? null : container.findViewById(R.id.Top);
 		if (top != null) top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
 		// The base Fragment returns no view, so subclasses must inflate their own.
 		return super.onCreateView(inflater, container, savedInstanceState);
@@ -36,7 +36,7 @@ public class BaseHSEQFragment extends Fragment
 
 	protected void setTopColor(View view)
 	{
-		View top = (View) view.findViewById(R.id.Top);
+		View top = view.findViewById(R.id.Top);
 		if (top != null) top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
 	}
 
