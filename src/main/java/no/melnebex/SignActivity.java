@@ -125,11 +125,6 @@ public class SignActivity extends BaseHSEQActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-
-            int orientation = getResources().getConfiguration().orientation;
-
-        }
 
         // Recomputed here because widthPixels changes when the device rotates.
         setSignsSize();
