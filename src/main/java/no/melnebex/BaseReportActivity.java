@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream;
 
 public class BaseReportActivity extends BaseHSEQActivity
 {
-	protected static final Font baseFont = FontFactory.getFont("Times-Roman", 12, 0);
+	protected static final Font baseFont = FontFactory.getFont("Times-Roman", 12, Font.NORMAL);
 	protected static final Font baseBoldFont = new Font(baseFont.getFamily(), baseFont.getSize(), Font.BOLD);
 
 	protected final Font boldFont22 = new Font(baseBoldFont.getFamily(), 22, baseBoldFont.getStyle());
