@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")/.."
 rm -rf target/assets && mkdir -p src/main/assets target/assets
-S=""; P="no.melnebex.mellorautils:com.lai.library:com.yanzhenjie.album"
+S=""; P="no.melnebex.mellorautils"
 for d in target/aarx/*; do
   case $(basename $d) in androidx.*) continue;; esac
   if [ -d $d/res ] && [ -n "$(ls -A $d/res)" ]; then S="$S -S $d/res"; fi

@@ -87,7 +87,7 @@ public class GcmIntentService extends IntentService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
           .setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 
         		  cn.pedant.SweetAlert.R.drawable.ic_launcher : R.drawable.lollipop_icon)
-            .setContentTitle(getResources().getString(com.lai.library.R.string.app_name))
+            .setContentTitle(getResources().getString(R.string.app_name))
             .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
             // for lollipop appearance
             .setColor(getResources().getColor(no.melnebex.mellorautils.R.color.bandColor))
