@@ -98,7 +98,16 @@ public class StartApp {
         final Activity master = open(lastStarted());
         idleUntil(() -> master.findViewById(R.id.menu_frame).findViewById(R.id.listView) != null
                 && menu(master).getAdapter() != null);
+        // the main screen logs in again in the background; what it stores is awaited, so a test's own settings stay
+        idleUntil(() -> !loginAgainRunning());
         return master;
+    }
+
+    private static boolean loginAgainRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().equals("com.melnebex.hseq.HSEQFragment$LoadLoginThread")) return true;
+        return false;
     }
 
     /** Logs in as demo from the launcher; returns MasterActivity. */
