@@ -190,12 +190,12 @@ public class IAActivity extends BaseHSEQActivity {
             } else if (msg.what == 2) {
                 ia.setUpload(0);
                 saveIA();
-                if (getSendType() != 2 && getSendType() != 0) {
+                if (getSendType() != SEND_TYPE_MAIL && getSendType() != SEND_TYPE_WEBMAIL) {
                     finish();
                 } else {
                     sendEmail();
                 }
-                setSendType(1);
+                setSendType(SEND_TYPE_WEB);
             } else if (msg.what == 0) {
             }
         }
@@ -1232,7 +1232,7 @@ public class IAActivity extends BaseHSEQActivity {
      * Send type 1 means database only, and every other type goes on to the e-mail.
      */
     private void sendMailOrBackToHome() {
-        if (getSendType() == 1) {
+        if (getSendType() == SEND_TYPE_WEB) {
             backAndShowMessage(getResources().getString(R.string.successToDatabase));
         } else {
             sendEmail();
@@ -1526,7 +1526,7 @@ public class IAActivity extends BaseHSEQActivity {
                 }
                 saveIA();
 
-                if (getSendType() == 2 || getSendType() == 0) {
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
                     generaterPDF();
                 }
                 m.what = 1;
@@ -1551,7 +1551,7 @@ public class IAActivity extends BaseHSEQActivity {
             try {
                 saveIA();
 
-                if (getSendType() == 2 || getSendType() == 0) {
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
                     generaterPDF();
                 }
                 m.what = 2;

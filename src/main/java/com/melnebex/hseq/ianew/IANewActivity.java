@@ -1086,12 +1086,12 @@ public class IANewActivity extends EditorReportActivity {
             } else if (msg.what == 2) {
                 report.setUpload(2);
                 saveReport();
-                if (getSendType() == 2 || getSendType() == 0) {
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
                     sendEmail();
                 } else {
                     finish();
                 }
-                setSendType(1);
+                setSendType(SEND_TYPE_WEB);
             }
         }
     };
@@ -1107,7 +1107,7 @@ public class IANewActivity extends EditorReportActivity {
                 }
                 saveReport();
                 // The PDF is built only for send types 0 and 2, which go on to email it.
-                if (getSendType() == 2 || getSendType() == 0) {
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
                     generaterPDF();
                 }
 
@@ -1152,7 +1152,7 @@ public class IANewActivity extends EditorReportActivity {
             Message msg = new Message();
             try {
                 saveReport();
-                if (getSendType() == 2 || getSendType() == 0) {
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
                     generaterPDF();
                 }
                 msg.what = 2;
@@ -1196,7 +1196,7 @@ public class IANewActivity extends EditorReportActivity {
     }
 
     private void sendMailOrBackToHome() {
-        if (getSendType() == 1) {
+        if (getSendType() == SEND_TYPE_WEB) {
             backAndShowMessage(getResources().getString(R.string.successToDatabase));
         } else {
             sendEmail();
