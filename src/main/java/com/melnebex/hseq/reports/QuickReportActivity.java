@@ -733,7 +733,7 @@ public class QuickReportActivity extends EditorReportActivity{
 				
 				// Send types 0 and 2 go on to e-mail, so the PDF is built here on the worker
 				// thread.
-				if(getSendType() == 2 || getSendType() == 0) {
+				if(getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
 					generaterPDF();
 				}
 				
@@ -761,7 +761,7 @@ public class QuickReportActivity extends EditorReportActivity{
 				report.setUpload(1);
 				saveReport();
 				
-				if(getSendType() != 2 && getSendType() != 0) {
+				if(getSendType() != SEND_TYPE_MAIL && getSendType() != SEND_TYPE_WEBMAIL) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(QuickReportActivity.this);
 					builder.setTitle(R.string.successToDatabase)
 						.setCancelable(false)
@@ -787,12 +787,12 @@ public class QuickReportActivity extends EditorReportActivity{
 				report.setUpload(2);
 				saveReport();
 				
-				if(getSendType() != 2 && getSendType() != 0) {
+				if(getSendType() != SEND_TYPE_MAIL && getSendType() != SEND_TYPE_WEBMAIL) {
 					finish();
 				} else {
 					sentEmail();
 				}
-				setSendType(1);
+				setSendType(SEND_TYPE_WEB);
 
 			}
 			
