@@ -1512,8 +1512,8 @@ public class IAActivity extends BaseHSEQActivity {
 
     /**
      * Order matters here: sendData may change upload and attr fields, saveIA then stores the form,
-     * and the PDF is built last so it reflects the saved values. Send types 2 and 0 are the ones
-     * that go on to sendEmail, which needs the PDF.
+     * and the PDF is built last so it reflects the saved values. SEND_TYPE_MAIL and SEND_TYPE_WEBMAIL
+     * are the send types that go on to sendEmail, which needs the PDF.
      */
     private class LoadThread implements Runnable {
 
